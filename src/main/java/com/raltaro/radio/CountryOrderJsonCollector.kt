@@ -1,0 +1,19 @@
+package com.raltaro.radio
+
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps Preferences to the raw JSON string for the country order.
+ */
+internal class CountryOrderJsonCollector(
+    private val collector: FlowCollector<String>,
+    private val key: String
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Runs once per upstream Preferences snapshot; a missing key emits an empty string, never
+        // null.
+        collector.emit(value[stringPreferencesKey(key)] ?: "")
+    }
+}

@@ -1,0 +1,6 @@
+package com.raltaro.radio
+
+/**
+ * isEnabled is a var but still part of equals and hashCode, so toggling it changes the hash.
+ */
+data class GenreItem(val name: String, var isEnabled: Boolean, val isCountryCode: Boolean = false)

@@ -1,0 +1,13 @@
+package com.raltaro.radio
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class IsAutoStartCollector(private val downstream: FlowCollector<Boolean>, private val manager: StorageManager)
+    : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        // An unset key reads as false; every snapshot emits once, repeats included.
+        downstream.emit(value[manager.AUTO_START_KEY] ?: false)
+    }
+}

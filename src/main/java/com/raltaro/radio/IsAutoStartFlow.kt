@@ -1,0 +1,16 @@
+package com.raltaro.radio
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class IsAutoStartFlow(private val upstream: Flow<Preferences>, private val manager: StorageManager)
+    : Flow<Boolean> {
+
+
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Each collect starts a fresh upstream collection, so every collector gets its own
+        // mapping.
+        upstream.collect(IsAutoStartCollector(collector, manager))
+    }
+}
