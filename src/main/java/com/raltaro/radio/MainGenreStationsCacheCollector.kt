@@ -1,7 +1,7 @@
 package com.raltaro.radio
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class MainGenreStationsCacheCollector<T>(
@@ -11,7 +11,7 @@ class MainGenreStationsCacheCollector<T>(
     override suspend fun emit(value: T) {
         // The cast is unchecked, so a value that is not Preferences throws ClassCastException. A
         // missing key yields an empty string.
-        val v = (value as Preferences)[PreferencesKeys.stringKey(key)] ?: ""
+        val v = (value as Preferences)[stringPreferencesKey(key)] ?: ""
         collector.emit(v)
     }
 }

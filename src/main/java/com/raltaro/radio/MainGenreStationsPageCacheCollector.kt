@@ -1,7 +1,7 @@
 package com.raltaro.radio
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class MainGenreStationsPageCacheCollector<T>(
@@ -11,7 +11,7 @@ class MainGenreStationsPageCacheCollector<T>(
     override suspend fun emit(value: T) {
         // An absent key emits an empty string, so collectors cannot tell an unset key from a
         // stored empty string.
-        val v = (value as Preferences)[PreferencesKeys.stringKey(key)] ?: ""
+        val v = (value as Preferences)[stringPreferencesKey(key)] ?: ""
         collector.emit(v)
     }
 }

@@ -1,13 +1,14 @@
 package com.raltaro.radio
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 
 /**
  * Same layout as the other caches: json under key, with its save time beside it.
  */
 internal fun saveMainGenreStationsPageCache(preferences: MutablePreferences, key: String, json: String) {
-    preferences[PreferencesKeys.stringKey(key)] = json
+    preferences[stringPreferencesKey(key)] = json
     // Write time of the cached value, kept under "<key>_time"
-    preferences[PreferencesKeys.longKey("${key}_time")] = System.currentTimeMillis()
+    preferences[longPreferencesKey("${key}_time")] = System.currentTimeMillis()
 }
