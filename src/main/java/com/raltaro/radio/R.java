@@ -995,6 +995,10 @@ public final class R {
     public static int you_are_admin = 0x7f1102ba;
 
     public static int you_are_listening = 0x7f1102bb;
+
+    public static int blacklist_clear_all = 0x7f1102bc;
+
+    public static int blacklist_no_results = 0x7f1102bd;
   }
 
   public static final class style {
