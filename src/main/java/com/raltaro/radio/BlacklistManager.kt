@@ -92,5 +92,7 @@ class BlacklistManager(private val context: Context) {
 
 	fun getBlacklistItems(): List<String> = _blacklist.value
 
+	fun getBlacklist(): List<String> = _blacklist.value
+
 	fun getBlacklistSize(): Int = _blacklist.value.size
 }
