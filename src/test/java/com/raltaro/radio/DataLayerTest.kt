@@ -1,6 +1,7 @@
 package com.raltaro.radio
 
 import android.content.Context
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.data.RadioStation
@@ -14,6 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -66,6 +69,13 @@ class DataLayerTest {
         assertTrue(manager.addToBlacklist("Polka"))
         assertTrue(manager.isTrackBlacklisted("ROCK ANTHEM (live)"))
         assertFalse(manager.isTrackBlacklisted("Jazz"))
+        val heard = mutableListOf<String>()
+        manager.setOnBlacklistMatchListener { heard += it }
+        assertTrue(manager.checkTrackAndNotify("rock anthem"))
+        assertFalse(manager.checkTrackAndNotify("Polka Party"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(manager.checkTrackAndNotify("Polka Party"))
+        assertEquals(listOf("rock anthem", "Polka Party"), heard)
         // What BlacklistManager saves is what the blacklist extension property reads.
         assertEquals(listOf("Rock Anthem", "Polka"), StorageManager(context).blacklist)
         assertEquals(listOf("Rock Anthem", "Polka"), BlacklistManager(context).getBlacklist())
