@@ -5,20 +5,22 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.raltaro.radio.data.RadioStation
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class MyServerApi(private val context: Context) {
+class MyServerApi(internal val context: Context) {
 
-    private val gson: Gson = Gson()
+    internal val gson: Gson = Gson()
 
     /**
      * Each phase has its own 10-second limit, so one call can take longer than 10 seconds overall.
      */
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val client: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(ServerUrlInterceptor)
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .writeTimeout(10, TimeUnit.SECONDS)
@@ -96,7 +98,7 @@ class MyServerApi(private val context: Context) {
         // limit, so pages of different sizes share one entry.
         if (cachedStations != null && cachedStations.isNotEmpty()) return cachedStations
         return withContext(Dispatchers.IO) {
-            fetchSubGenre(subGenre, mainGenre, offset, this@MyServerApi, cacheKey)
+            fetchStationsBySubGenre(subGenre, mainGenre, offset, cacheKey)
         }
     }
 
@@ -114,7 +116,7 @@ class MyServerApi(private val context: Context) {
         val url = "https://stations.example/app/country/${countryCode.uppercase()}/${subGenre.lowercase().replace(" ", "-")}/all/$offset.json.zip"
         return try {
             withContext(Dispatchers.IO) {
-                fetchCountrySubGenre(url, this@MyServerApi, countryCode, subGenre, cacheKey)
+                fetchStationsByCountrySubGenre(url, countryCode, subGenre, cacheKey)
             }
         } catch (e: Exception) {
             emptyList()
@@ -183,7 +185,7 @@ class MyServerApi(private val context: Context) {
             withContext(Dispatchers.IO) {
                 // The country-code test is repeated on the raw genre, so "RU" goes to the country
                 // path and "ru" goes to the genre path.
-                fetchGenre(url, this@MyServerApi, genre.length == 2 && genre.all { it.isLetter() && it.isUpperCase() }, genre, offset, limit, cacheKey)
+                fetchStationsByGenre(url, genre.length == 2 && genre.all { it.isLetter() && it.isUpperCase() }, genre, offset, limit, cacheKey)
             }
         } catch (e: Exception) {
             emptyList()
@@ -191,6 +193,26 @@ class MyServerApi(private val context: Context) {
     }
 
     // ========== МЕТОДЫ СТРАНЫ ==========
+
+    /**
+     * The country's summary from the server, "sub_genres" among its keys. Throws when the server
+     * fails, so the caller can report it.
+     */
+    suspend fun getCountryGenres(countryCode: String): Map<String, Any?> = withContext(Dispatchers.IO) {
+        val url = "https://stations.example/app/country/${countryCode.uppercase()}/summary.json.zip"
+        val response = client.newCall(Request.Builder().url(url).build()).execute()
+        val bytes = response.use { if (it.isSuccessful) it.body?.bytes() else null } ?: throw IOException("HTTP ${response.code}: $url")
+        val jsonString = ZipDecryptor.extractZipToString(bytes) ?: throw IOException("Unreadable archive: $url")
+        gson.fromJson<Map<String, Any?>>(jsonString, object : TypeToken<Map<String, Any?>>() {}.type)
+    }
+
+    /**
+     * One group a sub-genre of the country, each with its first page of stations.
+     */
+    suspend fun getCountryStations(countryCode: String): Result<List<GenreStations>> = runCatching {
+        val subGenres = getCountryGenres(countryCode)["sub_genres"] as? List<*> ?: emptyList<Any>()
+        subGenres.map { GenreStations(it.toString(), getStationsByCountrySubGenre(countryCode, it.toString())) }
+    }
 
     suspend fun getStationsByCountry(
         countryCode: String,
@@ -362,7 +384,7 @@ class MyServerApi(private val context: Context) {
     /**
      * Overwrites any earlier file for the key. Write errors are swallowed.
      */
-    private suspend fun saveStationsToCache(cacheKey: String, stations: List<RadioStation>) = withContext(Dispatchers.IO) {
+    internal suspend fun saveStationsToCache(cacheKey: String, stations: List<RadioStation>) = withContext(Dispatchers.IO) {
         try {
             val jsonString = gson.toJson(stations)
             val cacheDir = File(context.cacheDir, "stations_cache")

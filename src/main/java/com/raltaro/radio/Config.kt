@@ -6,4 +6,11 @@ object Config {
      * change.
      */
     const val ZIP_PASSWORD = "<zip-password>"
+
+    /**
+     * The address of one server on this machine that answers for every outside server (the system
+     * property radio.server, e.g. "http://127.0.0.1:8080"). Unset, each client calls its own URL.
+     */
+    val SERVER_URL: String?
+        get() = System.getProperty("radio.server")
 }

@@ -93,6 +93,7 @@ object CountryDetector {
     private suspend fun getCountryFromIP(): String? = withContext(Dispatchers.IO) {
         try {
             val client = OkHttpClient.Builder()
+                .addInterceptor(ServerUrlInterceptor)
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build()

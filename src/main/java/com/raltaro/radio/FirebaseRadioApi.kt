@@ -50,6 +50,7 @@ class FirebaseRadioApi(private val context: Context) {
 
     // OkHttpClient
     private val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor(ServerUrlInterceptor)
         .addInterceptor { chain ->
             val request = chain.request().newBuilder()
                 .header("User-Agent", "Android App 1.0")

@@ -14,9 +14,9 @@ import okhttp3.Request
 
 class FirebaseStorageManager(private val context: Context) {
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val firebaseStorage by lazy { FirebaseStorage.getInstance() }
-    private val storageRef by lazy { firebaseStorage.reference.child("radio_stations") }
+    internal val storageRef by lazy { firebaseStorage.reference.child("radio_stations") }
     private val cacheDir: File by lazy { File(context.cacheDir, "firebase_cache") }
 
     private val defaultGenreList = listOf("Pop", "Rock", "Russian")
@@ -74,11 +74,11 @@ class FirebaseStorageManager(private val context: Context) {
         onProgress("🎉 СИНХРОНИЗАЦИЯ ЗАВЕРШЕНА!")
     }
 
-    private suspend fun downloadAllStationsFromApi(onProgress: (String) -> Unit): List<RadioStation> = withContext(Dispatchers.IO) {
+    internal suspend fun downloadAllStationsFromApi(onProgress: (String) -> Unit): List<RadioStation> = withContext(Dispatchers.IO) {
         downloadStationsByGenre(onProgress)
     }
 
-    private suspend fun downloadStationsByGenre(onProgress: (String) -> Unit): List<RadioStation> {
+    internal suspend fun downloadStationsByGenre(onProgress: (String) -> Unit): List<RadioStation> {
         val allStations = mutableListOf<RadioStation>()
         // Deduplication is by stationuuid across genres, so a station found under several genres
         // is kept from the first one in defaultGenreList.
@@ -122,13 +122,13 @@ class FirebaseStorageManager(private val context: Context) {
         return allStations
     }
 
-    private suspend fun saveAllStationsToFirebase(stations: List<RadioStation>) = withContext(Dispatchers.IO) {
+    internal suspend fun saveAllStationsToFirebase(stations: List<RadioStation>) = withContext(Dispatchers.IO) {
         val allStationsRef = storageRef.child("all/stations.json")
         val jsonData = gson.toJson(stations)
         allStationsRef.putBytes(jsonData.toByteArray()).await()
     }
 
-    private fun groupStationsByGenre(stations: List<RadioStation>): Map<String, List<RadioStation>> {
+    internal fun groupStationsByGenre(stations: List<RadioStation>): Map<String, List<RadioStation>> {
         val genreMap = mutableMapOf<String, MutableList<RadioStation>>()
 
         for (station in stations) {
@@ -149,7 +149,7 @@ class FirebaseStorageManager(private val context: Context) {
         return genreMap
     }
 
-    private fun convertToGenreStations(genresMap: Map<String, List<RadioStation>>): List<GenreStations> {
+    internal fun convertToGenreStations(genresMap: Map<String, List<RadioStation>>): List<GenreStations> {
         return genresMap.map { (genre, stations) ->
             GenreStations(
                 genre,
@@ -169,7 +169,7 @@ class FirebaseStorageManager(private val context: Context) {
         genreRef.putBytes(jsonData.toByteArray()).await()
     }
 
-    private suspend fun saveGenresListToFirebase(genres: List<String>) = withContext(Dispatchers.IO) {
+    internal suspend fun saveGenresListToFirebase(genres: List<String>) = withContext(Dispatchers.IO) {
         val genresListRef = storageRef.child("genres_list.json")
         val jsonData = gson.toJson(genres)
         genresListRef.putBytes(jsonData.toByteArray()).await()
@@ -335,7 +335,7 @@ class FirebaseStorageManager(private val context: Context) {
             stats["totalLanguages"] = cachedStations?.mapNotNull { it.language }?.distinct()?.size ?: 0
             stats["cacheSize"] = cacheDir.listFiles()?.sumOf { it.length() } ?: 0L
 
-            val timestampFile = File(cacheDir, "genres_timestamp.txt")
+            val timestampFile = File(cacheDir, "genres_cache_timestamp.txt")
             stats["lastUpdate"] = if (timestampFile.exists()) timestampFile.readText().toLongOrNull() ?: System.currentTimeMillis() else System.currentTimeMillis()
         } catch (e: Exception) {
             stats["totalStations"] = 0
@@ -381,7 +381,8 @@ class FirebaseStorageManager(private val context: Context) {
      * above. This is fine because init only touches the lazy cacheDir, and the client is used only
      * from methods.
      */
-    private val okHttpClient = OkHttpClient.Builder()
+    internal val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor(ServerUrlInterceptor)
         .connectTimeout(120, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
