@@ -12,9 +12,9 @@ suspend fun loadFileContent(
     showContent: MutableState<Boolean>
 ) {
     try {
-        // Only the file name is kept on the item, so the storage path is rebuilt here under
-        // radio_stations.
-        val content = manager.getFileContent("radio_stations/${file.name}")
+        // The listed items lie directly under radio_stations, and getFileContent takes paths
+        // relative to it.
+        val content = manager.getFileContent(file.name)
         // A null result still opens the viewer, showing the placeholder text; only an exception
         // leaves showContent unchanged.
         fileContent.value = content ?: "❌ Не удалось загрузить файл"

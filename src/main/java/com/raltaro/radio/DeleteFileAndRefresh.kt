@@ -13,7 +13,7 @@ suspend fun deleteFileAndRefresh(
     try {
         // The list is re-fetched only after a successful delete; if listing then fails, both
         // toasts appear and the list stays stale.
-        manager.deleteFileFromFirebase("radio_stations/${file.name}")
+        manager.deleteFileFromFirebase(file.name)
         Toast.makeText(context, "✅ Файл удален", Toast.LENGTH_SHORT).show()
         val newList = manager.listFilesInFirebase()
         fileList.value = newList
