@@ -27,6 +27,9 @@ class StreamSourcesTest {
         assertEquals(listOf("Jazz à Paris", "Jazzwelle Hamburg", "London Jazz Club", "Smooth Jazz Lounge"),
             api.searchStations("jazz").map { it.name })
         assertFalse(api.getStationsByTag("rock").any { it.name == "Broken Rock Stream" })
+        // Offline, the last top list comes from the file cache.
+        stub.server.stop()
+        assertEquals(top, api.getTopStations(3, forceRefresh = true))
     }
 
     @Test
