@@ -26,7 +26,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val noInternetCachedStr: String = if (useRussianStrings) "Нет интернета, показаны кэшированные данные" else application.getString(R.string.no_internet_cached)
     private val filterErrorWithMessageStr: String = if (useRussianStrings) "Ошибка фильтрации: %s" else application.getString(R.string.filter_error_with_message)
 
-    private val storageManager = StorageManager(application.applicationContext)
+    internal val storageManager = StorageManager(application.applicationContext)
     /**
      * Must stay above the string and API properties, because initializers run in declaration order
      * and those below read this context.
@@ -45,18 +45,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val filterErrorStr: String = context.getString(R.string.filter_error)
     private val noStationsForGenreStr: String = context.getString(R.string.no_stations_for_genre)
     
-    private val myServerApi = MyServerApi(context)
-    private val firebaseApi = FirebaseRadioApi(context)
-    private val firebaseStorage = FirebaseStorageManager(context)
+    internal val myServerApi = MyServerApi(context)
+    internal val firebaseApi = FirebaseRadioApi(context)
+    internal val firebaseStorage = FirebaseStorageManager(context)
     private val gson = Gson()
     
-    private val _stations = MutableStateFlow<List<RadioStation>>(emptyList())
+    internal val _stations = MutableStateFlow<List<RadioStation>>(emptyList())
     val stations: StateFlow<List<RadioStation>> = _stations.asStateFlow()
     
-    private val _stationsByGenre = MutableStateFlow<List<GenreStations>>(emptyList())
+    internal val _stationsByGenre = MutableStateFlow<List<GenreStations>>(emptyList())
     val stationsByGenre: StateFlow<List<GenreStations>> = _stationsByGenre.asStateFlow()
     
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     /**
@@ -130,10 +130,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _mainGenres = MutableStateFlow<List<String>>(emptyList())
     val mainGenres: StateFlow<List<String>> = _mainGenres.asStateFlow()
     
-    private val _selectedMainGenre = MutableStateFlow<String?>(null)
+    internal val _selectedMainGenre = MutableStateFlow<String?>(null)
     val selectedMainGenre: StateFlow<String?> = _selectedMainGenre.asStateFlow()
     
-    private val _selectedSubGenre = MutableStateFlow<String?>(null)
+    internal val _selectedSubGenre = MutableStateFlow<String?>(null)
     val selectedSubGenre: StateFlow<String?> = _selectedSubGenre.asStateFlow()
     
     // Сохранённые поджанры
@@ -191,11 +191,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subGenreViewMode: StateFlow<SubGenreViewMode> = _subGenreViewMode.asStateFlow()
     
     // Избранные поджанры
-    private val _favoriteSubGenres = MutableStateFlow<List<String>>(emptyList())
+    internal val _favoriteSubGenres = MutableStateFlow<List<String>>(emptyList())
     val favoriteSubGenres: StateFlow<List<String>> = _favoriteSubGenres.asStateFlow()
     
     // Все доступные поджанры
-    private val _allSubGenres = MutableStateFlow<List<String>>(emptyList())
+    internal val _allSubGenres = MutableStateFlow<List<String>>(emptyList())
     val allSubGenres: StateFlow<List<String>> = _allSubGenres.asStateFlow()
 
     fun loadGenresTree() {
@@ -294,8 +294,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 genre = subGenre,
                                 stations = sortedStations,
                                 hasMore = stations.size == 20,
-                                offset = 1,
-                                isLoadingMore = false
+                                currentPage = 1,
+                                isLoading = false
                             )
                         )
                     }
@@ -342,7 +342,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
     
     fun getFullGenreList(): List<String> {
-    return com.raltaro.radio.getFullGenreList()
+    return fullGenreList
     }
     
 
@@ -449,7 +449,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     val cacheKey = "genre_${genre.lowercase()}_all_0"
                     val state = genrePaginationCache[cacheKey]
                     if (state != null) {
-                        genrePaginationCache[cacheKey] = state.copy(exhausted = false)
+                        genrePaginationCache[cacheKey] = state.copy(hasMore = false)
                     }
                 }
             }
@@ -508,7 +508,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
      * applySubGenreOrder. return@launch still runs the finally block, so the loading flag is
      * reset.
      */
-    private fun loadRussianSubGenres() {
+    internal fun loadRussianSubGenres() {
         viewModelScope.launch {
             _isLoading.value = true
             try {
@@ -675,7 +675,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
      * order at the end; distinct drops the re-added unmatched ones and any duplicate tags.
      * Example: order [Pop, Rock] with [Rock, Jazz, Pop Rock] gives [Pop Rock, Rock, Jazz].
      */
-    private fun applySubGenreOrder(subGenres: List<String>): List<String> {
+    internal fun applySubGenreOrder(subGenres: List<String>): List<String> {
         val order = genreOrder.ifEmpty { defaultGenreList }
         if (order.isEmpty()) return subGenres
         val ordered = subGenres.sortedBy { tag ->
@@ -689,7 +689,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
     /**
      * Most votes first, then most clicks, then name A to Z.
      */
-    private fun sortStations(list: List<RadioStation>): List<RadioStation> {
+    internal fun sortStations(list: List<RadioStation>): List<RadioStation> {
         return list.sortedWith(
             compareByDescending<RadioStation> { it.votes }
                 .thenByDescending { it.clickcount }
@@ -746,9 +746,9 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
     }
 
     // Методы для получения активных и доступных жанров
-    fun getAllAvailableGenres_2(): List<String> = getFullGenreList()
+    fun getAllAvailableGenres(): List<String> = getFullGenreList()
 
-    fun getActiveGenres_2(): List<String> = _activeGenres.value
+    fun getActiveGenres(): List<String> = _activeGenres.value
 
     private fun showGenreSkeletons() {
         val genres = _activeGenres.value
@@ -1137,7 +1137,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         val finalStations = if (currentState != null) {
 
             // Merge new stations by stationuuid so a page that overlaps earlier results adds no
-            // duplicates. With A,B cached and B,C arriving, the result is A,B,C and totalLoaded is
+            // duplicates. With A,B cached and B,C arriving, the result is A,B,C and totalStations is
             // 3.
             val existingIds = currentState.stations.map { it.stationuuid }.toSet()
             val uniqueNewStations = newStations.filter { it.stationuuid !in existingIds }
@@ -1148,7 +1148,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
 
         val newState = GenrePaginationState(
             currentPage = currentPage,
-            totalLoaded = finalStations.size,
+            totalStations = finalStations.size,
             hasMore = hasMore,
             isLoading = false,
             stations = finalStations
@@ -1178,7 +1178,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                         stations = paginationState.stations,
                         hasMore = paginationState.hasMore,
                         currentPage = paginationState.currentPage,
-                        isLoadingMore = false
+                        isLoading = false
                     )
                     _stationsByGenre.value = currentList
                 }
@@ -1186,7 +1186,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         }
     }
 
-    fun loadMoreStationsForGenre(genre: String, currentPage: Int) {
+    fun loadMoreStationsForGenre(genre: String, currentPage: Int = _stationsByGenre.value.find { it.genre == genre }?.currentPage ?: 0) {
         // A country code (two uppercase letters) identifies a country group
         val isTwoUpperLetters = genre.length == 2 && genre.all { it.isLetter() && it.isUpperCase() }
 
@@ -1243,15 +1243,15 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
             val stationGroup = currentList[index]
 
             // Every later copy starts from this pre-load snapshot, so each exit path also clears
-            // isLoadingMore.
-            currentList[index] = stationGroup.copy(isLoadingMore = true)
+            // isLoading.
+            currentList[index] = stationGroup.copy(isLoading = true)
             _groupedStationsByCountry.value = currentList.toList()
 
             val genre = _currentGroupingGenre.value
             // Without a grouping genre there is nothing to query, so undo the loading flag and
             // release the guard.
             if (genre == null) {
-                currentList[index] = stationGroup.copy(isLoadingMore = false)
+                currentList[index] = stationGroup.copy(isLoading = false)
                 _groupedStationsByCountry.value = currentList.toList()
                 isLoadingMoreForGenre[cacheKey] = false
                 return@launch
@@ -1262,7 +1262,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                 // next request asks for 40..59.
                 val newStations = myServerApi.getStationsByCountryAndGenre(
                     countryCode = countryCode,
-                    genreLabel = genre,
+                    genre = genre,
                     offset = stationGroup.stations.size,
                     limit = STATIONS_PER_PAGE
                 ) ?: emptyList()
@@ -1283,7 +1283,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                         stations = updatedStations,
                         hasMore = newStations.size == STATIONS_PER_PAGE,
                         currentPage = nextPage,
-                        isLoadingMore = false
+                        isLoading = false
                     )
                     _groupedStationsByCountry.value = currentList.toList()
 
@@ -1303,7 +1303,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     // shown.
                     currentList[index] = stationGroup.copy(
                         hasMore = false,
-                        isLoadingMore = false
+                        isLoading = false
                     )
                     _groupedStationsByCountry.value = currentList.toList()
                 }
@@ -1311,7 +1311,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
             } catch (e: Exception) {
                 // On failure the stations and hasMore stay unchanged, so paging can be tried
                 // again.
-                currentList[index] = stationGroup.copy(isLoadingMore = false)
+                currentList[index] = stationGroup.copy(isLoading = false)
                 _groupedStationsByCountry.value = currentList.toList()
             } finally {
                 // The guard is released on success, on an empty page and on failure alike.
@@ -1403,7 +1403,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     // so a later call retries the backend.
                     val currentState = genrePaginationCache[paginationKey]
                     if (currentState != null) {
-                        genrePaginationCache[paginationKey] = currentState.copy(hasMorePages = false)
+                        genrePaginationCache[paginationKey] = currentState.copy(hasMore = false)
                     }
                 }
             } catch (e: Exception) {
@@ -1569,7 +1569,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                         if (stations.isNotEmpty()) {
                             // A full page of 20 means more may exist. Page 1 is the next page to
                             // request.
-                            val newGenreStation = GenreStations(genreName, stations, stations.size == 20, page = 1, isPlaceholder = false)
+                            val newGenreStation = GenreStations(genreName, stations, stations.size == 20, currentPage = 1)
                             baseGenreList.add(newGenreStation)
                             // The cache is saved after each successful fetch, so genres already
                             // loaded survive a later failure in this loop.
@@ -1675,7 +1675,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         
         // Does nothing when the genre exists, so a placeholder never wipes loaded stations.
         if (index == -1) {
-            currentList.add(GenreStations(genre, emptyList(), hasMore = false, page = 1, isInnerGenre = false))
+            currentList.add(GenreStations(genre, emptyList(), hasMore = false, currentPage = 1))
             _stationsByGenre.value = currentList.toList()
         }
     }
@@ -1705,8 +1705,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
             genre = genre,
             stations = updatedStations,
             hasMore = actualHasMore,
-            page = page,
-            isInnerGenre = false
+            currentPage = page
         )
         _stationsByGenre.value = currentList.toList()
     }
@@ -1715,8 +1714,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         val currentList = _stationsByGenre.value.toMutableList()
         val index = currentList.indexOfFirst { it.genre == genre }
         if (index != -1) {
-            // Also resets isInnerGenre to false, as the other update paths do.
-            currentList[index] = currentList[index].copy(hasMore = hasMore, isInnerGenre = false)
+            currentList[index] = currentList[index].copy(hasMore = hasMore)
             _stationsByGenre.value = currentList
         }
     }
@@ -1728,8 +1726,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     genre = genre,
                     stations = emptyList(),
                     hasMore = false,
-                    page = 1,
-                    isInnerGenre = false
+                    currentPage = 1
                 )
             }
             if (defaultGenres.isNotEmpty()) {
@@ -1970,7 +1967,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         }
     }
 
-    fun filterByGenre(genre: String, language: String, bitrate: Int, loadMore: Boolean) {
+    fun filterByGenre(genre: String, language: String, bitrate: Int, loadMore: Boolean = false) {
         // Any casing of "all" lands here, and the selected genre is stored as exactly "All".
         if (genre.equals("All", ignoreCase = true)) {
             _isLoadingNewGenre.value = false
@@ -2048,7 +2045,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                 val memoryState = MemoryMonitor.memoryState.value
                 // Under critical memory, a cached genre shows only its first 10 stations and
                 // nothing is fetched. An uncached genre still goes on to fetch.
-                if (memoryState.isCritical()) {
+                if (memoryState.isCritical) {
                     cachedState?.let {
                         _stations.value = it.stations.take(10)
                         _isLoadingNewGenre.value = false
@@ -2276,7 +2273,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
 
     // Loads the active genres for one country, groups and filters the stations,
     // then publishes and caches the result.
-    fun filterByCountry(countryCode: String, language: String, bitrate: Int, loadMore: Boolean) {
+    fun filterByCountry(countryCode: String, language: String, bitrate: Int, loadMore: Boolean = false) {
         viewModelScope.launch {
             _isLoading.value = true
             _selectedGenre.value = countryCode
@@ -2397,7 +2394,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
             val hasMore = stations.size >= 20
             cachedState = GenrePaginationState(
                 currentPage = 1,
-                totalLoaded = stations.size,
+                totalStations = stations.size,
                 hasMore = hasMore,
                 isLoading = false,
                 stations = stations
@@ -2442,7 +2439,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
             val hasMore = nextStations.size >= 20
             cachedState = cachedState.copy(
                 currentPage = nextPage,
-                totalLoaded = deduplicatedStations.size,
+                totalStations = deduplicatedStations.size,
                 hasMore = hasMore,
                 isLoading = false,
                 stations = deduplicatedStations
@@ -2804,6 +2801,42 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
 
     fun getGenreOrder(): List<String> = genreOrder
 
+    // Станции жанра: свой сервер, затем radio-browser по тегу, затем Firebase Storage
+    private suspend fun loadGenreStations(genreKey: String): List<RadioStation>? =
+        loadStationsWithFallback(
+            { loadGenreStationsByUrl(genreKey).ifEmpty { null } },
+            { runCatching { loadGenreStationsByTag(genreKey) }.getOrDefault(emptyList()).ifEmpty { loadGenreStationsFromFirebase(genreKey) } }
+        )
+
+    fun playStationFromGenre(genre: String, index: Int) {
+        val station = _stationsByGenre.value.find { it.genre == genre }?.stations?.getOrNull(index) ?: return
+        val radioPlayerManager = RadioPlayerManagerHolder.getInstance() ?: return
+        updateNavigationPlaylistForGenre(genre, radioPlayerManager)
+        radioPlayerManager.playStation(station)
+    }
+
+    fun selectSubGenre(mainGenre: String, subGenre: String) = loadSubGenreStations(mainGenre, subGenre)
+
+    fun loadGenrePage(genre: String, page: Int) = loadMoreStationsForGenre(genre, page)
+
+    fun hasMoreStations(genre: String, language: String, bitrate: Int): Boolean =
+        getCurrentPaginationState(genre, language, bitrate)?.hasMore == true
+
+    fun loadMoreStations(genre: String, language: String, bitrate: Int) = filterByGenre(genre, language, bitrate, loadMore = true)
+
+    fun loadNextPage(genre: String) = loadMoreStations(genre, _selectedLanguage.value, _selectedBitrate.value)
+
+    fun onFooterClick(genre: String) = loadNextPage(genre)
+
+    // Отмеченная станция поднимается в начало недавних
+    fun addToRecentFavorites(stationId: String) {
+        val station = (_recentStations.value + _stations.value + _stationsByGenre.value.flatMap { it.stations })
+            .find { it.stationuuid == stationId } ?: return
+        addToRecentFast(station)
+    }
+
+    fun refreshFavorites() = loadRecentStations()
+
     companion object {
         private const val SUBGENRE_PAGE_SIZE = 20
 
@@ -2860,7 +2893,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                 val cacheKey = getCacheKey(genre, _selectedLanguage.value, _selectedBitrate.value)
                 // Drops the pagination entry for this genre, language and bitrate, so later paging
                 // starts from the fresh first page.
-                getGenrePaginationCache().remove(cacheKey)
+                genrePaginationCache.remove(cacheKey)
                 storageManager.clearGenreCache(genre)
 
                 // A genre made of exactly two uppercase letters, such as "DE", is treated as a
