@@ -191,7 +191,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val subGenreViewMode: StateFlow<SubGenreViewMode> = _subGenreViewMode.asStateFlow()
     
     // Избранные поджанры
-    internal val _favoriteSubGenres = MutableStateFlow<List<String>>(emptyList())
+    internal val _favoriteSubGenres = MutableStateFlow<List<String>>(storageManager.getFavoriteSubGenres())
     val favoriteSubGenres: StateFlow<List<String>> = _favoriteSubGenres.asStateFlow()
     
     // Все доступные поджанры
