@@ -52,8 +52,8 @@ object AudioWaveformState {
 
 		// Bar count follows memory pressure: 32 normally, 16 when low, 8 when critical.
 		val targetSize = when {
-			MemoryMonitor.memoryState.value.isCritical() -> CRITICAL_MEMORY_BARS
-			MemoryMonitor.memoryState.value.isLowMemory() -> LOW_MEMORY_BARS
+			MemoryMonitor.memoryState.value.isCritical -> CRITICAL_MEMORY_BARS
+			MemoryMonitor.memoryState.value.isLowMemory -> LOW_MEMORY_BARS
 			else -> DEFAULT_BARS
 		}
 

@@ -7,7 +7,7 @@ fun MainActivity.observeAutoSwitch(
     context: Context,
     useRussianStrings: Boolean
 ) {
-    httpManager.setOnAutoSwitch { newUrl ->
+    httpManager.onAutoSwitch = { newUrl ->
         val message = if (useRussianStrings) {
             "Автоматически переключено на защищённое HTTPS соединение"
         } else {
@@ -23,7 +23,7 @@ fun MainActivity.observeAutoSwitch(
         val currentStation = radioPlayerManager.state.value.currentStation
         if (currentStation != null && currentStation.url?.startsWith("http://") == true) {
             val httpsStation = currentStation.copy(
-                streamUrl = newUrl,
+                url_resolved = newUrl,
                 url = newUrl
             )
             radioPlayerManager.playStation(httpsStation)

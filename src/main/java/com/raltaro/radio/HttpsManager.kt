@@ -111,4 +111,9 @@ class HttpsManager(private val context: Context) {
     }
 
     var onAutoSwitch: ((String) -> Unit)? = null
+
+    fun showAutoSwitchNotification(context: Context, useRussianStrings: Boolean) {
+        val message = if (useRussianStrings) "Переключено на HTTPS" else context.getString(R.string.https_switched)
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
+    }
 }

@@ -70,7 +70,7 @@ class MediaNotificationReceiver : BroadcastReceiver() {
                 if (isProcessing) return
                 isProcessing = true
 
-                val playlist = playerManager.getNavigationPlaylist()
+                val playlist = playerManager.navigationPlaylist
                 if (playlist.isEmpty()) {
                     val msg = if (useRussianStrings) "Нет станций для переключения" else context.getString(R.string.no_stations_to_switch)
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -106,7 +106,7 @@ class MediaNotificationReceiver : BroadcastReceiver() {
                 if (isProcessing) return
                 isProcessing = true
 
-                val playlist = playerManager.getNavigationPlaylist()
+                val playlist = playerManager.navigationPlaylist
                 if (playlist.isEmpty()) {
                     val msg = if (useRussianStrings) "Нет станций для переключения" else context.getString(R.string.no_stations_to_switch)
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

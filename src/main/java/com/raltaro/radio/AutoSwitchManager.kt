@@ -58,12 +58,12 @@ class AutoSwitchManager(
     init {
         restoreState()
 
-        if (storageManager.isAutoSwitch) {
-            storageManager.autoSwitchInterval
+        if (storageManager.isAutoSwitch()) {
+            storageManager.getAutoSwitchInterval()
 
             updateTimeUntilNextSwitch()
 
-            storageManager.autoSwitchActive
+            storageManager.getAutoSwitchActive()
         }
     }
 
@@ -72,7 +72,7 @@ class AutoSwitchManager(
     }
 
     fun forceUpdateTimer() {
-        if (storageManager.isAutoSwitch && isPlayerActive) {
+        if (storageManager.isAutoSwitch() && isPlayerActive) {
             updateTimeUntilNextSwitch()
         } else {
             _timeUntilNextSwitch.value = null
@@ -197,7 +197,7 @@ class AutoSwitchManager(
             return false
         }
 
-        val blacklist = blacklistManager?.getBlacklist() ?: emptyList()
+        val blacklist = blacklistManager?.getBlacklistItems() ?: emptyList()
 
         if (blacklist.isEmpty()) {
             return false
@@ -304,7 +304,7 @@ class AutoSwitchManager(
             return
         }
 
-        if (storageManager.isAutoSwitch && autoSwitchJob != null) {
+        if (storageManager.isAutoSwitch() && autoSwitchJob != null) {
             updateTimeUntilNextSwitch()
         } else {
             _timeUntilNextSwitch.value = null
@@ -383,15 +383,15 @@ class AutoSwitchManager(
             lastSwitchTime = lastSwitchTime,
             isTrackChanged = isTrackChanged,
             currentTrackName = currentTrackName,
-            autoSwitchActive = autoSwitchJob != null || storageManager.autoSwitchActive
+            isActive = autoSwitchJob != null || storageManager.getAutoSwitchActive()
         )
     }
 
     private fun restoreState() {
-        lastSwitchTime = storageManager.lastSwitchTime
+        lastSwitchTime = storageManager.getLastSwitchTime()
         isTrackChanged = storageManager.getIsTrackChanged()
-        currentTrackName = storageManager.currentTrackName
-        storageManager.autoSwitchActive
+        currentTrackName = storageManager.getCurrentTrackName()
+        storageManager.getAutoSwitchActive()
     }
 
     fun startAutoSwitching(intervalMinutes: Int) {
@@ -405,7 +405,7 @@ class AutoSwitchManager(
         // 15 minutes gives 900 000 ms. The Long multiply comes last.
         val intervalMillis = intervalMinutes * 60 * 1000L
 
-        val savedLastSwitchTime = storageManager.lastSwitchTime
+        val savedLastSwitchTime = storageManager.getLastSwitchTime()
         // Zero means nothing saved, so the countdown continues from a saved switch rather than
         // restarting.
         if (savedLastSwitchTime > 0) {
@@ -426,8 +426,8 @@ class AutoSwitchManager(
 
             // Runs until cancelled by stopAutoSwitching or cleanup.
             while (true) {
-                delay(intervalMillis)
                 checkAndSwitchStation()
+                delay(intervalMillis)
             }
         }
 
@@ -454,7 +454,7 @@ class AutoSwitchManager(
 
     private fun updateTimeUntilNextSwitch() {
         // Null signals that no countdown should be shown.
-        if (!storageManager.isAutoSwitch || autoSwitchJob == null || !isPlayerActive) {
+        if (!storageManager.isAutoSwitch() || autoSwitchJob == null || !isPlayerActive) {
             _timeUntilNextSwitch.value = null
             return
         }
@@ -487,7 +487,7 @@ class AutoSwitchManager(
             lastSwitchTime = lastSwitchTime,
             isTrackChanged = isTrackChanged,
             currentTrackName = currentTrackName,
-            autoSwitchActive = false
+            isActive = false
         )
     }
 
@@ -602,7 +602,7 @@ class AutoSwitchManager(
     }
 
     private fun getCurrentIntervalMinutes(): Int {
-        return storageManager.autoSwitchInterval
+        return storageManager.getAutoSwitchInterval()
     }
 
     fun isAutoSwitchRunning(): Boolean {
