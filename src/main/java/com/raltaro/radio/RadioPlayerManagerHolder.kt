@@ -62,6 +62,9 @@ object RadioPlayerManagerHolder {
                 navigationPlaylistManager = navigationPlaylist,
                 null
             )
+            // Joined as MainActivity joins them, so auto-switching also works without the activity.
+            autoSwitchManager.setBlacklistManager(blacklistManager)
+            autoSwitchManager.setRadioPlayerManager(newInstance)
             instance = newInstance
             newInstance
         } catch (e: Exception) {

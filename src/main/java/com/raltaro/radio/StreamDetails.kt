@@ -7,17 +7,17 @@ package com.raltaro.radio
 data class StreamDetails(
 
     val streamUrl: String = "",
-    val title: String = "",
+    val streamName: String = "",
     val streamTitle: String = "",
     val streamDescription: String = "",
-    val annotation: String = "",
-    val info: String = "",
-    val currentListeners: Int = 0,
-    val peakListeners: Int = 0,
-    val streamGenre: String = "",
+    val streamAnnotation: String = "",
+    val streamInfo: String = "",
+    val listenersCurrent: Int = 0,
+    val listenersPeak: Int = 0,
+    val genre: String = "",
     val contentType: String = "",
     val bitrate: Int = 0,
     val isOnline: Boolean = false,
-    val statusMessage: String = ""
+    val errorMessage: String = ""
 
 )

@@ -86,7 +86,7 @@ class StreamInfoParser(
                 if (useRussianStrings) "Неизвестная станция" else context.getString(R.string.stream_unknown_station)
             }
         }
-        var cleaned = name
+        var cleaned: String = name
 
         // With a fallback enabled, a nonblank fallback replaces a name that has '?' or is made
         // only of '?', '!' and whitespace. The replacement still goes through recovery and entity

@@ -64,8 +64,8 @@ class PlaylistManager(private val context: Context) {
             stationName = stationName,
             streamUrl = streamUrl,
             timestamp = timestamp,
-            playTime = playTime,
-            playDate = playDate
+            formattedTime = playTime,
+            formattedDate = playDate
         )
 
         // Index 0 keeps the list newest first. The per-station drop and take below rely on that
