@@ -2,7 +2,7 @@ package com.raltaro.radio
 
 import com.raltaro.radio.MainViewModel.SubGenreViewMode
 
-private suspend fun MainViewModel.loadSubGenresWithMode(
+internal suspend fun MainViewModel.loadSubGenresWithMode(
     mainGenre: String,
     mode: SubGenreViewMode
 ) {

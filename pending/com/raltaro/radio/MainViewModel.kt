@@ -212,57 +212,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
-    fun loadCountrySubGenres(countryCode: String) {
-        viewModelScope.launch {
-            _isLoading.value = true
-            try {
-                val summary = myServerApi.getCountryGenres(countryCode)
-                
-                val subGenres = summary["sub_genres"] as? List<*>
-                // The label is built when this runs, so calling setUseRussianStrings later does
-                // not rename it. For code "de" it is "DE Все" with the flag set, or "🌟 All"
-                // without it.
-                val prefix = if (useRussianStrings) countryCode.uppercase() else "🌟"
-                // The label entry always comes first. A missing or non-list "sub_genres" value
-                // leaves that entry alone, and other entries are turned into strings with
-                // toString.
-                _genres.value = listOf("$prefix ${if (useRussianStrings) "Все" else "All"}") + (subGenres?.map { it.toString() } ?: emptyList())
-            } catch (e: Exception) {
-                _errorMessage.value = "Ошибка при загрузке жанров страны"
-            } finally {
-                // Reset in finally, so a thrown error cannot leave the loading flag stuck on.
-                _isLoading.value = false
-            }
-        }
-    }
-
-    fun loadAllStationsForCountry(countryCode: String) {
-        viewModelScope.launch {
-            _isLoading.value = true
-            try {
-                val result = myServerApi.getCountryStations(countryCode)
-                // A failed result changes nothing but the loading flag.
-                result.onSuccess { groups ->
-                    _stationsByGenre.value = groups
-                    val total = groups.sumOf { it.stations.size }
-                    // The label carries the station count summed over all groups. For "de" with
-                    // groups of 30 and 12 stations it is "DE 42", or "All 42" without the Russian
-                    // flag.
-                    val displayMsg = if (useRussianStrings) "${countryCode.uppercase()} $total" else "All $total"
-                    // Available genres, active genres and the selected genre are all replaced by
-                    // this one label.
-                    _allAvailableGenres.value = listOf(displayMsg)
-                    _activeGenres.value = listOf(displayMsg)
-                    _selectedGenre.value = displayMsg
-                }
-            } catch (e: Exception) {
-                // Ignore
-            } finally {
-                _isLoading.value = false
-            }
-        }
-    }
     
     private fun loadRussianAllSubGenres() {
         viewModelScope.launch {
@@ -382,11 +331,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _stations.value = emptyList()
             } else {
                 if (isCountry) {
-                    loadCountrySubGenres(mainGenre)
+                    viewModelScope.launch { loadCountrySubGenres(mainGenre) }
                 } else if (isRussia) {
                     loadRussianAllSubGenres()
                 } else {
-                    loadSubGenresWithMode(mainGenre, mode)
+                    viewModelScope.launch { loadSubGenresWithMode(mainGenre, mode) }
                 }
             }
         }
@@ -397,11 +346,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _stations.value = emptyList()
             } else {
                 if (isCountry) {
-                    loadCountrySubGenres(mainGenre)
+                    viewModelScope.launch { loadCountrySubGenres(mainGenre) }
                 } else if (isRussia) {
                     loadRussianSubGenres()
                 } else {
-                    loadSubGenresWithMode(mainGenre, mode)
+                    viewModelScope.launch { loadSubGenresWithMode(mainGenre, mode) }
                 }
             }
         }
@@ -479,31 +428,6 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
     }
 
     /**
-     * Pages start at 0 here, so page 2 asks for offset 40 with a page size of 20.
-     */
-    fun loadAllStationsForMainGenre(mainGenre: String, page: Int = 0) {
-        viewModelScope.launch {
-            _isLoading.value = true
-            _selectedMainGenre.value = mainGenre
-            try {
-                val stations = myServerApi.getStationsBySubGenre(
-                    mainGenre, "All", page * SUBGENRE_PAGE_SIZE, SUBGENRE_PAGE_SIZE
-                )
-                // The first page replaces the list, later pages are appended
-                if (page == 0) {
-                    _stations.value = sortStations(stations)
-                } else {
-                    addStationsToList(sortStations(stations))
-                }
-            } catch (e: Exception) {
-                _errorMessage.value = "Ошибка загрузки: ${e.message}"
-            } finally {
-                _isLoading.value = false
-            }
-        }
-    }
-
-    /**
      * Always queries the Russian genre and keeps the active genre order, without
      * applySubGenreOrder. return@launch still runs the finally block, so the loading flag is
      * reset.
@@ -545,57 +469,6 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         }
     }
 
-    fun loadAllStationsForMainGenre(mainGenre: String) {
-        viewModelScope.launch {
-            _isLoading.value = true
-            _selectedMainGenre.value = mainGenre
-            _selectedSubGenre.value = null
-            try {
-                val stations = myServerApi.getStationsBySubGenre(mainGenre, "All", 0, SUBGENRE_PAGE_SIZE)
-                _stations.value = sortStations(stations)
-            } catch (e: Exception) {
-                _errorMessage.value = "Ошибка загрузки: ${e.message}"
-            } finally {
-                _isLoading.value = false
-            }
-        }
-    }
-
-    fun loadSubGenresWithMode(mainGenre: String, mode: SubGenreViewMode) {
-        viewModelScope.launch {
-            _subGenreViewMode.value = mode
-            _selectedMainGenre.value = mainGenre
-            when (mode) {
-                // LIST and ALL_SUBGENRES start their own coroutines, so this one does not wait for
-                // them to finish.
-                SubGenreViewMode.LIST -> loadSubGenresStations(mainGenre)
-                // With one argument this resolves to the overload without the page parameter, so
-                // the selected sub-genre is cleared to null.
-                SubGenreViewMode.ALL_SUBGENRES -> loadAllStationsForMainGenre(mainGenre)
-                SubGenreViewMode.FAVORITES -> {
-                    _isLoading.value = true
-                    try {
-                        val result = mutableListOf<GenreStations>()
-                        // One failed request stops the loop, and the results gathered so far are
-                        // discarded, because the flow is assigned only after the loop.
-                        for (subGenre in applySubGenreOrder(_favoriteSubGenres.value)) {
-                            val stations = myServerApi.getStationsBySubGenre(mainGenre, subGenre, 0, SUBGENRE_PAGE_SIZE)
-                            val sorted = sortStations(stations)
-                            if (sorted.isNotEmpty()) {
-                                result.add(GenreStations(subGenre, sorted, stations.size == SUBGENRE_PAGE_SIZE, 1, false))
-                            }
-                        }
-                        _stationsByGenre.value = result
-                    } catch (e: Exception) {
-                        _errorMessage.value = "Ошибка загрузки: ${e.message}"
-                    } finally {
-                        _isLoading.value = false
-                    }
-                }
-            }
-        }
-    }
-
     fun toggleFavoriteSubGenre(subGenre: String) {
         val favorites = _favoriteSubGenres.value.toMutableList()
         if (favorites.any { it.equals(subGenre, ignoreCase = true) }) {
@@ -611,7 +484,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
         if (_subGenreViewMode.value == SubGenreViewMode.FAVORITES) {
             val mainGenre = _selectedMainGenre.value
             if (mainGenre != null) {
-                loadSubGenresWithMode(mainGenre, SubGenreViewMode.FAVORITES)
+                viewModelScope.launch { loadSubGenresWithMode(mainGenre, SubGenreViewMode.FAVORITES) }
             }
         }
     }
