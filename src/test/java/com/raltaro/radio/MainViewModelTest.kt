@@ -5,13 +5,17 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.data.RadioStation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
@@ -21,6 +25,15 @@ class MainViewModelTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val storage = StorageManager(app)
+
+    // Settings live in one DataStore for the whole run: each test starts from the defaults.
+    @Before
+    fun defaults() {
+        storage.saveActiveGenres(emptyList())
+        storage.saveGenreOrder(emptyList())
+        storage.saveRecentStations(emptyList())
+        storage.saveFavoriteSubGenres(emptyList())
+    }
 
     private fun until(check: () -> Boolean) {
         repeat(1000) {
@@ -99,5 +112,105 @@ class MainViewModelTest {
         assertEquals(listOf("Dance"), MainViewModel(app).favoriteSubGenres.value)
         vm.toggleFavoriteSubGenre("dance")
         assertTrue(vm.favoriteSubGenres.value.isEmpty())
+    }
+
+    @Test
+    fun loadMoreTakesThePageCacheAndAShortPageEndsPaging() {
+        val vm = started()
+        vm.filterByGenre("Russian", "all", 0)
+        until { vm.stations.value.size == 4 && !vm.isLoading.value }
+        assertFalse(vm.hasMoreStations("Russian", "all", 0))
+
+        vm.selectMainGenre("Pop")
+        until { vm.stations.value.size == 10 }
+        vm.setSubGenreViewMode(MainViewModel.SubGenreViewMode.LIST)
+        until { vm.stations.value.size == 10 && !vm.isLoading.value }
+        storage.saveMainGenreStationsPageCache("Pop", 1, listOf(RadioStation("p21", "Cached Page")))
+        vm.loadGenrePage("Pop", 0)
+        until { vm.stations.value.size == 11 }
+        assertEquals("Cached Page", vm.stations.value.last().name)
+    }
+
+    @Test
+    fun topStationsAndSearch() {
+        val vm = started()
+        vm.loadTopStations()
+        until { vm.stations.value.isNotEmpty() && !vm.isLoading.value }
+        assertEquals("US Top 40", vm.stations.value.first().name)
+        vm.searchStations("rock")
+        until { vm.stations.value.map { it.name } == listOf("Classic Rock Radio", "Hard Rock Hell", "Rock 'n' Roll Paris", "Rock Antenne Süd") }
+        // A blank query shows the top list again, now from its cache.
+        vm.searchStations(" ")
+        until { vm.isFromCache.value && vm.stations.value.first().name == "US Top 40" }
+    }
+
+    @Test
+    fun recentStationsNewestFirstKeptAndCleared() {
+        val vm = started()
+        vm.clearRecentStations()
+        vm.addToRecentFast(RadioStation("a", "A"))
+        vm.addToRecentFast(RadioStation("b", "B"))
+        vm.addToRecentFast(RadioStation("a", "A"))
+        assertEquals(listOf("a", "b"), vm.recentStations.value.map { it.stationuuid })
+        vm.addToRecentFavorites("b")
+        assertEquals(listOf("b", "a"), MainViewModel(app).recentStations.value.map { it.stationuuid })
+        vm.clearRecentStations()
+        assertTrue(MainViewModel(app).recentStations.value.isEmpty())
+    }
+
+    @Test
+    fun activeGenresTheirOrderAndReset() {
+        val vm = started()
+        vm.setActiveGenres(listOf("Rock", "Jazz", "Bogus", "All", "Rock"))
+        assertEquals(listOf("Rock", "Jazz"), vm.activeGenres.value)
+        until { vm.stationsByGenre.value.map { it.genre } == listOf("Rock", "Jazz") && vm.stationsByGenre.value.all { it.stations.isNotEmpty() } }
+        vm.reorderGenres(listOf("Jazz", "Rock"))
+        assertEquals(listOf("Jazz", "Rock"), vm.stationsByGenre.value.map { it.genre })
+        assertEquals(listOf("Jazz", "Rock"), MainViewModel(app).getGenreOrder())
+        vm.resetGenreOrder()
+        assertEquals(defaultGenreList, vm.activeGenres.value)
+        assertEquals(listOf("Rock"), vm.stationsByGenre.value.map { it.genre })
+    }
+
+    @Test
+    fun refreshAllDataDropsTheCacheAndReloads() {
+        val vm = started()
+        storage.saveGenresCache(listOf(GenreStations("Pop", listOf(RadioStation("c1", "Old")))))
+        vm.refreshAllData()
+        until { vm.errorMessage.value == "Данные обновлены" }
+        until { vm.stationsByGenre.value.find { it.genre == "Pop" }?.stations?.size == 10 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(vm.errorMessage.value)
+    }
+
+    @Test
+    fun offlineShowsWhatIsCachedWithANotice() {
+        val vm = started()
+        vm.filterByGenre("Russian", "all", 0)
+        until { vm.stations.value.size == 4 && !vm.isLoading.value }
+        vm.updateNetworkStatus(false)
+        assertFalse(vm.isNetworkAvailable.value)
+        vm.loadMoreStations("Russian", "all", 0)
+        until { vm.errorMessage.value == app.getString(R.string.no_internet_cached) }
+        assertEquals(4, vm.stations.value.size)
+    }
+
+    @Test
+    fun aGenreMissingOnTheOwnServerComesFromRadioBrowserAnEmptyOneSaysSo() {
+        val vm = started()
+        vm.setActiveGenres(listOf("Metal"))
+        until { vm.stationsByGenre.value.find { it.genre == "Metal" }?.stations?.map { it.name } == listOf("Metal Keller") }
+
+        vm.filterByGenre("Oldies", "all", 0)
+        until { vm.errorMessage.value == app.getString(R.string.no_stations_for_genre, "Oldies") }
+        assertTrue(vm.stations.value.isEmpty())
+    }
+
+    @Test
+    fun withEveryServerDownStartUpShowsEmptyDefaultGenres() {
+        stub.server.stop()
+        val vm = MainViewModel(app)
+        until { !vm.isLoading.value && vm.stationsByGenre.value.map { it.genre } == defaultGenreList }
+        assertTrue(vm.stationsByGenre.value.all { it.stations.isEmpty() && !it.isLoading })
     }
 }
