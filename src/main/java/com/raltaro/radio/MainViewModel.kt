@@ -34,7 +34,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val context = application.applicationContext
     
     /**
-     * Read when the country loaders build their labels, not when it is set.
+     * Read when the loaders build their messages, not when it is set.
      */
     fun setUseRussianStrings(use: Boolean) {
         useRussianStrings = use
@@ -505,35 +505,6 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                 val offset = (page - 1) * SUBGENRE_PAGE_SIZE
                 val stations = myServerApi.getStationsBySubGenre(mainGenre, subGenre, offset, SUBGENRE_PAGE_SIZE)
                 _stations.value = sortStations(stations)
-            } catch (e: Exception) {
-                _errorMessage.value = "Ошибка загрузки: ${e.message}"
-            } finally {
-                _isLoading.value = false
-            }
-        }
-    }
-
-    fun loadSubGenresStations(mainGenre: String) {
-        viewModelScope.launch {
-            _selectedMainGenre.value = mainGenre
-            if (mainGenre == "Russian") {
-                // The Russian path sets and clears the loading flag inside its own coroutine.
-                loadRussianSubGenres()
-                return@launch
-            }
-            _isLoading.value = true
-            try {
-                val result = mutableListOf<GenreStations>()
-                // As with favourites, a single failure leaves the previous per-genre lists in
-                // place.
-                for (subGenre in applySubGenreOrder(_activeGenres.value)) {
-                    val stations = myServerApi.getStationsBySubGenre(mainGenre, subGenre, 0, SUBGENRE_PAGE_SIZE)
-                    val sorted = sortStations(stations)
-                    if (sorted.isNotEmpty()) {
-                        result.add(GenreStations(subGenre, sorted, stations.size == SUBGENRE_PAGE_SIZE, 1, false))
-                    }
-                }
-                _stationsByGenre.value = result
             } catch (e: Exception) {
                 _errorMessage.value = "Ошибка загрузки: ${e.message}"
             } finally {
