@@ -197,7 +197,7 @@ class AutoSwitchManager(
             return false
         }
 
-        val blacklist = blacklistManager?.getBlacklistItems() ?: emptyList()
+        val blacklist = blacklistManager?.getBlacklist() ?: emptyList()
 
         if (blacklist.isEmpty()) {
             return false
