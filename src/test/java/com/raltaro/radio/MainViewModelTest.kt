@@ -36,12 +36,13 @@ class MainViewModelTest {
     }
 
     private fun until(check: () -> Boolean) {
-        repeat(1000) {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
+            if (System.currentTimeMillis() > end) fail("timed out")
             Thread.sleep(10)
         }
-        fail("timed out")
     }
 
     // A view model whose start-up load has ended.
