@@ -2,12 +2,17 @@ package com.raltaro.radio
 
 import android.content.Context
 import android.content.Intent
+import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import androidx.media3.session.MediaSession
 import com.raltaro.radio.data.RadioStation
 import kotlinx.coroutines.CoroutineScope
@@ -21,6 +26,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.sqrt
 
 /**
  * The app's player: a media3 ExoPlayer behind a MediaSession. It publishes RadioPlayerState, reads
@@ -65,7 +73,37 @@ class RadioPlayerManager(
     // Set by a next/previous step, read once by the playStation that follows it.
     private var navigationSwitchPending = false
 
-    var player: ExoPlayer? = ExoPlayer.Builder(appContext).build().apply {
+    // Feeds the visualiser (AudioWaveformState): each 16-bit PCM buffer the player outputs becomes
+    // WAVEFORM_BARS levels, the RMS of consecutive slices of the first channel.
+    private val waveformSink = object : TeeAudioProcessor.AudioBufferSink {
+        private var channels = 0
+
+        override fun flush(sampleRateHz: Int, channelCount: Int, encoding: Int) {
+            channels = if (encoding == C.ENCODING_PCM_16BIT) channelCount else 0
+        }
+
+        override fun handleBuffer(buffer: ByteBuffer) {
+            if (channels == 0) return
+            val samples = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            val perBar = samples.remaining() / channels / WAVEFORM_BARS
+            if (perBar == 0) return
+            AudioWaveformState.update(FloatArray(WAVEFORM_BARS) { bar ->
+                var sum = 0.0
+                for (i in 0 until perBar) {
+                    val sample = samples.get((bar * perBar + i) * channels) / 32768.0
+                    sum += sample * sample
+                }
+                sqrt(sum / perBar).toFloat()
+            })
+        }
+    }
+
+    private val renderersFactory = object : DefaultRenderersFactory(appContext) {
+        override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink =
+            DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf(TeeAudioProcessor(waveformSink))).build()
+    }
+
+    var player: ExoPlayer? = ExoPlayer.Builder(appContext, renderersFactory).build().apply {
         addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 _state.value = _state.value.copy(isPlaying = isPlaying)
@@ -159,7 +197,8 @@ class RadioPlayerManager(
             exo.pause()
             trackInfoJob?.cancel()
             autoSwitchManager.setPlayerActive(false)
-        } else if (exo.currentMediaItem == null || exo.playbackState == Player.STATE_IDLE) {
+        } else if (exo.currentMediaItem == null || exo.playbackState == Player.STATE_IDLE || exo.playbackState == Player.STATE_ENDED) {
+            // A stream that failed or ended is opened again.
             playStation(station)
         } else {
             exo.play()
@@ -339,6 +378,7 @@ class RadioPlayerManager(
         statusMessageJob?.cancel()
         scope.cancel()
         timeAnnouncer.setEnabled(false)
+        autoSwitchManager.cleanup()
         mediaSession?.release()
         mediaSession = null
         player?.release()
@@ -347,5 +387,6 @@ class RadioPlayerManager(
 
     companion object {
         private const val TRACK_INFO_INTERVAL_MS = 15_000L
+        private const val WAVEFORM_BARS = 32
     }
 }

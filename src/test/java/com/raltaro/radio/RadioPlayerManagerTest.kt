@@ -39,6 +39,7 @@ class RadioPlayerManagerTest {
     private fun waitFor(stepMs: Long = 50, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
+            if (System.getProperty("dbg") != null) println("DBG ${rpm.player?.playbackState} ${rpm.player?.isPlaying} ${rpm.player?.playerError} ${rpm.player?.currentPosition} ${android.os.SystemClock.uptimeMillis()}")
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
@@ -62,9 +63,11 @@ class RadioPlayerManagerTest {
     @Test
     fun playsStationWithTrackFromStreamInfoAndTogglesPause() {
         rpm.playStation(pop1)
-        waitFor { playing("pop-01")() && rpm.state.value.currentTrack.isNotEmpty() }
+        waitFor(condition = playing("pop-01"))
+        waitFor { rpm.state.value.currentTrack.isNotEmpty() }
         assertEquals("Lena Morgen - Lichter", rpm.state.value.currentTrack)
         assertEquals("Lena Morgen - Lichter", rpm.playlistManager.getStationHistory("pop-01").first().trackName)
+        assertTrue(AudioWaveformState.amplitudes.value.any { it > 0.1f })
 
         rpm.togglePlayPause()
         waitFor { !rpm.state.value.isPlaying }
@@ -133,7 +136,8 @@ class RadioPlayerManagerTest {
         rpm.storageManager.saveAutoSwitchInterval(1)
         rpm.updateSettings(Settings(autoSwitchStations = true, autoSwitchInterval = 1))
         rpm.playStation(pop1)
-        waitFor { playing("pop-01")() && rpm.state.value.currentTrack.isNotEmpty() }
+        waitFor(condition = playing("pop-01"))
+        waitFor { rpm.state.value.currentTrack.isNotEmpty() }
         assertTrue(rpm.autoSwitchManager.timeUntilNextSwitch.value!! in 1..60)
         waitFor(stepMs = 1000) { rpm.state.value.currentStation?.stationuuid == "pop-03" }
         waitFor(condition = playing("pop-03"))
