@@ -395,7 +395,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     addStationsToList(sortedStations)
                 } else {
                     // Update the pagination state for this genre
-                    val cacheKey = "genre_${genre.lowercase()}_all_0"
+                    val cacheKey = "genre_${genre}_all_0"
                     val state = genrePaginationCache[cacheKey]
                     if (state != null) {
                         genrePaginationCache[cacheKey] = state.copy(hasMore = false)
