@@ -81,8 +81,8 @@ class AndroidAutoSession : Session() {
         if (manager == null) {
             return ErrorAutoScreen(
                 carContext = carContext,
-                errorMessage = "Плеер не инициализирован",
-                useRussian = useRussianStrings
+                message = "Плеер не инициализирован",
+                useRussianStrings = useRussianStrings
             )
         }
         

@@ -164,7 +164,7 @@ class FavoritesAutoScreen(
      */
     private suspend fun loadIconAsync(url: String): CarIcon? = withContext(Dispatchers.IO) {
         try {
-            val loader = RadioApplication.getImageLoader()
+            val loader = RadioApplication.imageLoader
             val request = ImageRequest.Builder(carContext)
                 .data(url)
                 .size(Size(80, 80))

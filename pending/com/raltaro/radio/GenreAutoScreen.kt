@@ -173,7 +173,7 @@ class GenreAutoScreen(
             )
         } else {
             val currentStationId = radioPlayerManager.state.value.currentStation?.stationuuid
-            val favoriteIds = radioPlayerManager.favoritesManager.favorites.map { it.stationuuid }.toSet()
+            val favoriteIds = radioPlayerManager.favoritesManager.getFavorites().map { it.stationuuid }.toSet()
 
             // Pages slice the accumulated list rather than holding one page: page 2 shows indices
             // 40..59, and with 45 stations loaded only 40..44.
@@ -363,7 +363,7 @@ class GenreAutoScreen(
                 val imageLoader = try {
                     // If the shared loader cannot be obtained, a local one is built for this
                     // request.
-                    RadioApplication.getImageLoader()
+                    RadioApplication.imageLoader
                 } catch (e: Exception) {
                     ImageLoader.Builder(context)
                         .crossfade(false)

@@ -132,7 +132,7 @@ class GenreCountriesAutoScreen(
                     // playing flag changes. Favorites are read only when the player state emits.
                     Triple(
                         it.currentStation?.stationuuid,
-                        radioPlayerManager.favoritesManager.favorites.map { favorite -> favorite.stationuuid }.toSet(),
+                        radioPlayerManager.favoritesManager.getFavorites().map { favorite -> favorite.stationuuid }.toSet(),
                         it.currentStation != null
                     )
                 }
@@ -220,7 +220,7 @@ class GenreCountriesAutoScreen(
 
         val currentSnapshot = radioPlayerManager.state.value
         val currentUuid = currentSnapshot.currentStation?.stationuuid
-        val favoriteIds = radioPlayerManager.favoritesManager.favorites.map { it.stationuuid }.toSet()
+        val favoriteIds = radioPlayerManager.favoritesManager.getFavorites().map { it.stationuuid }.toSet()
 
         // Countries with no stations get no section.
         countriesToShow.forEach { country ->
@@ -611,7 +611,7 @@ class GenreCountriesAutoScreen(
                 }
 
                 if (allStations.isEmpty()) {
-                    val favorites = radioPlayerManager.favoritesManager.favorites
+                    val favorites = radioPlayerManager.favoritesManager.getFavorites()
                     allStations.addAll(favorites.filter { it.tags?.contains(genre, ignoreCase = true) == true })
                 }
 

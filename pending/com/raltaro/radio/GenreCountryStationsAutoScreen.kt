@@ -545,7 +545,7 @@ class GenreCountryStationsAutoScreen(
             val context = carContext.applicationContext
             // If the shared loader throws, a local loader without crossfade is used instead.
             val imageLoader = try {
-                RadioApplication.getImageLoader()
+                RadioApplication.imageLoader
             } catch (e: Exception) {
                 ImageLoader.Builder(context).crossfade(false).build()
             }

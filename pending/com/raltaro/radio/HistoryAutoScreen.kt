@@ -171,7 +171,7 @@ class HistoryAutoScreen(
     private suspend fun loadIconAsync(url: String): CarIcon? {
         return withContext(Dispatchers.IO) {
             try {
-                val imageLoader = RadioApplication.getImageLoader()
+                val imageLoader = RadioApplication.imageLoader
                 val request = coil.request.ImageRequest.Builder(carContext)
                     .data(url)
                     .size(coil.size.Size(80, 80))

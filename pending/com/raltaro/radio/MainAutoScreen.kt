@@ -47,8 +47,8 @@ class MainAutoScreen(
      * These getters read the manager on every access, so each template build sees current data.
      */
     private val state get() = radioPlayerManager.state.value
-    private val favorites get() = radioPlayerManager.favoritesManager.favorites
-    private val recentStations get() = radioPlayerManager.storageManager.recentStations
+    private val favorites get() = radioPlayerManager.favoritesManager.getFavorites()
+    private val recentStations get() = radioPlayerManager.storageManager.getRecentStations()
 
     /**
      * Taken from the companion so a newly created screen reopens the last selected tab.
