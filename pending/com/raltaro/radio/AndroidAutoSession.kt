@@ -127,7 +127,7 @@ class AndroidAutoSession : Session() {
             manager.setNavigationPlaylistFromAuto(
                 stations = favorites,
                 source = NavigationPlaylistManager.PlaylistSource.FAVORITES,
-                contextName = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
+                sourceLabel = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
             )
             val firstStation = favorites.firstOrNull()
             if (firstStation != null) {
@@ -142,7 +142,7 @@ class AndroidAutoSession : Session() {
                 manager.setNavigationPlaylistFromAuto(
                     stations = limitedStations,
                     source = NavigationPlaylistManager.PlaylistSource.HISTORY,
-                    contextName = if (useRussianStrings) "История" else carContext.getString(R.string.recent)
+                    sourceLabel = if (useRussianStrings) "История" else carContext.getString(R.string.recent)
                 )
                 
                 val firstStation = limitedStations.firstOrNull()
@@ -168,7 +168,7 @@ class AndroidAutoSession : Session() {
                             manager.setNavigationPlaylistFromAuto(
                                 stations = stations,
                                 source = NavigationPlaylistManager.PlaylistSource.GENRE,
-                                contextName = firstGenre
+                                sourceLabel = firstGenre
                             )
                             val firstStation = stations.firstOrNull()
                             if (firstStation != null) {

@@ -33,16 +33,16 @@ class FavoritesAutoScreen(
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var stateObserveJob: Job? = null
-    private val favorites = radioPlayerManager.getFavoritesManager().getFavorites()
+    private val favorites = radioPlayerManager.favoritesManager.getFavorites()
 
     init {
         // With no favorites, the existing navigation playlist is left as it is.
         if (favorites.isNotEmpty()) {
             val title = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
             radioPlayerManager.setNavigationPlaylistFromAuto(
-                selectedList = favorites,
+                stations = favorites,
                 source = NavigationPlaylistManager.PlaylistSource.FAVORITES,
-                sourceTitle = title
+                sourceLabel = title
             )
         }
 
@@ -115,9 +115,9 @@ class FavoritesAutoScreen(
                     // This is set again on each tap so that the favorites become the navigation
                     // playlist even if another screen replaced it after init.
                     radioPlayerManager.setNavigationPlaylistFromAuto(
-                        selectedList = favorites,
+                        stations = favorites,
                         source = NavigationPlaylistManager.PlaylistSource.FAVORITES,
-                        sourceTitle = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
+                        sourceLabel = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
                     )
                     radioPlayerManager.playStation(station)
                     invalidate()

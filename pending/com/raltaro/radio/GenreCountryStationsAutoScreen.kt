@@ -62,7 +62,7 @@ class GenreCountryStationsAutoScreen(
      * Main keeps invalidate and the field updates on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val storageManager by lazy { radioPlayerManager.getStorageManager() }
+    private val storageManager by lazy { radioPlayerManager.storageManager }
     private var isListView = true
     private var stateObserveJob: Job? = null
     private var iconRefreshJob: Job? = null
@@ -134,7 +134,7 @@ class GenreCountryStationsAutoScreen(
     override fun onGetTemplate(): Template {
         val state = radioPlayerManager.state.value
         val currentStationUuid = state.currentStation?.stationuuid
-        val favorites = radioPlayerManager.getFavoritesManager().getFavorites().map { it.stationuuid }.toSet()
+        val favorites = radioPlayerManager.favoritesManager.getFavorites().map { it.stationuuid }.toSet()
 
         // Page 2 covers indices 40 up to min(60, size). A start beyond the list yields an empty
         // page, which shows the placeholder row.
