@@ -112,7 +112,7 @@ class AndroidAutoSession : Session() {
      */
     private fun setupInitialPlaylist(manager: RadioPlayerManager) {
         // Only setup if playlist is empty
-        if (manager.navigationPlaylist.isNotEmpty()) {
+        if (manager.getNavigationPlaylistState().stations.isNotEmpty()) {
             // An existing playlist is kept, so reconnecting does not replace the user's current
             // list or restart playback.
             return
