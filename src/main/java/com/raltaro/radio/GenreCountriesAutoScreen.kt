@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
 class GenreCountriesAutoScreen(
     carContext: CarContext,
     private val radioPlayerManager: RadioPlayerManager,
-    private val genre: String,
+    val genre: String,
     private val initialPage: Int = 0,
     private val useRussianStrings: Boolean = false
 ) : Screen(carContext) {

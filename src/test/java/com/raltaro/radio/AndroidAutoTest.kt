@@ -7,6 +7,7 @@ import androidx.car.app.HandshakeInfo
 import androidx.car.app.HostDispatcher
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.Screen
+import androidx.car.app.SessionInfo
 import androidx.car.app.media.MediaPlaybackManager
 import androidx.car.app.media.model.MediaPlaybackTemplate
 import androidx.car.app.model.GridItem
@@ -40,6 +41,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -137,9 +139,11 @@ class AndroidAutoTest {
         return foreground(text)
     }
 
-    /** The car connects: the session creates its first screen. */
-    private fun startSession() =
-        SessionController(AndroidAutoSession(), carContext, Intent()).moveToState(Lifecycle.State.CREATED)
+    /** The car binds the service and starts a session, which creates its first screen. */
+    private fun startSession() = SessionController(
+        Robolectric.buildService(AndroidAutoService::class.java).create().get().onCreateSession(SessionInfo.DEFAULT_SESSION_INFO),
+        carContext, Intent()
+    ).moveToState(Lifecycle.State.CREATED)
 
     private fun clickOn(template: Template, title: String) =
         clickables(template).entries.first { title in it.key }.value!!.click()
