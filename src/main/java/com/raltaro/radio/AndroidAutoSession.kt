@@ -257,8 +257,8 @@ class AndroidAutoSession : Session() {
                 null
             }
             
-            // The media id is the station's stationuuid, so each station maps to one item id.
-            val mediaItem = androidx.media3.common.MediaItem.Builder()
+            // Built on the current item, so the stream URI stays; the media id is the station's stationuuid.
+            val mediaItem = player.currentMediaItem!!.buildUpon()
                 .setMediaId(station.stationuuid)
                 .setMediaMetadata(
                     androidx.media3.common.MediaMetadata.Builder()

@@ -149,8 +149,9 @@ class AndroidAutoTest {
         clickables(template).entries.first { title in it.key }.value!!.click()
 
     @Test
-    fun sessionPlaysFavouritesAndRegistersMediaSession() {
-        FavoritesManager(app).run { addToFavorites(station(1)); addToFavorites(station(2)) }
+    fun sessionStartsOnFavourites() {
+        val sunnyPop = RadioStation("pop-01", "Sunny Pop FM", url = "${stub.server.baseUrl}/pop-01/stream")
+        FavoritesManager(app).run { addToFavorites(sunnyPop); addToFavorites(station(2)) }
         var token: Any? = null
         carContext.overrideCarService(MediaPlaybackManager::class.java,
             object : MediaPlaybackManager(carContext, HostDispatcher(), carContext.lifecycleOwner.lifecycle) {
@@ -160,13 +161,16 @@ class AndroidAutoTest {
             })
 
         startSession()
-        val template = foreground("▶ Test 1")
+        val template = foreground("▶ Sunny Pop FM")
         println(describe(template))
 
         val manager = RadioPlayerManagerHolder.getInstance()!!
         assertEquals(PlaylistSource.FAVORITES, manager.getNavigationPlaylistState().source)
-        assertEquals("t1", manager.state.value.currentStation?.stationuuid)
+        assertEquals("pop-01", manager.state.value.currentStation?.stationuuid)
         assertNotNull(token)
+        runUntil({ "the track in the car's metadata" }) {
+            manager.player!!.mediaMetadata.title == "Lena Morgen - Lichter" && manager.state.value.isPlaying
+        }
     }
 
     @Test
