@@ -275,6 +275,8 @@ class RadioPlayerManager(
             showPlayerScreen = showPlayerScreen
         )
         autoSwitchManager.updateCurrentTrackName(currentTrack)
+        // The restored station's first start keeps the saved auto-switch countdown.
+        autoSwitchManager.setRestoringMode(true)
     }
 
     fun saveState() {

@@ -36,7 +36,7 @@ class RadioPlayerManagerTest {
     private val pop5 get() = station("pop-05", "Radio Étoile")
 
     /** Runs the main looper (virtual time) while the stub server and the player work for real. */
-    private fun waitFor(stepMs: Long = 50, condition: () -> Boolean) {
+    private fun waitFor(stepMs: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.getProperty("dbg") != null) println("DBG ${rpm.player?.playbackState} ${rpm.player?.isPlaying} ${rpm.player?.playerError} ${rpm.player?.currentPosition} ${android.os.SystemClock.uptimeMillis()}")
