@@ -29,9 +29,9 @@ class AllGenresItemContent(
     private val resetCountryName: MutableState<String?>,
     private val resetCountryCode: MutableState<String?>,
     private val showResetConfirmDialog: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val genreStations = items[index]
 
         // Two upper-case letters are treated as a country code

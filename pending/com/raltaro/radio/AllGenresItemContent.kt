@@ -21,9 +21,9 @@ class AllGenresItemContent(
     private val resetCountryName: MutableState<String>,
     private val resetCountryCode: MutableState<String>,
     private val showResetConfirmDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val genreStations = items[index]
         val categoryTitle = if (selectedMainGenre != null || genreStations.genre != "All") genreStations.genre else "All"
         // A two-letter uppercase genre is a country code

@@ -38,7 +38,7 @@ private val WINDOW_OFF_DURATION_MIN_MS = 120
 private val WINDOW_OFF_DURATION_MAX_MS = 380
 
 @Composable
-private fun BlinkingWindow(index: Int, sizes: AdaptedSizes) {
+fun BlinkingWindow(index: Int, sizes: AdaptedSizes) {
     // Starts unlit, so every window first shows the dim alpha until its first wait ends.
     val visible = remember { mutableStateOf(false) }
     // Phase-shift the blink timing per window so neighbours don't blink in sync.

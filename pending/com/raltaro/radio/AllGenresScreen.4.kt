@@ -21,9 +21,6 @@ import androidx.compose.ui.platform.LocalContext
 
 import com.raltaro.radio.data.RadioStation
 
-// Текущая категория, для которой подбираются иконки жанров
-private var genreIconStr = ""
-
 @Composable
 fun AllGenresScreen(
     viewModel: MainViewModel,

@@ -31,9 +31,6 @@ import java.util.Locale
 
 import kotlinx.coroutines.delay
 
-// Подпись рядом с флагом страны
-private var genreIconStr = ""
-
 // The genre section composable. It draws a header row with the flag or title and the station counts,
 // a strip of stations that keeps the current station centered and loads more stations as the user
 // scrolls, and it holds the scroll and centering state.
@@ -283,8 +280,8 @@ fun GenreSectionOptimized(
                     modifier = Modifier
                         .size(sizes.dp(24))
                         .clip(RoundedCornerShape(sizes.dp(4))),
-                    fallbackEmoji = genreStations.genre.uppercase(Locale.ROOT),
-                    isPrecached = false
+                    defaultText = genreStations.genre.uppercase(Locale.ROOT),
+                    showLoading = false
                 )
 
                 // Подпись рядом с флагом

@@ -81,7 +81,7 @@ fun getCountryName(countryCode: String): String {
  * Centres the item at index in the viewport. Any exception from the scroll is swallowed, so a
  * failed scroll leaves the list where it was.
  */
-private suspend fun performCentering(index: Int, listState: LazyListState, sizes: AdaptedSizes, deviceInfo: DeviceInfo) {
+suspend fun performCentering(index: Int, listState: LazyListState, sizes: AdaptedSizes, deviceInfo: DeviceInfo) {
     try {
         listState.layoutInfo.let { layoutInfo ->
             val viewportWidth = layoutInfo.viewportSize.width

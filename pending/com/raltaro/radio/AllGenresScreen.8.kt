@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 
@@ -49,7 +50,7 @@ fun EmptyGenreCard(
                     // The asset path lowercases the genre, so "DE" and "de" both resolve to
                     // flags/de.png.
                     CachedImage(
-                        "file:///android_asset/flags/${genre.lowercase()}.png", genre, Modifier.fillMaxSize().padding(sizes.dp(8)).clip(RoundedCornerShape(sizes.dp(12))), null, genre.uppercase(), false
+                        "file:///android_asset/flags/${genre.lowercase()}.png", genre, Modifier.fillMaxSize().padding(sizes.dp(8)).clip(RoundedCornerShape(sizes.dp(12))), ContentScale.Crop, genre.uppercase(), false
                     )
                 }
                 else -> {

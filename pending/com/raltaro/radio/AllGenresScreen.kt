@@ -18,6 +18,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 
+// Текущая категория, для которой подбираются иконки жанров; подпись рядом с флагом страны.
+/**
+ * File-level value shared by every card. It is plain state, not Compose state, so changing it does
+ * not redraw cards already on screen. The country badge appears only while it equals "All".
+ */
 var genreIconStr: String = ""
 
 @Composable

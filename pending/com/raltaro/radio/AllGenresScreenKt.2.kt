@@ -42,12 +42,6 @@ import androidx.compose.ui.zIndex
 import coil.compose.AsyncImage
 import com.raltaro.radio.data.RadioStation
 
-/**
- * File-level value shared by every card. It is plain state, not Compose state, so changing it does
- * not redraw cards already on screen. The country badge appears only while it equals "All".
- */
-private var genreIconStr: String = ""
-
 @Composable
 fun GenreStationCardOptimized(
     station: RadioStation,
@@ -82,7 +76,7 @@ fun GenreStationCardOptimized(
     // therefore wraps within the icon's width.
     Box(
         modifier = Modifier
-            .width(if (deviceInfo.isLandscape()) sizes.dp(65) else sizes.dp(80))
+            .width(if (deviceInfo.isLandscape) sizes.dp(65) else sizes.dp(80))
             .zIndex(0f)
             .clickable {
                 onClick()
@@ -127,7 +121,7 @@ fun GenreStationCardOptimized(
             // Иконка станции
             Box(
                 modifier = Modifier
-                    .size(if (deviceInfo.isLandscape()) sizes.dp(65) else sizes.dp(80))
+                    .size(if (deviceInfo.isLandscape) sizes.dp(65) else sizes.dp(80))
             ) {
                 // Clipping here rounds the image and initials, but not the corner badges. Those
                 // sit in the outer Box and may overhang its edges.
@@ -257,13 +251,13 @@ fun GenreStationCardOptimized(
                             // CachedImage gets the uppercased code as fallback text in case the
                             // flag asset cannot be shown.
                             CachedImage(
-                                imageUrl = fileUrl,
+                                url = fileUrl,
                                 contentDescription = station.country ?: station.countrycode,
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .padding(sizes.dp(1))
                                     .clip(CircleShape),
-                                fallbackText = station.countrycode.uppercase()
+                                defaultText = station.countrycode.uppercase()
                             )
                         } else {
                             Text(

@@ -58,7 +58,7 @@ fun CachedImage(
 
     // Under critical memory the image is hidden even for a valid url, and the stored request goes
     // unused.
-    val shouldShowImage = !memoryState.value.isCritical() && !url.isNullOrBlank()
+    val shouldShowImage = !memoryState.value.isCritical && !url.isNullOrBlank()
 
     // Starts as true so the spinner shows before Coil reports its first Loading state.
     var isLoading by remember { mutableStateOf(true) }
@@ -156,7 +156,7 @@ fun CachedImageSilent(
             .build()
     }
 
-    val shouldShowImage = !memoryState.value.isCritical() && !url.isNullOrBlank()
+    val shouldShowImage = !memoryState.value.isCritical && !url.isNullOrBlank()
 
     var isLoading by remember { mutableStateOf(true) }
     var showDefaultText by remember { mutableStateOf(false) }

@@ -19,9 +19,9 @@ class FavoriteIconContent(
     private val borderWidth: Dp,
     private val scaleMultiplier: Float,
     private val sizes: AdaptedSizes
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException if index is outside items, so the lazy list's item
         // count must equal items.size.
         val station = items[index]
@@ -33,7 +33,7 @@ class FavoriteIconContent(
         // только при смене самой станции или зависимостей, а не на каждую
         // рекомпозицию элемента.
         val onStationClick = remember(radioPlayerManager, recentStations, station) {
-            FavoriteStationClick(radioPlayerManager, recentStations, station)
+            PlayFavoriteStationAction(radioPlayerManager, recentStations, station)
         }
 
         FavoriteStationIconItem(

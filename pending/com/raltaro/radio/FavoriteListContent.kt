@@ -24,9 +24,9 @@ class FavoriteListContent(
     private val detailFontSize: TextUnit,
     private val borderWidth: Dp,
     private val scaleMultiplier: Float
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val station = items[index]
         // Matched by stationuuid. If currentStation is null, no row is highlighted.
         val isCurrent = currentStation?.stationuuid == station.stationuuid
@@ -34,7 +34,7 @@ class FavoriteListContent(
         // Стабильный обработчик клика - один на станцию, не пересоздаётся
         // при каждой рекомпозиции элемента.
         val onStationListClick = remember(radioPlayerManager, recentStations, station) {
-            FavoriteStationListClick(radioPlayerManager, recentStations, station)
+            PlayFavoriteStationAction(radioPlayerManager, recentStations, station)
         }
 
         // The station name size is always sizes.sp(20), while the caller supplies detailFontSize.
@@ -42,7 +42,7 @@ class FavoriteListContent(
             station = station,
             isCurrent = isCurrent,
             onStationClick = onStationListClick,
-            isTablet = null,
+            onRemoveClick = null,
             useRussian = useRussianStrings,
             iconSizeList = iconSizeList,
             badgeSize = badgeSize,

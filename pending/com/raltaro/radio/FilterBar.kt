@@ -67,7 +67,7 @@ fun FilterBar(
     val sortGenresText = stringResource(R.string.sort_genres)
 
     // Adaptive scaling based on device
-    val scaleFactor = if (deviceInfo.isLandscape()) 0.85f else 1f
+    val scaleFactor = if (deviceInfo.isLandscape) 0.85f else 1f
     
     // Sizes scaled for the current orientation
     val stableButtonHeight = sizes.dp(36f * scaleFactor)
@@ -147,13 +147,13 @@ fun FilterBar(
                                     // The genre code is passed as contentDescription and,
                                     // uppercased, as fallbackText.
                                     CachedImage(
-                                        imageUrl = flagUrl,
+                                        url = flagUrl,
                                         contentDescription = genre,
                                         modifier = Modifier
                                             .size(stableIconSize * 0.7f)
                                             .clip(RoundedCornerShape(sizes.dp(3f * scaleFactor))),
-                                        fallbackText = genre.uppercase(),
-                                        showLoadingIndicator = false
+                                        defaultText = genre.uppercase(),
+                                        showLoading = false
                                     )
                                 }
                                 // Text label with stable size - change text to "Все" when Russian

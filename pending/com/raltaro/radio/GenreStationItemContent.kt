@@ -17,9 +17,9 @@ class GenreStationItemContent(
     private val currentStation: RadioStation?,
     private val sizes: AdaptedSizes,
     private val deviceInfo: DeviceInfo,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val station = items[index]
 
         // Rebuilt only when the station or the handler changes, so recompositions reuse the
@@ -35,11 +35,11 @@ class GenreStationItemContent(
         GenreStationCardOptimized(
             station = station,
             onClick = onClick,
-            itemNumber = itemNumber,
-            displayGenre = displayGenre,
-            useRussianStrings = useRussianStrings,
-            showCountryFlags = showCountryFlags,
-            isSelected = station.stationuuid == currentStation?.stationuuid,
+            number = itemNumber,
+            label = displayGenre,
+            plainLabel = useRussianStrings,
+            showFlag = showCountryFlags,
+            highlighted = station.stationuuid == currentStation?.stationuuid,
             sizes = sizes,
             deviceInfo = deviceInfo
         )

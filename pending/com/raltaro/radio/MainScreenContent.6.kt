@@ -47,7 +47,7 @@ internal fun StatusMessageBannerContent(
             Icons.Default.Warning,
             contentDescription = null,
             modifier = Modifier.size(sizes.dp(24)),
-            tint = AppColors.Warning
+            tint = AppColors.warning
         )
         Text(
             text = message,
@@ -63,7 +63,7 @@ internal fun StatusMessageBannerContent(
                 Icons.Default.Close,
                 contentDescription = label,
                 modifier = Modifier.size(sizes.dp(16)),
-                tint = AppColors.OnSurfaceVariant
+                tint = AppColors.onSurfaceVariant
             )
         }
     }

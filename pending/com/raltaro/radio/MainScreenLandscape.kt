@@ -232,14 +232,14 @@ fun MainScreenLandscape(
             MainScreenContent(
                 radioPlayerManager = plm,
                 onOpenSettings = onOpenSettings,
-                model = model,
-                showHint = showHint,
-                onNavigateToSettings = onNavigate,
-                onMessage = onMessage,
-                isEditMode = isEditMode,
-                isLandscapeLayout = true,
-                isPlayerViewExpanded = false,
-                info = info,
+                viewModel = model,
+                useRussianStrings = showHint,
+                onResetFilters = onNavigate,
+                onFilterChanged = onMessage,
+                showMemoryIndicator = isEditMode,
+                showMiniPlayer = true,
+                expandedPlayer = false,
+                deviceInfo = info,
                 httpsManager = httpsManager
             )
         }

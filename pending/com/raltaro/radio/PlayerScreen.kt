@@ -31,8 +31,8 @@ fun PlayerScreen(
             model = model,
             blacklistManager = blacklistManager,
             onDismiss = onDismiss,
-            expanded = expanded,
-            deviceInfo = deviceInfo,
+            isPreview = expanded,
+            info = deviceInfo,
             httpsManager = httpsManager,
         )
     } else {
@@ -42,7 +42,7 @@ fun PlayerScreen(
             model = model,
             blacklistManager = blacklistManager,
             onDismiss = onDismiss,
-            expanded = expanded,
+            isWide = expanded,
             false,
             false,
             httpsManager = httpsManager,

@@ -144,14 +144,14 @@ fun PlayerScreenContent(
 				httpsManager.resetCheckState()
 				showHttpsSwitchDialog = false
 			},
-			onCancel = {
+			onDismiss = {
 				showHttpsSwitchDialog = false
 			},
-			onAutoSwitchChanged = { autoSwitch ->
+			onAutoSwitchChange = { autoSwitch ->
 				httpsManager.setAutoSwitchHttps(autoSwitch)
 			},
-			autoSwitchHttps = autoSwitchHttps,
-			isWide = isWide
+			autoSwitch = autoSwitchHttps,
+			httpsAvailable = isWide
 		)
 	}
     val listening_message = stringResource(R.string.you_are_listening)
@@ -290,21 +290,21 @@ fun PlayerScreenContent(
 				httpsManager.resetCheckState()
 				showHttpsSwitchDialog = false
 			},
-			onCancel = {
+			onDismiss = {
 				showHttpsSwitchDialog = false
 			},
-			onAutoSwitchChanged = { autoSwitch ->
+			onAutoSwitchChange = { autoSwitch ->
 				httpsManager.setAutoSwitchHttps(autoSwitch)
 			},
-			autoSwitchHttps = autoSwitchHttps,
-			isWide = isWide
+			autoSwitch = autoSwitchHttps,
+			httpsAvailable = isWide
 		)
 	}
 
 	if (showSelfSignedCertificateDialog) {
 		SelfSignedCertificateDialog(
 			onDismiss = { showSelfSignedCertificateDialog = false },
-			isWide = isWide
+			isSelfSigned = isWide
 		)
 	}
 	if (showTrackInfoDialog) {
@@ -346,7 +346,7 @@ fun PlayerScreenContent(
 					}
 				},
 				shape = RoundedCornerShape(adaptedSizes.dp(20)),
-				containerColor = AppColors.Surface
+				containerColor = AppColors.surface
 			)
 		} else if (streamDetails != null) {
 			// This relies on trackHistory being set together with streamDetails in

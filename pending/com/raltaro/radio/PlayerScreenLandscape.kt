@@ -128,7 +128,7 @@ fun PlayerScreenLandscape(
                 ),
             contentAlignment = Alignment.TopStart
         ) {
-            // isTablet and isLandscape are always passed as true here, whatever the device info
+            // isWide and isLandscape are always passed as true here, whatever the device info
             // says. The text sizes go through the adapted sizes, so they scale with the screen.
             PlayerScreenContent(
                 radioPlayerManager = radioPlayerManager,
@@ -136,11 +136,10 @@ fun PlayerScreenLandscape(
                 model = model,
                 blacklistManager = blacklistManager,
                 onDismiss = onDismiss,
-                isPreview = isPreview,
-                isTablet = true,
+                isWide = true,
                 isLandscape = true,
-                statusTextSize = sizes.sp(16),
-                labelSmallSize = sizes.sp(14),
+                titleFontSize = sizes.sp(16),
+                subtitleFontSize = sizes.sp(14),
                 httpsManager = httpsManager
             )
         }
@@ -177,16 +176,16 @@ fun PlayerScreenLandscape(
             // stations goes through the model, and the new list comes back through recentStations.
             StationListsPanel(
                 radioPlayerManager = radioPlayerManager,
-                recentStations     = recentStations,
-                favorites          = favorites,
+                recent             = recentStations,
+                favoritesList      = favorites,
                 currentStation     = currentStation,
-                showRecent         = true,
-                isPreview          = isPreview,
-                showFavorites      = true,
-                isExpanded         = isExpanded,
-                onExpandedChange   = { isExpanded = it },
-                showClear          = true,
-                onClearRecent      = { model.clearRecentStations() },
+                isLandscapeLayout  = true,
+                showHint           = isPreview,
+                showToggleButton   = true,
+                showLabels         = isExpanded,
+                onShowLabelsChange = { isExpanded = it },
+                showClearButton    = true,
+                onClearRecentStations = { model.clearRecentStations() },
                 modifier           = Modifier.fillMaxWidth().weight(1f)
             )
         }

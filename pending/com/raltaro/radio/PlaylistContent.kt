@@ -21,9 +21,9 @@ class PlaylistContent(
     private val showNoFavoritesDialog: MutableState<Boolean>,
     private val trackToRemoveFromBlacklist: MutableState<TrackHistory?>,
     private val showRemoveFromBlacklistDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val track = items[index]
         // Without a blacklistManager, the track is shown as not blacklisted. The lookup goes by
         // trackName only.

@@ -136,7 +136,7 @@ fun PrivacyPolicyScreen(
     val scrollState = rememberScrollState()
 
     var policyAccepted by remember { mutableStateOf(false) }
-    val privacyPolicyAccepted = storageManager.isPrivacyPolicyAccepted
+    val privacyPolicyAccepted = storageManager.isPrivacyPolicyAccepted()
     val acceptedTime = storageManager.getPrivacyPolicyAcceptedTime()
     // A timestamp of 0 or below is treated as "no acceptance time", and the date line under the
     // status is then omitted. The format is day.month.year with 24-hour time, using the device's

@@ -73,11 +73,11 @@ fun RealAudioWaveform(
     
     // Optimize bar count based on memory state
     val memoryState by MemoryMonitor.memoryState.collectAsState()
-    val lowMemory = memoryState.isLowMemory()
+    val lowMemory = memoryState.isLowMemory
     // Critical memory is checked first so that it overrides low memory, and under either condition
     // the caller's barCount is ignored.
     val optimizedBarCount = when {
-        memoryState.isCritical() -> CRITICAL_MEMORY_BARS
+        memoryState.isCritical -> CRITICAL_MEMORY_BARS
         lowMemory -> LOW_MEMORY_BARS
         else -> barCount
     }

@@ -12,9 +12,9 @@ class StationListItemContent(
     private val items: List<RadioStation>,
     private val onStationClick: (RadioStation) -> Unit,
     private val sizes: AdaptedSizes
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val station = items[index]
 
         // Rebuilt only when the handler or the station changes.
@@ -30,7 +30,7 @@ class StationListItemContent(
         StationCard(
             station = station,
             onClick = onClick,
-            itemNumber = itemNumber,
+            index = itemNumber,
             sizes = sizes
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import com.raltaro.radio.data.RadioStation
 
@@ -14,12 +15,12 @@ class StationListsPanelItemContent(
     private val radioPlayerManager: RadioPlayerManager,
     private val favoriteStations: List<RadioStation>,
     private val useRussianStrings: Boolean,
-    private val iconSizeList: Float,
-    private val badgeSize: Float,
-    private val flagSize: Float,
+    private val iconSizeList: Dp,
+    private val badgeSize: Dp,
+    private val flagSize: Dp,
     private val sizes: AdaptedSizes,
     private val detailFontSize: TextUnit,
-    private val borderWidth: Float,
+    private val borderWidth: Dp,
     private val scaleMultiplier: Float,
     private val stationToRemove: MutableState<RadioStation?>,
     private val showRemoveDialog: MutableState<Boolean>
@@ -32,11 +33,11 @@ class StationListsPanelItemContent(
         val isPlaying = currentStation?.stationuuid == station.stationuuid
         // Keyed on the favorites list too, so the toggle is rebuilt whenever favorites change.
         val togglePlayback = remember(radioPlayerManager, favoriteStations, station) {
-            FavoriteToggleAction(radioPlayerManager, favoriteStations, station)
+            PlayFavoriteStationAction(radioPlayerManager, favoriteStations, station)
         }
         // Keyed only on station: the state holders captured on first composition stay in use.
         val removeAction = remember(station) {
-            RemoveStationAction(station, stationToRemove, showRemoveDialog)
+            RequestRemoveStationAction(station, stationToRemove, showRemoveDialog)
         }
         FavoriteStationListVerticalItem(
             station,

@@ -11,9 +11,9 @@ internal class StationsListItemsIndexedItem(
     private val items: List<Any?>,
     private val onStationClick: (RadioStation) -> Unit,
     private val sizes: AdaptedSizes,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -24,7 +24,7 @@ internal class StationsListItemsIndexedItem(
         StationCard(
             station,
             onClick = remember(onStationClick, station) { { onStationClick(station) } },
-            orderNumber = index + 1,
+            index = index + 1,
             sizes = sizes,
         )
     }

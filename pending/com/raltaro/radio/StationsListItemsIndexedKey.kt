@@ -4,7 +4,7 @@ package com.raltaro.radio
 internal class StationsListItemsIndexedKey(
     private val key: (index: Int, item: Any?) -> Any,
     private val items: List<Any?>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws before the key function is called.
      */

@@ -33,10 +33,10 @@ internal class SubGenresItemContent(
     private val removeFavoriteStr: String,
     private val addFavoriteStr: String,
     private val onStationClick: (RadioStation) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be within items, or this throws
         // IndexOutOfBoundsException.
         val gs = items[index]
@@ -105,9 +105,9 @@ internal class SubGenresItemContent(
             LoadMoreButton(
                 genre = gs.genre,
                 isLoading = gs.isLoading,
-                hasMore = gs.hasMore,
+                canLoadMore = gs.hasMore,
                 onLoadMore = remember(onLoadMore, gs) { { onLoadMore(gs, gs.hasMore) } },
-                useRussianStrings = useRussianStrings,
+                useFallbackText = useRussianStrings,
                 sizes = sizes
             )
         }
