@@ -94,7 +94,7 @@ fun StationsListWithPagination(
             items = stations,
             key = { index, station -> station.stationuuid + "_" + index } // Ensure unique keys
         ) { index, station ->
-            StationRow(
+            StationCard(
                 station = station,
                 onClick = { onStationClick(station) },
                 sizes = sizes

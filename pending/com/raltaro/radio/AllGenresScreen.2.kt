@@ -115,7 +115,10 @@ fun SkeletonGenreRow(genre: String, sizes: AdaptedSizes) {
             contentPadding = PaddingValues(horizontal = sizes.dp(8)),
             horizontalArrangement = Arrangement.spacedBy(sizes.dp(12)),
         ) {
-            skeletonGenreRowItems(sizes, this)
+            items(SKELETON_CARDS_PER_ROW) { GenreSkeletonCard(sizes) }
         }
     }
 }
+
+// Карточек-заглушек в одном ряду скелетона
+private const val SKELETON_CARDS_PER_ROW = 5

@@ -293,7 +293,7 @@ fun AllGenresScreen(
             {
                 // Confirm runs the reset with the captured values first, then clears all dialog
                 // state. Cancel clears the same state without resetting.
-                resetGenre?.let { viewModel.resetGenre(it, resetSubGenre, resetStationName) }
+                resetGenre?.let { viewModel.resetGenre(it) }
                 showResetDialog = false
                 resetGenre = null
                 resetSubGenre = null

@@ -28,16 +28,6 @@ private fun readSecondString(state: MutableState<String?>): String? = state.valu
 
 private fun readThirdString(state: MutableState<String?>): String? = state.value
 
-private fun isUpperCaseCode(code: String?): Boolean {
-    // Valid only for exactly two uppercase letters: "RU" passes, while "ru", "R1", "RUS" and null
-    // do not.
-    if (code == null || code.length != 2) return false
-    for (ch in code) {
-        if (!ch.isLetter() || !ch.isUpperCase()) return false
-    }
-    return true
-}
-
 private fun isRussian(language: String?): Boolean {
     // Case-insensitive, so "russian" matches. Null is false.
     return language != null && language.equals("Russian", ignoreCase = true)
@@ -193,38 +183,4 @@ private fun onResetDismissed(
     recentlyResetGenreName.value = null
     resetGenreName.value = null
     resetGenreTitle.value = null
-}
-
-@Composable
-fun ResetConfirmDialog(
-    genreName: String,
-    title: String? = null,
-    countryCode: String? = null,
-    onConfirm: () -> Unit,
-    onDismiss: () -> Unit,
-    isPremium: Boolean = false,
-    sizes: com.raltaro.radio.AdaptedSizes
-) {
-    // Only a two-letter uppercase code is treated as a country for the title.
-    val isCountry = isUpperCaseCode(countryCode)
-
-    val dialogBg = AppColors.surface
-    val dialogTitleColor = Color.White
-    val dialogTextColor = Color.White.copy(alpha = 0.9f)
-
-    val dialogShape: Shape = RoundedCornerShape(sizes.dp(20))
-
-    // Tapping outside the dialog or pressing back calls onDismiss, the same as the dismiss button.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { titleContent(sizes, isCountry, countryCode, isPremium) },
-        text = { textContent(sizes, isPremium, title, genreName) },
-        confirmButton = { confirmButtonContent(sizes, onConfirm, isPremium) },
-        dismissButton = { dismissButtonContent(onDismiss, isPremium, sizes) },
-        containerColor = dialogBg,
-        shape = dialogShape,
-        titleContentColor = dialogTitleColor,
-        textContentColor = dialogTextColor,
-        tonalElevation = sizes.dp(8)
-    )
 }

@@ -231,7 +231,7 @@ fun GenreSectionOptimized(
         // This is only rebuilt when the genre or the title changes. The lambda keeps the
         // genreStations object from that moment.
         derivedStateOf {
-            computeGenreTitle(genreStations)
+            displayGenre(genreStations)
         }
     }
 
@@ -239,7 +239,7 @@ fun GenreSectionOptimized(
     val stationCount = remember(genreStations.stations.size) {
         // This is only rebuilt when the number of stations changes.
         derivedStateOf {
-            computeStationCount(genreStations)
+            countStations(genreStations)
         }
     }
 
@@ -309,10 +309,10 @@ fun GenreSectionOptimized(
             if (showReset && isCountryGenre != null && onGenreReset != null) {
                 // The reset button needs all three of showReset, isCountryGenre and onGenreReset.
                 IconButton(
-                    onClick = { onResetClick(genreStations, onGenreReset) },
+                    onClick = { notifyGenreSelected(genreStations, onGenreReset) },
                     modifier = Modifier.size(sizes.dp(28))
                 ) {
-                    resetIconContent(isCountryReset, sizes)
+                    ResetIcon(isCountryReset, sizes)
                 }
             }
         }
@@ -341,10 +341,10 @@ fun GenreSectionOptimized(
             if (genreStations.stations.isNotEmpty()) {
                 // The close button is hidden when the genre has no stations.
                 IconButton(
-                    onClick = { onCloseClick(genreStations, onResetGenre) },
+                    onClick = { notifyGenreChosen(genreStations, onResetGenre) },
                     modifier = Modifier.size(sizes.dp(32))
                 ) {
-                    closeIconContent(useRussianPlural, sizes)
+                    FavoriteIcon(useRussianPlural, sizes)
                 }
             }
         }
@@ -419,18 +419,64 @@ fun GenreSectionOptimized(
         contentPadding = PaddingValues(horizontal = sizes.dp(8)),
         horizontalArrangement = Arrangement.spacedBy(sizes.dp(12))
     ) {
-        // The LazyListScope is passed on so the helper can add the items.
-        buildStationList(
-            genreStations = genreStations,
-            isCountryCode = isCountryCode,
+        // The helper adds the items to this LazyListScope as its receiver.
+        buildGenreRow(
+            stations = genreStations,
+            isFavorite = isCountryCode,
             onLoadMore = onLoadMore,
-            useRussianPlural = useRussianPlural,
+            compact = useRussianPlural,
             sizes = sizes,
             onStationClick = onStationClick,
-            showAllStations = showAllStations,
+            isPlaying = showAllStations,
             currentStation = currentStation,
-            deviceInfo = deviceInfo,
-            scope = this
+            deviceInfo = deviceInfo
         )
     }
+}
+
+// Секция жанра экрана всех жанров: воспроизведение ставит станции секции в плейлист навигации,
+// сброс открывает диалог подтверждения экрана. The rows themselves are GenreSectionOptimized.
+@Composable
+fun GenreSection(
+    genre: GenreStations,
+    parentGenre: String?,
+    isSubGenre: Boolean = false,
+    isFavorite: Boolean = false,
+    onFavoriteToggle: () -> Unit = {},
+    viewModeState: MainViewModel.SubGenreViewMode? = null,
+    viewModel: MainViewModel,
+    radioPlayerManager: RadioPlayerManager,
+    isCountryMode: Boolean,
+    onGenreClick: ((String, Int) -> Unit)?,
+    selectedCategory: String?,
+    isDarkTheme: Boolean,
+    sizes: AdaptedSizes,
+    deviceInfo: DeviceInfo,
+    onResetClick: (String, String?, String?) -> Unit
+) {
+    val onPlayStation = remember(genre, isCountryMode, viewModel, radioPlayerManager) {
+        SecondaryStationPlaybackHandler(genre, isCountryMode, viewModel, radioPlayerManager)
+    }
+    if (isSubGenre) {
+        // Sub-genres can be marked as favourites
+        IconButton(onClick = onFavoriteToggle, modifier = Modifier.size(sizes.dp(28))) {
+            FavoriteIcon(isFavorite, sizes)
+        }
+    }
+    GenreSectionOptimized(
+        genreStations = genre,
+        title = selectedCategory,
+        selectedGenre = parentGenre,
+        onStationClick = onPlayStation,
+        onLoadMore = onGenreClick,
+        onResetGenre = { onResetClick(it, parentGenre, null) },
+        useRussianPlural = isDarkTheme,
+        showReset = isCountryMode,
+        isCountryGenre = { it.length == 2 && it.all { c -> c.isLetter() && c.isUpperCase() } },
+        onGenreReset = { onResetClick(it, parentGenre, it) },
+        showAllStations = viewModeState != MainViewModel.SubGenreViewMode.LIST,
+        sizes = sizes,
+        deviceInfo = deviceInfo,
+        radioPlayerManager = radioPlayerManager
+    )
 }

@@ -109,7 +109,7 @@ suspend fun performCentering(index: Int, listState: LazyListState, sizes: Adapte
 }
 
 @Composable
-private fun FavoriteIcon(isFavorite: Boolean, sizes: AdaptedSizes) {
+fun FavoriteIcon(isFavorite: Boolean, sizes: AdaptedSizes) {
     val icon = if (isFavorite) Icons.Filled.Star else Icons.Outlined.OutlinedStar
     val description = if (isFavorite) "Удалить из избранного" else stringResource(R.string.subgenres_remove_favorite)
     // Gold tint marks a favourite.
@@ -124,7 +124,7 @@ private fun FavoriteIcon(isFavorite: Boolean, sizes: AdaptedSizes) {
 }
 
 @Composable
-private fun ResetIcon(compact: Boolean, sizes: AdaptedSizes) {
+fun ResetIcon(compact: Boolean, sizes: AdaptedSizes) {
     val description = if (compact) "Сбросить" else stringResource(R.string.reset)
     
     Icon(
@@ -135,7 +135,7 @@ private fun ResetIcon(compact: Boolean, sizes: AdaptedSizes) {
     )
 }
 
-private fun LazyListScope.buildGenreRow(
+fun LazyListScope.buildGenreRow(
     stations: GenreStations,
     isFavorite: Boolean,
     onLoadMore: ((String, Int) -> Unit)?,
@@ -172,15 +172,15 @@ private fun LazyListScope.buildGenreRow(
             stations.stations,
             key = { _, station -> station.stationuuid }
         ) { index, station ->
-            RadioStationCard(
+            GenreStationCardOptimized(
                 station = station,
-                genre = stations.genre,
+                label = stations.genre,
                 onClick = { onStationClick(station) },
-                isCurrent = currentStation?.stationuuid == station.stationuuid,
-                isPlaying = isPlaying,
-                isFirstCard = index == 0,
-                compact = compact,
-                adaptedSizes = sizes,
+                highlighted = currentStation?.stationuuid == station.stationuuid,
+                showFlag = isPlaying,
+                number = index + 1,
+                plainLabel = compact,
+                sizes = sizes,
                 deviceInfo = deviceInfo
             )
         }

@@ -83,7 +83,7 @@ fun StationsList(
                 // list.
                 if (showLoadingItem) {
                     item {
-                        stationsListLoadingItem(sizes, showSearchLabelForLoading, this)
+                        PaginationLoadingItem(sizes, showSearchLabelForLoading)
                     }
                 }
             }

@@ -4,18 +4,23 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 
@@ -29,15 +34,15 @@ private fun resetConfirmDialogLambda116(
     Row(horizontalArrangement = Arrangement.spacedBy(sizes.dp(8)), verticalAlignment = Alignment.CenterVertically) {
         // Иконка флага страны, иначе Refresh
         if (showFlag) {
-            // The bundled asset named by the lowercased flag value is the primary source, and the
-            // raw flagUrl is passed as the fallback source.
+            // The bundled asset named by the lowercased flag value is the source, and the upper-case
+            // code is shown when it cannot be loaded.
             val fallbackUrl = "file:///android_asset/flags/${flagUrl?.lowercase()}.png"
             CachedImage(
                     url = fallbackUrl,
-                    fallbackUrl = flagUrl,
+                    defaultText = flagUrl?.uppercase(),
                     modifier = Modifier.size(sizes.dp(32)).clip(RoundedCornerShape(sizes.dp(4))),
                     contentDescription = flagUrl?.uppercase() ?: "",
-                    crossfade = false
+                    showLoading = false
             )
         } else {
             // This icon has no content description, so accessibility services read only the title
@@ -107,4 +112,88 @@ private fun resetConfirmDialogLambda120(
             resetConfirmDialogLambda120Lambda119Lambda118(sizes, isRussianUi)
         }
     }
+}
+
+// Note under the question: the reset cannot be undone.
+@Composable
+private fun resetConfirmDialogLambda120Lambda119Lambda118(sizes: AdaptedSizes, isRussianUi: Boolean) {
+    Row(
+        modifier = Modifier.padding(sizes.dp(8)),
+        horizontalArrangement = Arrangement.spacedBy(sizes.dp(8)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.Warning, contentDescription = null, modifier = Modifier.size(sizes.dp(18)), tint = AppColors.warning)
+        Text(
+                text = if (isRussianUi) "Это действие нельзя отменить." else stringResource(R.string.action_cannot_be_undone),
+                color = Color.White.copy(alpha = 0.8f),
+                fontSize = sizes.sp(12)
+        )
+    }
+}
+
+@Composable
+private fun confirmButtonContent(sizes: AdaptedSizes, onConfirm: () -> Unit, isRussianUi: Boolean) {
+    TextButton(onClick = onConfirm) {
+        Text(
+                text = if (isRussianUi) "Сбросить" else stringResource(R.string.reset),
+                color = AppColors.error,
+                fontSize = sizes.sp(14),
+                fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+private fun dismissButtonContent(onDismiss: () -> Unit, isRussianUi: Boolean, sizes: AdaptedSizes) {
+    TextButton(onClick = onDismiss) {
+        Text(
+                text = if (isRussianUi) "Отмена" else stringResource(R.string.cancel),
+                color = Color.White.copy(alpha = 0.8f),
+                fontSize = sizes.sp(14)
+        )
+    }
+}
+
+private fun isUpperCaseCode(code: String?): Boolean {
+    // Valid only for exactly two uppercase letters: "RU" passes, while "ru", "R1", "RUS" and null
+    // do not.
+    if (code == null || code.length != 2) return false
+    for (ch in code) {
+        if (!ch.isLetter() || !ch.isUpperCase()) return false
+    }
+    return true
+}
+
+@Composable
+fun ResetConfirmDialog(
+    genreName: String,
+    title: String? = null,
+    countryCode: String? = null,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    isPremium: Boolean = false,
+    sizes: com.raltaro.radio.AdaptedSizes
+) {
+    // Only a two-letter uppercase code is treated as a country for the title.
+    val isCountry = isUpperCaseCode(countryCode)
+
+    val dialogBg = AppColors.surface
+    val dialogTitleColor = Color.White
+    val dialogTextColor = Color.White.copy(alpha = 0.9f)
+
+    val dialogShape: Shape = RoundedCornerShape(sizes.dp(20))
+
+    // Tapping outside the dialog or pressing back calls onDismiss, the same as the dismiss button.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { resetConfirmDialogLambda116(sizes, isCountry, countryCode, isPremium) },
+        text = { resetConfirmDialogLambda120(sizes, isPremium, title, genreName) },
+        confirmButton = { confirmButtonContent(sizes, onConfirm, isPremium) },
+        dismissButton = { dismissButtonContent(onDismiss, isPremium, sizes) },
+        containerColor = dialogBg,
+        shape = dialogShape,
+        titleContentColor = dialogTitleColor,
+        textContentColor = dialogTextColor,
+        tonalElevation = sizes.dp(8)
+    )
 }

@@ -491,8 +491,8 @@ fun MainScreenContent(
                         { mainGenre, subGenre -> viewModel.selectSubGenre(mainGenre, subGenre) },
                         viewModel.stations.value,
                         viewModel.getFullGenreList(),
-                        selectedGenre = selectedGenre,
-                        isLoadingNewGenre = viewModel.isLoadingNewGenre.value
+                        selectedCategory = selectedGenre,
+                        showSkeleton = viewModel.isLoadingNewGenre.value
                     )
                 } else if (GROUPED_GENRES.contains(selectedGenre) && stationsByGenre.isNotEmpty()) {
                     // Grouped genres use this branch only when stationsByGenre has data. Otherwise

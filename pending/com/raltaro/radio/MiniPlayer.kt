@@ -11,8 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -26,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -137,10 +136,6 @@ fun MiniPlayer(
         animateGradientOffset(maxOffset, isGradientAnimating, animatedOffset)
     }
     val httpsCheckState = httpsManager.checkState.collectAsState()
-    // История треков перечитывается при смене трека
-    val history = remember(station.stationuuid, triggerPlaylistUpdate) {
-        radioPlayerManager.playlistManager.getStationHistory(station.stationuuid)
-    }
 
     Column(
         modifier = modifier
@@ -175,24 +170,15 @@ fun MiniPlayer(
             )
         }
         if (showVerticalScrollbar) {
-            Text(
-                text = if (showHint) "Последние треки" else stringResource(R.string.track_info),
-                color = AppColors.onSurface,
-                fontSize = sizes.sp(13),
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(horizontal = sizes.dp(12))
-            )
-            LazyColumn(
-                modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = sizes.dp(12)),
-                verticalArrangement = Arrangement.spacedBy(sizes.dp(4))
-            ) {
-                items(history) { track ->
-                    Text(
-                        text = "${track.formattedTime} ${track.trackName}".trim(),
-                        color = if (track.trackName == playerState.value.currentTrack) AppColors.primary else AppColors.onSurfaceVariant,
-                        fontSize = sizes.sp(12),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
+            // История треков перестраивается при смене трека
+            key(triggerPlaylistUpdate) {
+                Box(modifier = Modifier.padding(horizontal = sizes.dp(12))) {
+                    TrackHistorySectionWrapper(
+                        playerManager = radioPlayerManager,
+                        source = "MiniPlayer",
+                        isUnknown = showHint,
+                        onOpenHistory = { radioPlayerManager.setShowPlayerScreen(true) },
+                        currentTrack = playerState.value.currentTrack
                     )
                 }
             }

@@ -128,7 +128,7 @@ fun PlayerScreenLandscape(
                 ),
             contentAlignment = Alignment.TopStart
         ) {
-            // isWide and isLandscape are always passed as true here, whatever the device info
+            // isLandscape and showHeader are always passed as true here, whatever the device info
             // says. The text sizes go through the adapted sizes, so they scale with the screen.
             PlayerScreenContent(
                 radioPlayerManager = radioPlayerManager,
@@ -136,8 +136,9 @@ fun PlayerScreenLandscape(
                 model = model,
                 blacklistManager = blacklistManager,
                 onDismiss = onDismiss,
-                isWide = true,
+                isWide = isPreview,
                 isLandscape = true,
+                showHeader = true,
                 titleFontSize = sizes.sp(16),
                 subtitleFontSize = sizes.sp(14),
                 httpsManager = httpsManager

@@ -138,6 +138,23 @@ fun MainScreenSection(
     val sizes = adaptedSizes
     val isFavorite = playerState.favorites.any { it.stationuuid == currentStation.stationuuid }
     val showLabels = remember { mutableStateOf(true) }
+    val requestTrackInfo: () -> Unit = {
+        onTrackInfoRequested()
+        val streamUrl = currentStation.url_resolved ?: currentStation.url ?: ""
+        scope.launch {
+            try {
+                val details = streamInfoParser.getStreamDetails(streamUrl)
+                val title = playerState.currentTrack.ifBlank { currentStation.name }
+                val history = TrackHistory(
+                    title, currentStation.stationuuid, currentStation.name, streamUrl,
+                    System.currentTimeMillis(), "", ""
+                )
+                onTrackInfoLoaded(history, details, showHeader)
+            } catch (e: Exception) {
+                onTrackInfoFailed()
+            }
+        }
+    }
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -239,23 +256,7 @@ fun MainScreenSection(
                     Icon(Icons.Default.Stop, contentDescription = null, tint = AppColors.onSurface)
                 }
                 // Информация о треке и потоке
-                IconButton(onClick = {
-                    onTrackInfoRequested()
-                    val streamUrl = currentStation.url_resolved ?: currentStation.url ?: ""
-                    scope.launch {
-                        try {
-                            val details = streamInfoParser.getStreamDetails(streamUrl)
-                            val title = playerState.currentTrack.ifBlank { currentStation.name }
-                            val history = TrackHistory(
-                                title, currentStation.stationuuid, currentStation.name, streamUrl,
-                                System.currentTimeMillis(), "", ""
-                            )
-                            onTrackInfoLoaded(history, details, isWide)
-                        } catch (e: Exception) {
-                            onTrackInfoFailed()
-                        }
-                    }
-                }) {
+                IconButton(onClick = requestTrackInfo) {
                     Icon(Icons.Default.Info, contentDescription = stringResource(R.string.track_info), tint = AppColors.onSurface)
                 }
             }
@@ -289,6 +290,16 @@ fun MainScreenSection(
                         )
                     }
                 }
+            }
+            // История треков станции, если она есть
+            if (radioPlayerManager.playlistManager.getStationHistory(currentStation.stationuuid).isNotEmpty()) {
+                TrackHistorySectionWrapper(
+                    playerManager = radioPlayerManager,
+                    source = "PlayerScreenContent",
+                    isUnknown = isWide,
+                    onOpenHistory = requestTrackInfo,
+                    currentTrack = playerState.currentTrack
+                )
             }
             // В альбомной раскладке списки стоят в правой колонке
             if (!isLandscape) {
@@ -339,15 +350,15 @@ fun StreamDetailsDialog(
                     text = stringResource(if (details.isOnline) R.string.stream_status_online else R.string.stream_status_offline),
                     color = if (details.isOnline) AppColors.success else AppColors.error
                 )
-                listOf(details.title, details.streamTitle, details.streamGenre)
+                listOf(details.streamName, details.streamTitle, details.genre)
                     .filter { it.isNotBlank() }
                     .forEach { Text(it) }
                 if (details.bitrate > 0) Text("${details.bitrate} kbps ${details.contentType}")
-                if (details.currentListeners > 0 || details.peakListeners > 0) {
-                    Text("👥 ${details.currentListeners} / ${details.peakListeners}")
+                if (details.listenersCurrent > 0 || details.listenersPeak > 0) {
+                    Text("👥 ${details.listenersCurrent} / ${details.listenersPeak}")
                 }
                 if (showExtended) {
-                    listOf(details.streamDescription, details.annotation, details.info, details.statusMessage)
+                    listOf(details.streamDescription, details.streamAnnotation, details.streamInfo, details.errorMessage)
                         .filter { it.isNotBlank() }
                         .forEach { Text(it, color = AppColors.onSurfaceVariant, fontSize = sizes.sp(12)) }
                 }

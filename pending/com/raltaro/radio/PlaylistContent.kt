@@ -17,7 +17,7 @@ class PlaylistContent(
     private val context: Context,
     private val addedToBlacklistStr: String,
     private val sizes: AdaptedSizes,
-    private val pendingTrackForBlacklist: MutableState<TrackHistory?>,
+    private val pendingTrackForBlacklist: MutableState<String?>,
     private val showNoFavoritesDialog: MutableState<Boolean>,
     private val trackToRemoveFromBlacklist: MutableState<TrackHistory?>,
     private val showRemoveFromBlacklistDialog: MutableState<Boolean>
@@ -35,16 +35,16 @@ class PlaylistContent(
         // Стабильные обработчики кликов - пересоздаются только если сам трек
         // или его зависимости поменялись, а не на каждую рекомпозицию item-а.
         val onFavoriteClick = remember(favoriteStations, track, recentStations, radioPlayerManager, context, useRussianStrings) {
-            PlaylistFavoriteClick(favoriteStations, recentStations, radioPlayerManager, context, useRussianStrings, track)
+            PlayTrackStationAction(favoriteStations, recentStations, radioPlayerManager, context, useRussianStrings, track)
         }
         // The two MutableState holders are not remember keys, so the handler keeps the ones
         // captured when it was created.
         val onBlacklistClick = remember(radioPlayerManager, context, addedToBlacklistStr, track) {
-            PlaylistBlacklistClick(track, radioPlayerManager, context, addedToBlacklistStr, pendingTrackForBlacklist, showNoFavoritesDialog)
+            AddTrackToBlacklistAction(track, radioPlayerManager, context, addedToBlacklistStr, pendingTrackForBlacklist, showNoFavoritesDialog)
         }
         // Keyed on track alone. The dialog state holders are captured once per track.
         val onRemoveFromBlacklistClick = remember(track) {
-            PlaylistRemoveClick(track, trackToRemoveFromBlacklist, showRemoveFromBlacklistDialog)
+            RequestRemoveFromBlacklistAction(track, trackToRemoveFromBlacklist, showRemoveFromBlacklistDialog)
         }
 
         PlaylistTrackItem(

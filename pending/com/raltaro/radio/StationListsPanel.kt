@@ -17,9 +17,12 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Block
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -34,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -192,7 +196,7 @@ fun StationListsPanel(
 
 // Круглая иконка станции: логотип или первые буквы названия.
 @Composable
-private fun StationLogo(station: RadioStation, size: Dp, isCurrent: Boolean, borderWidth: Dp, sizes: AdaptedSizes) {
+private fun StationLogo(station: RadioStation, size: Dp, isCurrent: Boolean, borderWidth: Dp) {
     Box(
         modifier = Modifier
             .size(size)
@@ -230,7 +234,7 @@ fun FavoriteStationIconItem(
             .size(iconSize * scaleMultiplier)
             .clickable { onStationClick() }
     ) {
-        StationLogo(station, iconSize * scaleMultiplier, isCurrent, borderWidth, sizes)
+        StationLogo(station, iconSize * scaleMultiplier, isCurrent, borderWidth)
         if (isCurrent) {
             // Бейдж «играет сейчас»
             Box(
@@ -347,7 +351,7 @@ fun ListStationItem(
                 modifier = Modifier.width(sizes.dp(24))
             )
         }
-        StationLogo(station, sizes.dp(40), isSelected, sizes.dp(2), sizes)
+        StationLogo(station, sizes.dp(40), isSelected, sizes.dp(2))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = station.customName ?: station.name.ifBlank {
@@ -365,6 +369,105 @@ fun ListStationItem(
                     fontSize = sizes.sp(11)
                 )
             }
+        }
+    }
+}
+
+// Строка истории треков: время, название, кнопки «станция трека», «в чёрный список» / «убрать».
+@Composable
+fun PlaylistTrackItem(
+    history: TrackHistory,
+    isCurrent: Boolean,
+    isBlacklisted: Boolean,
+    useRussian: Boolean,
+    onFavoriteClick: () -> Unit,
+    onBlacklistClick: () -> Unit,
+    onRemoveFromBlacklistClick: () -> Unit,
+    sizes: AdaptedSizes
+) {
+    val context = LocalContext.current
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(sizes.dp(10)))
+            .background(if (isCurrent) AppColors.primary.copy(alpha = 0.2f) else AppColors.surfaceVariant)
+            .padding(horizontal = sizes.dp(8), vertical = sizes.dp(4)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = history.trackName,
+                color = when {
+                    isBlacklisted -> AppColors.error
+                    isCurrent -> AppColors.primary
+                    else -> AppColors.onSurface
+                },
+                fontSize = sizes.sp(13),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Text(
+                text = history.getDisplayTime(context, useRussian),
+                color = AppColors.onSurfaceVariant,
+                fontSize = sizes.sp(11)
+            )
+        }
+        // Play the station this track was heard on
+        IconButton(onClick = onFavoriteClick) {
+            Icon(Icons.Default.PlayArrow, contentDescription = history.stationName, tint = AppColors.primary)
+        }
+        if (isBlacklisted) {
+            IconButton(onClick = onRemoveFromBlacklistClick) {
+                Icon(
+                    Icons.Default.Check,
+                    contentDescription = if (useRussian) "Убрать из чёрного списка" else stringResource(R.string.remove_from_blacklist_title),
+                    tint = AppColors.success
+                )
+            }
+        } else {
+            IconButton(onClick = onBlacklistClick) {
+                Icon(
+                    Icons.Default.Block,
+                    contentDescription = if (useRussian) "В чёрный список" else stringResource(R.string.add_to_blacklist),
+                    tint = AppColors.error
+                )
+            }
+        }
+    }
+}
+
+// Строка чёрного списка: номер, название трека и кнопка удаления.
+@Composable
+fun BlacklistTrackItem(
+    track: String,
+    index: Int,
+    sizes: AdaptedSizes,
+    onRemove: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(sizes.dp(10)))
+            .background(AppColors.surfaceVariant)
+            .padding(horizontal = sizes.dp(10), vertical = sizes.dp(4)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = "${index + 1}",
+            color = AppColors.onSurfaceVariant,
+            fontSize = sizes.sp(12),
+            modifier = Modifier.width(sizes.dp(28))
+        )
+        Text(
+            text = track,
+            color = AppColors.onSurface,
+            fontSize = sizes.sp(14),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f)
+        )
+        IconButton(onClick = onRemove) {
+            Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.remove), tint = AppColors.error)
         }
     }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import kotlin.math.sqrt
 
 @Composable
-private fun WaveBackground(
+fun WaveBackground(
     isPlaying: Boolean,
     isNightMode: Boolean,
     modifier: Modifier = Modifier
