@@ -1,5 +1,14 @@
 package com.raltaro.radio
 
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
@@ -128,4 +137,42 @@ class AdaptedSizes(private val deviceInfo: DeviceInfo) {
      * Factor de escala actual (para cálculos manuales).
      */
     fun getScale(): Float = deviceInfo.finalScale
+
+    /**
+     * Espaciado adaptado (márgenes entre elementos), igual que dp().
+     */
+    fun spacing(value: Number): Dp = dp(value)
+}
+
+/**
+ * Texto con el tamaño de fuente del estilo escalado como sp().
+ */
+@Composable
+fun AdaptedSizes.Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    style: TextStyle = LocalTextStyle.current,
+    color: Color = Color.Unspecified,
+    fontWeight: FontWeight? = null,
+    textAlign: TextAlign? = null
+) {
+    androidx.compose.material3.Text(
+        text = text,
+        modifier = modifier,
+        color = color,
+        fontSize = if (style.fontSize.isSp) sp(style.fontSize.value) else TextUnit.Unspecified,
+        fontWeight = fontWeight,
+        textAlign = textAlign,
+        style = style
+    )
+}
+
+@Composable
+fun AdaptedSizes.Icon(
+    icon: ImageVector,
+    contentDescription: String?,
+    modifier: Modifier = Modifier,
+    tint: Color = LocalContentColor.current
+) {
+    androidx.compose.material3.Icon(icon, contentDescription, modifier, tint)
 }

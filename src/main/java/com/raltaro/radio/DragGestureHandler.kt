@@ -16,7 +16,7 @@ internal class DragGestureHandler(
     suspend operator fun invoke(scope: PointerInputScope) {
         // Country-code items and disabled handlers never install a detector, so they cannot be
         // dragged.
-        if (!item.isCountryCode() && isEnabled) {
+        if (!item.isCountryCode && isEnabled) {
             // Dragging starts only after a long press. Callbacks are positional and follow the
             // library order: start, end, cancel, drag.
             scope.detectDragGesturesAfterLongPress(

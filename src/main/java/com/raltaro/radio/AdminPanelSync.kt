@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
  * Marks isSyncing false however the sync ends; the dialog closes only on success, so an error
  * stays visible.
  */
-private suspend fun runFullSync(
+suspend fun runFullSync(
     firebaseStorage: FirebaseStorageManager,
     viewModel: MainViewModel,
     context: Context,
     syncProgress: MutableState<String>,
     syncPercent: MutableState<Int>,
     syncStatus: MutableState<SyncStatus>,
-    fileList: MutableState<FirebaseStorageManager.FirebaseFileList?>,
+    fileList: MutableState<FirebaseStorageManager.FirebaseFileList>,
     showSyncDialog: MutableState<Boolean>,
     isSyncing: MutableState<Boolean>
 ) {

@@ -12,7 +12,7 @@ internal class ItemCheckedChange(
             // Matched by name, not identity, so every item sharing this name takes the new checked
             // state.
             if (it.name == item.name) {
-                it.copy(isSelected = checked)
+                it.copy(isEnabled = checked)
             } else {
                 it
             }

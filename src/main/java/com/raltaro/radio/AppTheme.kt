@@ -10,6 +10,11 @@ import androidx.compose.ui.platform.LocalContext
 import java.util.Locale
 import kotlin.math.sqrt
 
+// Common spacing steps, in dp, that screens pass to AdaptedSizes.spacing.
+object AppTheme {
+	const val paddingMedium = 16
+}
+
 @Composable
 fun rememberDeviceInfo(): DeviceInfo {
 	val context = LocalContext.current
@@ -30,11 +35,11 @@ fun rememberDeviceInfo(): DeviceInfo {
 		val orientationFactor = if (isLandscape) 0.85f else 1.0f
 
 		DeviceInfo(
-			screenSizeInches = screenSizeInInches,
+			sizeInInches = screenSizeInInches,
 			isLandscape = isLandscape,
 			scaleFactor = scaleFactor,
 			orientationFactor = orientationFactor,
-			totalScale = scaleFactor * orientationFactor
+			finalScale = scaleFactor * orientationFactor
 		)
 	}
 }

@@ -41,12 +41,12 @@ class GenreItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(sizes.dp(64))
-                .offset { GenreItemOffset(currentDragOffsetY) }
+                .offset(OffsetYToIntOffset(currentDragOffsetY))
                 .zIndex(if (isDragged) 2f else 0f)
                 .pointerInput(item.name, isEnabled, item.isCountryCode) {
                     // The pointer block restarts whenever the item's name, enabled flag or
                     // country-code flag changes.
-                    GenreItemDragHandler(
+                    DragGestureHandler(
                         item = item,
                         isEnabled = isEnabled,
                         index = index,
@@ -54,7 +54,7 @@ class GenreItemContent(
                         dragOffsetY = dragOffsetY,
                         itemHeightPx = itemHeightPx,
                         genreItems = genreItems,
-                    )
+                    )(this)
                 },
             shape = RoundedCornerShape(sizes.dp(12)),
             colors = CardDefaults.cardColors(
@@ -64,7 +64,7 @@ class GenreItemContent(
                 defaultElevation = sizes.dp(if (isDragged) 12 else 2),
             ),
             content = {
-                GenreItemCardContent(
+                GenreItemRow(
                     sizes = sizes,
                     item = item,
                     isEnabled = isEnabled,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshFixedStations(
+suspend fun refreshFixedStations(
     admin: StationNameAdmin,
     context: Context,
     isLoading: MutableState<Boolean>,

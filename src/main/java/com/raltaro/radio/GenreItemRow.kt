@@ -32,7 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * columns aligned.
  */
 @Composable
-private fun ColumnScope.GenreItemRow(
+fun ColumnScope.GenreItemRow(
     sizes: AdaptedSizes,
     item: GenreItem,
     isEnabled: Boolean,
