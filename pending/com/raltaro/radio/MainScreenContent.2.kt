@@ -66,7 +66,7 @@ private fun switchToHttps(
         manager.playStation(
             currentStation.copy(
                 url = httpsUrl,
-                urlResolved = httpsUrl
+                url_resolved = httpsUrl
             )
         )
         // The URL was already read into httpsUrl, so clearing the check state here does not affect
@@ -255,7 +255,7 @@ private fun LazyListScope.stationListItems(
     val stations = stationsState.value
     // Keys come from stationItemKey, combining uuid and index.
     itemsIndexed(stations, key = ::stationItemKey) { _, station ->
-        StationListItem(
+        StationCard(
             station = station,
             sizes = sizes,
             onClick = { manager.playStation(station) }

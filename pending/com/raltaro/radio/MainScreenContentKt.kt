@@ -20,13 +20,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import com.raltaro.radio.data.RadioStation
 
 // Footer item of the station list: shows either a loading indicator or a progress count with a
 // reload control, and starts loading the next page when the list nears its end.
 @Composable
-private fun LazyItemScope.stationsFooter(
+fun LazyItemScope.LoadMoreFooter(
     listState: LazyListState,
-    filters: State<SearchFilters>,
+    genre: State<String>,
     viewModel: MainViewModel,
     sizes: AdaptedSizes,
     stations: State<List<RadioStation>>,
@@ -49,7 +50,7 @@ private fun LazyItemScope.stationsFooter(
             // Keyed on the visible index, so recompositions at the same scroll position do not
             // start another load. A new index while not loading starts one again.
             LaunchedEffect(lastVisibleItemIndex) {
-                viewModel.loadNextPage(filters.value)
+                viewModel.loadMoreStationsForGenre(genre.value)
             }
         }
     }
@@ -83,7 +84,7 @@ private fun LazyItemScope.stationsFooter(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(sizes.dp(16))
-                .clickable { viewModel.onFooterClick(filters.value) },
+                .clickable { viewModel.loadMoreStationsForGenre(genre.value) },
             contentAlignment = Alignment.Center
         ) {
             Column(
@@ -114,5 +115,27 @@ private fun LazyItemScope.stationsFooter(
                 )
             }
         }
+    }
+}
+
+// Footer item once every page is loaded: the end-of-list note with the number of stations.
+@Composable
+fun EndOfListFooter(
+    isRussian: Boolean,
+    endOfListLabel: String,
+    sizes: AdaptedSizes,
+    stations: State<List<RadioStation>>
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(sizes.dp(16)),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = if (isRussian) "Все станции загружены (${stations.value.size})" else "$endOfListLabel (${stations.value.size})",
+            color = AppColors.onSurfaceVariant,
+            fontSize = sizes.sp(12)
+        )
     }
 }

@@ -26,15 +26,15 @@ fun rememberDeviceInfo(): DeviceInfo {
 		} else {
 			1.0f
 		}
-		// Landscape shrinks by 0.85, so totalScale spans 0.425 to 2.0.
+		// Landscape shrinks by 0.85, so finalScale spans 0.425 to 2.0.
 		val orientationFactor = if (isLandscape) 0.85f else 1.0f
 
 		DeviceInfo(
-			screenSizeInches = screenSizeInInches,
+			sizeInInches = screenSizeInInches,
 			isLandscape = isLandscape,
 			scaleFactor = scaleFactor,
 			orientationFactor = orientationFactor,
-			totalScale = scaleFactor * orientationFactor
+			finalScale = scaleFactor * orientationFactor
 		)
 	}
 }
