@@ -392,9 +392,9 @@ class MainActivity : ComponentActivity() {
         if (!isPrivacyPolicyAccepted) {
             PrivacyPolicyScreen(
                 onBack = { },
-                useRussianStrings = useRussianStrings,
-                readOnly = true,
-                onPrivacyPolicyAcceptedChange = {
+                useDefaultLabels = useRussianStrings,
+                isDialog = true,
+                onAccept = {
                     storageManager.savePrivacyPolicyAccepted(true)
                     privacyPolicyVersion++
                 }
@@ -499,7 +499,7 @@ class MainActivity : ComponentActivity() {
                     BlacklistScreen(
                         radioPlayerManager = radioPlayerManager,
                         onBack = { showBlacklist = false },
-                        useRussianStrings = useRussianStrings
+                        extended = useRussianStrings
                     )
                 }
                 showPrivacyPolicy -> {
@@ -508,10 +508,10 @@ class MainActivity : ComponentActivity() {
                             showPrivacyPolicy = false
                             privacyPolicyFromSettings = false
                         },
-                        useRussianStrings = useRussianStrings,
-                        readOnly = privacyPolicyFromSettings,
-                        privacyPolicyAccepted = storageManager.isPrivacyPolicyAccepted(),
-                        onPrivacyPolicyAcceptedChange = {
+                        useDefaultLabels = useRussianStrings,
+                        isDialog = privacyPolicyFromSettings,
+                        isAccepted = storageManager.isPrivacyPolicyAccepted(),
+                        onAccept = {
                             storageManager.savePrivacyPolicyAccepted(true)
                         }
                     )
@@ -699,11 +699,11 @@ class MainActivity : ComponentActivity() {
                         PlayerScreen(
                             radioPlayerManager = radioPlayerManager,
                             onOpenSettings = { showSettings = true },
-                            viewModel = viewModel,
-                            onBlockSong = {
+                            model = viewModel,
+                            onDismiss = {
                                 showBlacklist = true
                             },
-                            useRussianStrings = useRussianStrings,
+                            expanded = useRussianStrings,
                             httpsManager = httpsManager
                         )
                     } else {
@@ -715,13 +715,13 @@ class MainActivity : ComponentActivity() {
                             MainScreenLandscape(
                                 radioPlayerManager = radioPlayerManager,
                                 onOpenSettings = { showSettings = true },
-                                useRussianStrings = useRussianStrings,
-                                onEditGenres = { showDialog = true },
-                                onLoadMoreStations = { genre, currentSize ->
+                                showHint = useRussianStrings,
+                                onNavigate = { showDialog = true },
+                                onMessage = { genre, currentSize ->
                                     viewModel.loadMoreStationsForGenre(genre, currentSize)
                                 },
-                                isPinAuthenticated = isAdmin,
-                                deviceInfo = deviceInfo,
+                                isEditMode = isAdmin,
+                                info = deviceInfo,
                                 httpsManager = httpsManager
                             )
                         } else {
@@ -729,12 +729,12 @@ class MainActivity : ComponentActivity() {
                                 radioPlayerManager = radioPlayerManager,
                                 onOpenSettings = { showSettings = true },
                                 useRussianStrings = useRussianStrings,
-                                onEditGenres = { showDialog = true },
-                                onLoadMoreStations = { genre, currentSize ->
+                                onResetFilters = { showDialog = true },
+                                onFilterChanged = { genre, currentSize ->
                                     viewModel.loadMoreStationsForGenre(genre, currentSize)
                                 },
-                                isPinAuthenticated = isAdmin,
-                                cachedStations = true,
+                                showMemoryIndicator = isAdmin,
+                                showMiniPlayer = true,
                                 deviceInfo = deviceInfo,
                                 httpsManager = httpsManager
                             )

@@ -19,6 +19,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
@@ -249,11 +250,14 @@ fun MainScreenSection(
                         modifier = Modifier.size(sizes.dp(40))
                     )
                 }
-                IconButton(onClick = {
-                    radioPlayerManager.stop()
-                    onDismiss?.invoke()
-                }) {
+                IconButton(onClick = { radioPlayerManager.stop() }) {
                     Icon(Icons.Default.Stop, contentDescription = null, tint = AppColors.onSurface)
+                }
+                // Чёрный список треков открывает экран, который показывает хост
+                if (onDismiss != null) {
+                    IconButton(onClick = onDismiss) {
+                        Icon(Icons.Default.Block, contentDescription = stringResource(R.string.blacklist_screen_title), tint = AppColors.error)
+                    }
                 }
                 // Информация о треке и потоке
                 IconButton(onClick = requestTrackInfo) {

@@ -44,16 +44,6 @@ fun addToBlacklist(
     }
 }
 
-// Shows the freshly read history and asks the list to scroll back to its start.
-fun updateHistory(
-    historyList: MutableState<List<TrackHistory>>,
-    needScrollToStart: MutableState<Boolean>,
-    freshHistory: List<TrackHistory>
-) {
-    historyList.value = freshHistory
-    needScrollToStart.value = true
-}
-
 // История треков текущей станции: строки с действиями и диалоги чёрного списка.
 @Composable
 fun TrackHistorySectionWrapper(
