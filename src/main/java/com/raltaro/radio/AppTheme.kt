@@ -31,7 +31,7 @@ fun rememberDeviceInfo(): DeviceInfo {
 		} else {
 			1.0f
 		}
-		// Landscape shrinks by 0.85, so totalScale spans 0.425 to 2.0.
+		// Landscape shrinks by 0.85, so finalScale spans 0.425 to 2.0.
 		val orientationFactor = if (isLandscape) 0.85f else 1.0f
 
 		DeviceInfo(
