@@ -1,6 +1,12 @@
 package com.raltaro.radio
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Radio
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -57,5 +63,44 @@ private fun formatCodec(codec: String?): String {
         codec.contains("opus", ignoreCase = true) -> "OPUS"
         codec.contains("wav", ignoreCase = true) -> "WAV"
         else -> codec.take(3).uppercase()
+    }
+}
+
+/**
+ * isRu defaults to false, so the string resources are used unless the caller asks for Russian.
+ */
+@Composable
+fun AllGenresEmptyState(
+    isRu: Boolean = false,
+    sizes: AdaptedSizes
+) {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(sizes.dp(8))
+        ) {
+            // The icon is decorative, so it has no content description. The two texts below carry
+            // the message.
+            Icon(
+                Icons.Default.Radio,
+                contentDescription = null,
+                modifier = Modifier.size(sizes.dp(64)),
+                tint = AppColors.onSurfaceVariant.copy(alpha = 0.6f)
+            )
+            Text(
+                text = if (isRu) "Станции не найдены" else stringResource(R.string.no_stations),
+                color = AppColors.onSurfaceVariant,
+                fontSize = sizes.sp(16)
+            )
+            Text(
+                text = if (isRu) "Попробуйте выбрать другой жанр" else stringResource(R.string.no_stations_hint),
+                color = AppColors.onSurfaceVariant.copy(alpha = 0.6f),
+                fontSize = sizes.sp(14),
+                textAlign = TextAlign.Center
+            )
+        }
     }
 }
