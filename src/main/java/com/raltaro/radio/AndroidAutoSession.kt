@@ -81,8 +81,8 @@ class AndroidAutoSession : Session() {
         if (manager == null) {
             return ErrorAutoScreen(
                 carContext = carContext,
-                errorMessage = "Плеер не инициализирован",
-                useRussian = useRussianStrings
+                message = "Плеер не инициализирован",
+                useRussianStrings = useRussianStrings
             )
         }
         
@@ -112,7 +112,7 @@ class AndroidAutoSession : Session() {
      */
     private fun setupInitialPlaylist(manager: RadioPlayerManager) {
         // Only setup if playlist is empty
-        if (manager.navigationPlaylist.isNotEmpty()) {
+        if (manager.getNavigationPlaylistState().stations.isNotEmpty()) {
             // An existing playlist is kept, so reconnecting does not replace the user's current
             // list or restart playback.
             return
@@ -127,7 +127,7 @@ class AndroidAutoSession : Session() {
             manager.setNavigationPlaylistFromAuto(
                 stations = favorites,
                 source = NavigationPlaylistManager.PlaylistSource.FAVORITES,
-                contextName = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
+                sourceLabel = if (useRussianStrings) "Избранное" else carContext.getString(R.string.favorites)
             )
             val firstStation = favorites.firstOrNull()
             if (firstStation != null) {
@@ -142,7 +142,7 @@ class AndroidAutoSession : Session() {
                 manager.setNavigationPlaylistFromAuto(
                     stations = limitedStations,
                     source = NavigationPlaylistManager.PlaylistSource.HISTORY,
-                    contextName = if (useRussianStrings) "История" else carContext.getString(R.string.recent)
+                    sourceLabel = if (useRussianStrings) "История" else carContext.getString(R.string.recent)
                 )
                 
                 val firstStation = limitedStations.firstOrNull()
@@ -168,7 +168,7 @@ class AndroidAutoSession : Session() {
                             manager.setNavigationPlaylistFromAuto(
                                 stations = stations,
                                 source = NavigationPlaylistManager.PlaylistSource.GENRE,
-                                contextName = firstGenre
+                                sourceLabel = firstGenre
                             )
                             val firstStation = stations.firstOrNull()
                             if (firstStation != null) {
