@@ -364,8 +364,9 @@ class MainActivity : ComponentActivity() {
         val deviceInfo = rememberDeviceInfo()
 
         val stationsByGenre by viewModel.stationsByGenre.collectAsState()
-        var recompositionCount by remember { mutableStateOf(0) }
-        recompositionCount++
+        // A plain counter: a State written during composition would recompose without end.
+        val recompositionCount = remember { intArrayOf(0) }
+        recompositionCount[0]++
 
         var isAdmin by remember { mutableStateOf(false) }
         var showAuthScreen by remember { mutableStateOf(false) }
@@ -628,14 +629,12 @@ class MainActivity : ComponentActivity() {
                             }
                             scope.launch {
                                 try {
-                                    Toast.makeText(
-                                        context,
-                                        if (finalIsAdmin) fixedMessage else submittedMessage,
-                                        Toast.LENGTH_SHORT
-                                    ).show()
+                                    submitStationFix(
+                                        finalIsAdmin, uuid, newName, context, fixedMessage, errorMessage,
+                                        submittedMessage, alreadyFixedMessage, pendingMessage, useRussianStrings
+                                    )
                                 } catch (e: Exception) {
-                                    // If showing the first toast throws, the error message is
-                                    // shown instead.
+                                    // If submitting the fix throws, the error message is shown.
                                     Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
                                 }
                             }
