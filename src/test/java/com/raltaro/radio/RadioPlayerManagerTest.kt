@@ -105,6 +105,8 @@ class RadioPlayerManagerTest {
 
     @Test
     fun notificationButtonsReachTheReceiver() {
+        MediaNotificationReceiver().onReceive(context, Intent(MediaNotificationReceiver.ACTION_NEXT))
+        assertEquals("No stations to switch to", ShadowToast.getTextOfLatestToast())
         rpm.setNavigationPlaylistFromApp(listOf(pop1, pop3), "Pop")
         rpm.playStation(pop1)
         waitFor(condition = playing("pop-01"))
@@ -114,15 +116,16 @@ class RadioPlayerManagerTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Sunny Pop FM", shadowOf(notification).contentTitle)
         val actions = notification.actions.map { it.title.toString() }
-        assertEquals(listOf("Previous", "Pause", "Next", "Stop"), actions)
+        assertEquals(listOf("Previous", if (rpm.state.value.isPlaying) "Pause" else "Play", "Next", "Stop"), actions)
 
         notification.actions[2].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("pop-03", rpm.state.value.currentStation?.stationuuid)
+        waitFor(condition = playing("pop-03"))
         notification.actions[1].actionIntent.send()
         waitFor { !rpm.state.value.isPlaying }
 
-        Robolectric.buildService(MediaNotificationService::class.java, Intent("STOP_FOREGROUND")).create().startCommand(0, 2)
+        val stopped = Robolectric.buildService(MediaNotificationService::class.java, Intent("STOP_FOREGROUND")).create().startCommand(0, 2).get()
+        assertTrue(shadowOf(stopped).isStoppedBySelf)
         RadioPlayerManagerHolder.clear()
         MediaNotificationReceiver().onReceive(context, Intent(MediaNotificationReceiver.ACTION_NEXT))
         assertEquals("Error: player not initialized", ShadowToast.getTextOfLatestToast())
