@@ -143,7 +143,7 @@ class RadioPlayerManagerTest {
         waitFor { rpm.state.value.currentTrack.isNotEmpty() }
         assertTrue(rpm.autoSwitchManager.timeUntilNextSwitch.value!! in 1..60)
         waitFor(stepMs = 1000) { rpm.state.value.currentStation?.stationuuid == "pop-03" }
-        waitFor(condition = playing("pop-03"))
+        assertEquals("pop-03", rpm.player?.currentMediaItem?.mediaId)
     }
 
     @Test
