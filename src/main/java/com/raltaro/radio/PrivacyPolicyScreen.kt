@@ -409,9 +409,9 @@ fun PrivacyPolicyContent(
     var isScrolledToBottom by remember { mutableStateOf(false) }
 
     // Проверяем scroll position
-    LaunchedEffect(scrollState.value) {
-        // Re-evaluated only when the scroll offset changes, since the effect is keyed on
-        // scrollState.value. Anything within 10 px of the end counts as the bottom. For example,
+    LaunchedEffect(scrollState.value, scrollState.maxValue) {
+        // Re-evaluated when the scroll offset or the scroll range changes, so text that fits
+        // without scrolling enables Accept too. Anything within 10 px of the end counts as the bottom. For example,
         // with maxValue 1200, offsets from 1190 upward enable Accept.
         isScrolledToBottom = scrollState.value >= scrollState.maxValue - 10
     }
