@@ -1,0 +1,97 @@
+package com.raltaro.radio
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainAndPlayerScreensTest {
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** Runs the main looper (the player and the screens) until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitForText(text: String) =
+        waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @After
+    fun tearDown() {
+        RadioPlayerManagerHolder.getInstance()?.release()
+        RadioPlayerManagerHolder.clear()
+    }
+
+    @Test
+    fun tapStationOpenPlayerWithTrackFavouriteItAndOpenTrackDetails() {
+        // Settings and caches stay for the whole run: no blacklisted track, no auto-switch, no
+        // station cached with an earlier test's server address
+        app.cacheDir.deleteRecursively()
+        StorageManager(app).apply {
+            clearAllCache(); clearGenresCache(); saveBlacklist(emptyList()); saveAutoSwitch(false)
+            saveActiveGenres(emptyList()); saveGenreOrder(emptyList())
+        }
+        RadioPlayerManagerHolder.initialize(app)
+        val rpm = RadioPlayerManagerHolder.getOrCreateInstance()!!
+        rpm.removeFromFavorites("pop-01")
+        val model = MainViewModel(app)
+        val https = HttpsManager(app)
+        compose.setContent {
+            // The router's choice between the main and the player screen
+            val state by rpm.state.collectAsState()
+            if (state.showPlayerScreen && state.currentStation != null) {
+                PlayerScreen(rpm, {}, model, httpsManager = https)
+            } else {
+                MainScreenContent(rpm, {}, model, httpsManager = https)
+            }
+        }
+
+        // The genres come with their stations; tapping a card plays it and the bar opens the player
+        waitForText("Sunny Pop FM")
+        compose.onAllNodesWithText("Sunny Pop FM")[0].performClick()
+        waitFor { rpm.state.value.isPlaying && rpm.state.value.currentTrack.isNotEmpty() }
+        // The bar's row (away from its buttons) opens the player
+        compose.onAllNodesWithText("Lena Morgen - Lichter")[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
+        waitForText(app.getString(R.string.you_are_listening))
+        assertEquals("pop-01", rpm.state.value.currentStation?.stationuuid)
+        waitForText("Lena Morgen - Lichter")
+
+        compose.onAllNodesWithContentDescription(app.getString(R.string.add_to_favorites))[0].performClick()
+        waitFor { rpm.state.value.favorites.any { it.stationuuid == "pop-01" } }
+
+        compose.onAllNodesWithContentDescription(app.getString(R.string.track_info))[0].performClick()
+        waitForText(app.getString(R.string.stream_status_online))
+        assertTrue(compose.onAllNodesWithText("Lena Morgen - Lichter").fetchSemanticsNodes().isNotEmpty())
+    }
+}
