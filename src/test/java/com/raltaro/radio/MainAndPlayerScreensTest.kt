@@ -1,10 +1,12 @@
 package com.raltaro.radio
 
 import android.app.Application
+import android.content.res.Configuration
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,14 +56,14 @@ class MainAndPlayerScreensTest {
         RadioPlayerManagerHolder.clear()
     }
 
-    @Test
-    fun tapStationOpenPlayerWithTrackFavouriteItAndOpenTrackDetails() {
+    /** Hosts the main screen, or the player once it is opened, as the app's router does. */
+    private fun startScreens(): RadioPlayerManager {
         // Settings and caches stay for the whole run: no blacklisted track, no auto-switch, no
         // station cached with an earlier test's server address
         app.cacheDir.deleteRecursively()
         StorageManager(app).apply {
             clearAllCache(); clearGenresCache(); saveBlacklist(emptyList()); saveAutoSwitch(false)
-            saveActiveGenres(emptyList()); saveGenreOrder(emptyList())
+            saveActiveGenres(emptyList()); saveGenreOrder(emptyList()); saveRecentStations(emptyList())
         }
         RadioPlayerManagerHolder.initialize(app)
         val rpm = RadioPlayerManagerHolder.getOrCreateInstance()!!
@@ -68,19 +71,25 @@ class MainAndPlayerScreensTest {
         val model = MainViewModel(app)
         val https = HttpsManager(app)
         compose.setContent {
-            // The router's choice between the main and the player screen
             val state by rpm.state.collectAsState()
-            if (state.showPlayerScreen && state.currentStation != null) {
-                PlayerScreen(rpm, {}, model, httpsManager = https)
-            } else {
-                MainScreenContent(rpm, {}, model, httpsManager = https)
+            val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
+            when {
+                state.showPlayerScreen && state.currentStation != null -> PlayerScreen(rpm, {}, model, httpsManager = https)
+                landscape && state.currentStation != null -> MainScreenLandscape(rpm, {}, model, httpsManager = https)
+                else -> MainScreenContent(rpm, {}, model, httpsManager = https)
             }
         }
+        return rpm
+    }
+
+    @Test
+    fun tapStationOpenPlayerWithTrackFavouriteItAndOpenTrackDetails() {
+        val rpm = startScreens()
 
         // The genres come with their stations; tapping a card plays it and the bar opens the player
         waitForText("Sunny Pop FM")
         compose.onAllNodesWithText("Sunny Pop FM")[0].performClick()
-        waitFor { rpm.state.value.isPlaying && rpm.state.value.currentTrack.isNotEmpty() }
+        waitFor { rpm.state.value.currentStation?.stationuuid == "pop-01" && rpm.state.value.currentTrack.isNotEmpty() }
         // The bar's row (away from its buttons) opens the player
         compose.onAllNodesWithText("Lena Morgen - Lichter")[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
         waitForText(app.getString(R.string.you_are_listening))
@@ -93,5 +102,20 @@ class MainAndPlayerScreensTest {
         compose.onAllNodesWithContentDescription(app.getString(R.string.track_info))[0].performClick()
         waitForText(app.getString(R.string.stream_status_online))
         assertTrue(compose.onAllNodesWithText("Lena Morgen - Lichter").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    fun landscapeShowsListsPanelAndMiniPlayerThenTheTwoColumnPlayer() {
+        val rpm = startScreens()
+        waitForText("Sunny Pop FM")
+        compose.onAllNodesWithText("Sunny Pop FM")[0].performClick()
+        waitFor { rpm.state.value.currentStation?.stationuuid == "pop-01" && rpm.state.value.currentTrack.isNotEmpty() }
+        // Right column: favourites and history panel, the mini player with the station's tracks
+        waitForText(app.getString(R.string.recent))
+        waitForText(app.getString(R.string.favorites_empty))
+        compose.onAllNodesWithText("Lena Morgen - Lichter")[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
+        waitForText(app.getString(R.string.you_are_listening))
+        waitForText(app.getString(R.string.recent))
     }
 }
