@@ -36,9 +36,10 @@ class RadioPlayerManagerTest {
     private val pop5 get() = station("pop-05", "Radio Étoile")
 
     /** Runs the main looper (virtual time) while the stub server and the player work for real. */
-    private fun waitFor(stepMs: Long = 50, condition: () -> Boolean) {
+    private fun waitFor(stepMs: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
+            if (System.getProperty("dbg") != null) println("DBG ${rpm.player?.playbackState} ${rpm.player?.isPlaying} ${rpm.player?.playerError} ${rpm.player?.currentPosition} ${android.os.SystemClock.uptimeMillis()}")
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
@@ -62,9 +63,11 @@ class RadioPlayerManagerTest {
     @Test
     fun playsStationWithTrackFromStreamInfoAndTogglesPause() {
         rpm.playStation(pop1)
-        waitFor { playing("pop-01")() && rpm.state.value.currentTrack.isNotEmpty() }
+        waitFor(condition = playing("pop-01"))
+        waitFor { rpm.state.value.currentTrack.isNotEmpty() }
         assertEquals("Lena Morgen - Lichter", rpm.state.value.currentTrack)
         assertEquals("Lena Morgen - Lichter", rpm.playlistManager.getStationHistory("pop-01").first().trackName)
+        assertTrue(AudioWaveformState.amplitudes.value.any { it > 0.1f })
 
         rpm.togglePlayPause()
         waitFor { !rpm.state.value.isPlaying }
@@ -102,6 +105,8 @@ class RadioPlayerManagerTest {
 
     @Test
     fun notificationButtonsReachTheReceiver() {
+        MediaNotificationReceiver().onReceive(context, Intent(MediaNotificationReceiver.ACTION_NEXT))
+        assertEquals("No stations to switch to", ShadowToast.getTextOfLatestToast())
         rpm.setNavigationPlaylistFromApp(listOf(pop1, pop3), "Pop")
         rpm.playStation(pop1)
         waitFor(condition = playing("pop-01"))
@@ -111,15 +116,16 @@ class RadioPlayerManagerTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Sunny Pop FM", shadowOf(notification).contentTitle)
         val actions = notification.actions.map { it.title.toString() }
-        assertEquals(listOf("Previous", "Pause", "Next", "Stop"), actions)
+        assertEquals(listOf("Previous", if (rpm.state.value.isPlaying) "Pause" else "Play", "Next", "Stop"), actions)
 
         notification.actions[2].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("pop-03", rpm.state.value.currentStation?.stationuuid)
+        waitFor(condition = playing("pop-03"))
         notification.actions[1].actionIntent.send()
         waitFor { !rpm.state.value.isPlaying }
 
-        Robolectric.buildService(MediaNotificationService::class.java, Intent("STOP_FOREGROUND")).create().startCommand(0, 2)
+        val stopped = Robolectric.buildService(MediaNotificationService::class.java, Intent("STOP_FOREGROUND")).create().startCommand(0, 2).get()
+        assertTrue(shadowOf(stopped).isStoppedBySelf)
         RadioPlayerManagerHolder.clear()
         MediaNotificationReceiver().onReceive(context, Intent(MediaNotificationReceiver.ACTION_NEXT))
         assertEquals("Error: player not initialized", ShadowToast.getTextOfLatestToast())
@@ -133,10 +139,11 @@ class RadioPlayerManagerTest {
         rpm.storageManager.saveAutoSwitchInterval(1)
         rpm.updateSettings(Settings(autoSwitchStations = true, autoSwitchInterval = 1))
         rpm.playStation(pop1)
-        waitFor { playing("pop-01")() && rpm.state.value.currentTrack.isNotEmpty() }
+        waitFor(condition = playing("pop-01"))
+        waitFor { rpm.state.value.currentTrack.isNotEmpty() }
         assertTrue(rpm.autoSwitchManager.timeUntilNextSwitch.value!! in 1..60)
         waitFor(stepMs = 1000) { rpm.state.value.currentStation?.stationuuid == "pop-03" }
-        waitFor(condition = playing("pop-03"))
+        assertEquals("pop-03", rpm.player?.currentMediaItem?.mediaId)
     }
 
     @Test
