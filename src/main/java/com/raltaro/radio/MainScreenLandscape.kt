@@ -228,7 +228,8 @@ fun MainScreenLandscape(
                 },
             contentAlignment = Alignment.TopStart
         ) {
-            // The player view is never expanded in this layout.
+            // The player view is never expanded in this layout, and its mini player stands in the
+            // right column.
             MainScreenContent(
                 radioPlayerManager = plm,
                 onOpenSettings = onOpenSettings,
@@ -237,7 +238,7 @@ fun MainScreenLandscape(
                 onResetFilters = onNavigate,
                 onFilterChanged = onMessage,
                 showMemoryIndicator = isEditMode,
-                showMiniPlayer = true,
+                showMiniPlayer = false,
                 expandedPlayer = false,
                 deviceInfo = info,
                 httpsManager = httpsManager
