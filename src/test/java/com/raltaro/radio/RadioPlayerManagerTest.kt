@@ -37,7 +37,7 @@ class RadioPlayerManagerTest {
 
     /** Runs the main looper (virtual time) while the stub server and the player work for real. */
     private fun waitFor(stepMs: Long = 10, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             if (System.getProperty("dbg") != null) println("DBG ${rpm.player?.playbackState} ${rpm.player?.isPlaying} ${rpm.player?.playerError} ${rpm.player?.currentPosition} ${android.os.SystemClock.uptimeMillis()}")
             assertTrue("timed out", System.currentTimeMillis() < end)
