@@ -67,11 +67,8 @@ internal class SubGenresItemContent(
                     onClick = onToggleClick,
                     modifier = Modifier.size(sizes.dp(28))
                 ) {
-                    FavoriteIconContent(
-                        isFav = isFav,
-                        useRussianStrings = useRussianStrings,
-                        removeFavoriteStr = removeFavoriteStr,
-                        addFavoriteStr = addFavoriteStr,
+                    FavoriteIcon(
+                        isFavorite = isFav,
                         sizes = sizes
                     )
                 }
