@@ -44,9 +44,9 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
 
     private lateinit var viewModel: MainViewModel
-    private lateinit var radioPlayerManager: RadioPlayerManager
+    internal lateinit var radioPlayerManager: RadioPlayerManager
     private lateinit var favoritesManager: FavoritesManager
-    private lateinit var storageManager: StorageManager
+    internal lateinit var storageManager: StorageManager
     private lateinit var autoSwitchManager: AutoSwitchManager
     private lateinit var timeAnnouncer: TimeAnnouncer
     private lateinit var settingsState: SettingsState
@@ -164,13 +164,11 @@ class MainActivity : ComponentActivity() {
     private fun startMemoryMonitoring() {
         MemoryMonitor.startMonitoring(this)
         lifecycleScope.launch {
-            MemoryMonitor.memoryState.collect { memoryState ->
-                showMemoryWarning(memoryState)
-            }
+            MemoryMonitor.memoryState.collect(MemoryStateCollector(this@MainActivity))
         }
     }
 
-    private fun showMemoryWarning(memoryState: MemoryMonitor.MemoryState) {
+    internal fun showMemoryWarning(memoryState: MemoryMonitor.MemoryState) {
         try {
             when {
                 memoryState.isCritical -> {
@@ -451,6 +449,7 @@ class MainActivity : ComponentActivity() {
         }
 
         LaunchedEffect(httpsManager) {
+            observeAutoSwitch(httpsManager, context, useRussianStrings)
         }
 
         var showSettings by remember { mutableStateOf(false) }

@@ -20,7 +20,7 @@ suspend fun MainActivity.initializeAdminState(
         if (isAdminDevice) {
             // The stored guest mode applies only on admin devices; other devices, or any failure,
             // force it off.
-            guestMode.value = storageManager.guestMode
+            guestMode.value = storageManager.getGuestMode()
         } else {
             guestMode.value = false
         }
