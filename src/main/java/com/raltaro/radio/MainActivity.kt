@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             OnlineRadioRadioperviicomTheme(
-                themeMode = storageManager.getThemeMode()
+                themeMode = remember { ThemeModeFlow(dataStore.data, storageManager) }.collectAsState(storageManager.getThemeMode()).value
             ) {
                 Surface(
                     modifier = Modifier.Companion.fillMaxSize(),
@@ -473,6 +473,10 @@ class MainActivity : ComponentActivity() {
         }
 
         var currentSettings by remember { mutableStateOf(settingsState) }
+        // The blacklist screen and the player edit the blacklist through BlacklistManager; the
+        // settings follow it, so saving them never writes back an older list.
+        val blacklist by radioPlayerManager.blacklistManager.blacklist.collectAsState()
+        LaunchedEffect(blacklist) { currentSettings = currentSettings.copy(blacklistTracks = blacklist) }
 
         var syncStatus by remember { mutableStateOf("") }
         var syncProgress by remember { mutableStateOf(0) }

@@ -3,10 +3,9 @@ package com.raltaro.radio
 import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
@@ -14,20 +13,22 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.WindowCompat
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -46,13 +47,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-// The screens as MainActivity's router opens them, each with the arguments MainActivity passes.
+// The settings screen and the screens it opens, each reached from MainActivity as the app reaches it:
+// the settings button on the main screen, then the settings entries.
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
-    // Effects resume on the main looper, where the screens' toasts are shown.
-    val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    // Effects resume on the main looper, where the screens' toasts are shown, as in the app.
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @get:Rule
     val stub = StubServerRule()
@@ -63,7 +65,7 @@ class ScreensTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val storage by lazy { StorageManager(context) }
     private val isSwitch = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
-    private var player: RadioPlayerManager? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     // The DataStore outlives a test: each test starts and leaves it empty.
     @Before
@@ -75,92 +77,104 @@ class ScreensTest {
 
     @After
     fun tearDown() = runBlocking {
-        player?.release()
+        scenario?.close()
         RadioPlayerManagerHolder.clear()
         context.dataStore.edit { it.clear() }
         Unit
     }
 
-    private fun player(): RadioPlayerManager {
-        RadioPlayerManagerHolder.initialize(context)
-        return RadioPlayerManagerHolder.getOrCreateInstance()!!.also { player = it }
-    }
-
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
+    private fun waitForText(text: String) = waitFor { shown(text) }
 
     private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
 
-    // The settings screen scrolls: its rows are brought into view first.
-    private fun scrollClick(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    private fun tap(description: String) = compose.onAllNodes(hasContentDescription(description) and hasClickAction())[0].performClick()
 
-    // SettingsScreen with MainActivity's 29 arguments; the callbacks a test needs are passed in.
-    @Composable
-    private fun SettingsUnderTest(
-        settings: SettingsState = SettingsState(),
-        onSettingsChange: (SettingsState) -> Unit = {},
-        onOpenPrivacy: () -> Unit = {},
-        uuid: String = "",
-        onFix: (String, String) -> Unit = { _, _ -> },
-        onLanguageChange: (String) -> Unit = {}
-    ) = SettingsScreen(
-        {}, settings, onSettingsChange, false, false, {}, {}, onOpenPrivacy, "Old FM", "Old FM", uuid, onFix,
-        {}, {}, {}, {}, onLanguageChange, {}, {}, "", 0, false, settings.blacklistTracks, {}, null, false, {}, {},
-        remember { HttpsManager(context) }
-    )
+    // The settings screen scrolls: its rows are brought into view first.
+    private fun scrollClick(text: String) =
+        compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[0].performScrollTo().performClick()
+
+    /** MainActivity past the privacy policy, on the main screen; [station] is tapped to play it first. */
+    private fun openSettings(station: String? = null) {
+        storage.savePrivacyPolicyAccepted(true)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForText("Sunny Pop FM")
+        if (station != null) {
+            compose.onAllNodes(hasText(station))[0].performClick()
+            waitFor { RadioPlayerManagerHolder.getInstance()?.state?.value?.currentStation?.name == station }
+        }
+        tap("Settings")
+        waitForText("Theme")
+    }
+
+    private fun player() = RadioPlayerManagerHolder.getInstance()!!
+
+    private fun lightStatusBar(): Boolean {
+        var light = false
+        scenario!!.onActivity { light = WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+        return light
+    }
 
     @Test
-    fun settingsAreSavedAndAppliedToThePlayer() {
-        val rpm = player()
-        compose.setContent {
-            var current by remember { mutableStateOf(SettingsState()) }
-            // What MainActivity does with a change: saveSettingsState, then updateSettings; and changeLanguage.
-            SettingsUnderTest(current, { s ->
-                current = s
-                storage.saveThemeMode(s.themeMode)
-                storage.saveAutoStart(s.autoStartStation)
-                storage.saveAutoSwitch(s.autoSwitchStations)
-                storage.saveAutoSwitchInterval(s.autoSwitchInterval)
-                storage.saveAnnounceTime(s.announceTime)
-                rpm.updateSettings(Settings(s.themeMode, s.autoStartStation, s.autoSwitchStations, s.autoSwitchInterval, s.announceTime, s.blacklistTracks))
-            }, onLanguageChange = { storage.saveSelectedLanguage(it) })
-        }
-        scrollClick("Dark")
+    fun settingsAreSavedAndApplied() {
+        openSettings()
+        assertFalse(lightStatusBar())
+        scrollClick("Light")
+        waitFor { lightStatusBar() }
         compose.onAllNodes(isSwitch)[0].performScrollTo().performClick()
         compose.onAllNodes(isSwitch)[1].performScrollTo().performClick()
         scrollClick("60 min")
         compose.onAllNodes(isSwitch)[2].performScrollTo().performClick()
-        scrollClick("Русский")
         compose.waitForIdle()
-        assertEquals("dark", storage.getThemeMode())
+        assertEquals("light", storage.getThemeMode())
         assertTrue(storage.isAutoStart() && storage.isAutoSwitch() && storage.isAnnounceTime())
         assertEquals(60, storage.getAutoSwitchInterval())
-        assertEquals(Settings("dark", true, true, 60, true, emptyList()), rpm.state.value.settings)
+        assertEquals(Settings("light", true, true, 60, true, emptyList()), player().state.value.settings)
+        scrollClick("Русский")
+        compose.waitForIdle()
+        assertEquals("ru", storage.getSelectedLanguage())
         assertEquals("ru", LanguageManager.getCurrentLanguage(context))
     }
 
     @Test
-    fun fixingAStationNameRefusesAnEmptyName() {
-        val fixes = mutableListOf<Pair<String, String>>()
-        compose.setContent { SettingsUnderTest(uuid = "uuid-1", onFix = { uuid, name -> fixes += uuid to name }) }
+    fun fixingAStationNameRefusesAnEmptyNameAndQueuesTheFixForReview() {
+        openSettings("Sunny Pop FM")
         val field = compose.onNode(hasSetTextAction())
         field.performScrollTo().performTextClearance()
         scrollClick("Fix station name")
         assertEquals("Enter a station name", toast())
-        assertTrue(fixes.isEmpty())
         field.performTextInput(" New FM ")
         scrollClick("Fix station name")
-        assertEquals(listOf("uuid-1" to "New FM"), fixes)
+        waitFor { toast() == "The fix has been sent to the administrator for review" }
+        assertEquals(listOf("pop-01" to "New FM"), StationNameAdmin(context).getPendingReviews().map { it.uuid to it.suggestedName })
+        scrollClick("Fix station name")
+        waitFor { toast() == "A fix request is already waiting for review" }
+    }
+
+    @Test
+    fun fixedStationsListTheFixesAndRefresh() {
+        openSettings()
+        scrollClick("Fixed stations")
+        waitForText("Исправленных станций нет")
+        StationNameFixer.addFix("uuid-1", "Fixed FM")
+        tap("Обновить")
+        waitFor { toast() == "✅ Обновлено: 1 исправлений" }
+        waitForText("Fixed FM")
     }
 
     @Test
     fun cacheStatisticsAndClearingTheCaches() {
+        openSettings()
         File(context.cacheDir, "image_cache").mkdirs()
         File(context.cacheDir, "coil_disk").mkdirs()
-        compose.setContent { SettingsUnderTest() }
         scrollClick("Clear image cache")
         assertEquals("Image cache cleared (2 folders)", toast())
         assertFalse(File(context.cacheDir, "coil_disk").exists())
@@ -169,7 +183,7 @@ class ScreensTest {
         assertEquals("Image cache cleared (0 folders)", toast())
 
         scrollClick("Cache statistics")
-        waitFor { compose.onAllNodesWithText("totalStations: 0").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("totalStations: ")
         assertTrue(File(context.cacheDir, "firebase_cache").exists())
         scrollClick("Clear cache")
         waitFor { toast() == "Cache cleared" }
@@ -177,84 +191,102 @@ class ScreensTest {
     }
 
     @Test
-    fun blacklistScreenAddsSearchesRemovesAndClears() {
+    fun blacklistEditsOutliveClosingSettingsAndPausing() {
+        openSettings()
+        scrollClick("Blacklist: 0")
+        waitForText("The blacklist is empty")
         val manager = player().blacklistManager
-        compose.setContent { BlacklistScreen(radioPlayerManager = player!!, onBack = {}) }
-        compose.onNodeWithText("The blacklist is empty").assertExists()
         listOf("Bad Song", "Other Tune").forEach { track ->
-            compose.onNodeWithContentDescription("Add").performClick()
+            tap("Add")
             compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(track)
             click("Add")
             waitFor { track in manager.getBlacklist() }
         }
         compose.onNode(hasSetTextAction()).performTextInput("other")
-        compose.onNodeWithText("Bad Song").assertDoesNotExist()
-        compose.onNodeWithText("Other Tune").performClick()
+        waitFor { !shown("Bad Song") }
+        compose.onAllNodes(hasText("Other Tune"))[0].performClick()
         click("Remove")
         waitFor { manager.getBlacklist() == listOf("Bad Song") }
         assertEquals("Removed: Other Tune", toast())
+        // Back to the main screen, then settings shows the new count and closes; pausing saves the settings.
+        tap("Back")
+        tap("Settings")
+        waitForText("Blacklist: 1")
+        tap("Back")
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        assertEquals(listOf("Bad Song"), storage.getBlacklist())
 
-        compose.onNodeWithContentDescription("Clear all").performClick()
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        tap("Settings")
+        scrollClick("Blacklist: 1")
+        tap("Clear all")
         click("Clear")
-        waitFor { manager.getBlacklist().isEmpty() }
-        assertEquals(emptyList<String>(), storage.getBlacklist())
+        waitFor { storage.getBlacklist().isEmpty() }
         assertEquals("Blacklist cleared", toast())
     }
 
     @Test
-    fun genreEditorEnablesReordersAndSavesGenres() {
-        var saved: List<String>? = null
-        var reset = false
-        compose.setContent {
-            GenreEditScreen(
-                listOf(GenreStations("DE")), listOf("Pop", "Rock", "Jazz"), listOf("Pop", "Rock"), listOf("Rock", "Pop"),
-                { saved = it }, { reset = true }, {}, false
-            )
-        }
-        compose.onNodeWithText("📍 DE").assertExists()
-        // Rows: DE (no checkbox), Rock, Pop, Jazz.
-        compose.onAllNodes(isToggleable())[2].performClick()
+    fun genreEditorEnablesReordersAndResetsGenres() {
+        openSettings()
+        var model: MainViewModel? = null
+        scenario!!.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+        scrollClick("Sort genres")
+        waitForText("Done")
+        // Rows: US (no checkbox), News, Sport, Pop, Hits, Rock, then the disabled Classical...
         compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[5].performClick()
         click("Done")
-        assertEquals(listOf("Pop", "Jazz"), saved)
+        waitFor { "News" !in model!!.getActiveGenres() && "Classical" in model!!.getActiveGenres() }
 
-        // A long press then a drag of one row up moves Jazz before Pop.
-        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
-        val rowHeight = top("Jazz") - top("Pop")
-        val jazz = compose.onNodeWithText("Jazz")
-        jazz.performTouchInput { down(center) }
-        idle(1000)
-        jazz.performTouchInput {
+        // A long press then a drag of one row up moves Hits before Pop.
+        tap("Settings")
+        scrollClick("Sort genres")
+        waitForText("Done")
+        val top = { text: String -> compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top }
+        val rowHeight = top("Hits") - top("Pop")
+        val hits = compose.onNode(hasText("Hits"))
+        hits.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        hits.performTouchInput {
             moveBy(Offset(0f, -rowHeight / 2))
             moveBy(Offset(0f, -rowHeight / 2))
             up()
         }
-        idle()
         click("Done")
-        assertEquals(listOf("Jazz", "Pop"), saved)
+        waitFor { model!!.getGenreOrder().let { it.indexOf("Hits") in 0 until it.indexOf("Pop") } }
+
+        tap("Settings")
+        scrollClick("Sort genres")
         click("Reset")
-        assertTrue(reset)
+        waitFor { model!!.getActiveGenres() == defaultGenreList && !shown("Done") }
+        assertEquals(defaultGenreList, model!!.getGenreOrder())
     }
 
     @Test
-    fun fixedStationsListTheFixesAndRefresh() {
-        compose.setContent { FixedStationsScreen(onBack = {}) }
-        compose.onNodeWithText("Исправленных станций нет").assertExists()
-        StationNameFixer.addFix("uuid-1", "Fixed FM")
-        compose.onNodeWithContentDescription("Обновить").performClick()
-        waitFor { toast() == "✅ Обновлено: 1 исправлений" }
-        compose.onNodeWithText("Fixed FM").assertExists()
+    fun privacyPolicyOpensFromSettingsReadOnlyOnceAccepted() {
+        openSettings()
+        scrollClick("Privacy policy")
+        waitForText("Close")
+        assertTrue(compose.onAllNodes(hasText("Accept")).fetchSemanticsNodes().isEmpty())
+        click("Close")
+        waitForText("Theme")
     }
 
+    // No device is an admin (MainActivity's isAdmin stays false), so settings never shows the admin
+    // entries: the two admin screens are hosted here as MainActivity hosts them.
     @Test
     fun adminPanelAndUserFixesDenyADeviceThatIsNotAdmin() {
-        val viewModel = MainViewModel(context)
         var userFixes by mutableStateOf(false)
-        compose.setContent { if (userFixes) UserFixesScreen(onBack = {}) else AdminPanelScreen(onBack = {}, viewModel = viewModel) }
-        compose.onNodeWithText("Доступ запрещен").assertExists()
-        compose.onNodeWithText("Обновить список").assertDoesNotExist()
-        userFixes = true
-        waitFor { compose.onAllNodesWithText("Доступ запрещён").fetchSemanticsNodes().isNotEmpty() }
+        ActivityScenario.launch(ComponentActivity::class.java).use { host ->
+            host.onActivity {
+                val viewModel = MainViewModel(context)
+                it.setContent { if (userFixes) UserFixesScreen(onBack = {}) else AdminPanelScreen(onBack = {}, viewModel = viewModel) }
+            }
+            waitForText("Доступ запрещен")
+            assertFalse(shown("Обновить список"))
+            userFixes = true
+            waitForText("Доступ запрещён")
+        }
     }
 
     @Test
@@ -270,25 +302,5 @@ class ScreensTest {
         assertEquals(100, percent.value)
         assertEquals(listOf("genres_list.json"), files.value.files.map { it.name })
         assertFalse(dialog.value || syncing.value)
-    }
-
-    @Test
-    fun privacyPolicyOpensFromSettingsReadOnlyOnceAccepted() {
-        storage.savePrivacyPolicyAccepted(true)
-        var showPolicy by mutableStateOf(false)
-        compose.setContent {
-            if (showPolicy) {
-                PrivacyPolicyScreen(
-                    onBack = { showPolicy = false }, useDefaultLabels = false, isDialog = false,
-                    isAccepted = storage.isPrivacyPolicyAccepted(), onAccept = {}
-                )
-            } else {
-                SettingsUnderTest(onOpenPrivacy = { showPolicy = true })
-            }
-        }
-        scrollClick("Privacy policy")
-        compose.onNodeWithText("Accept").assertDoesNotExist()
-        click("Close")
-        compose.onNodeWithText("Fix station name").assertExists()
     }
 }
