@@ -1,26 +1,36 @@
 package com.raltaro.radio
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
 
 // MainActivity as the app starts, on the stand-in servers.
 @RunWith(RobolectricTestRunner::class)
@@ -28,13 +38,17 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    @get:Rule
-    val stub = StubServerRule()
+    // One stand-in for the class: the app keeps station addresses in memory from one test to the next.
+    companion object {
+        @ClassRule @JvmField
+        val stub = StubServerRule()
+    }
 
     private val context: Application = ApplicationProvider.getApplicationContext()
 
+    // The stores and caches outlive a test: none may keep stations with an earlier stand-in's address.
     @After
-    fun clearStore() = runBlocking { context.dataStore.edit { it.clear() }; Unit }
+    fun clearStore() = runBlocking { context.dataStore.edit { it.clear() }; context.cacheDir.deleteRecursively(); Unit }
 
     /** Every text on the screen, in tree order: what the screen shows. */
     private fun screenText(): List<String> {
@@ -47,8 +61,43 @@ class MainActivityTest {
         return out
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper (its clock too: the app's delays) until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 45_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; SCREEN " + screenText().joinToString(" | "))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String) = waitFor { shown(text) }
+    private fun string(id: Int) = context.getString(id)
+    private fun tapDescribed(description: Int) = compose.onAllNodes(hasContentDescription(string(description)))[0].performClick()
+
+    /** Starts the app with the privacy policy already accepted. */
+    private fun start(): ActivityScenario<MainActivity> {
+        StorageManager(context).savePrivacyPolicyAccepted(true)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
+            waitForText("Sunny Pop FM")
+            // The start-up load shows all genres again when it ends: the test acts after that.
+            lateinit var viewModel: MainViewModel
+            scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
+            waitFor { !viewModel.isLoading.value }
+        }
+    }
+
+    /** Taps a station card, then the player bar (away from its buttons) with the station's track. */
+    private fun openPlayer() {
+        compose.onAllNodes(hasText("Sunny Pop FM"))[0].performClick()
+        waitForText("Lena Morgen - Lichter")
+        compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
+        waitForText(string(R.string.you_are_listening))
+    }
+
+    private fun player() = RadioPlayerManagerHolder.getInstance()!!.state.value
 
     @Test
     fun acceptingThePrivacyPolicyShowsTheGenresWithTheirStations() {
@@ -60,11 +109,88 @@ class MainActivityTest {
                 scrollables[i].performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
             }
             compose.onAllNodes(hasText("Accept") and hasClickAction())[0].performClick()
-            try { waitForText("Sunny Pop FM") } finally { println("SCREEN0 " + screenText().joinToString(" | ")) }
+            waitForText("Sunny Pop FM")
             val shown = screenText()
             println("SCREEN " + shown.joinToString(" | "))
             assertTrue(shown.any { it.contains("Pop") })
             assertTrue(StorageManager(context).isPrivacyPolicyAccepted())
+        }
+    }
+
+    @Test
+    fun aGenreFilterShowsTheGenresStationsByCountry() {
+        start().use {
+            // The filter lists Pop's stations by country: GB's two, not shown among the genres' first ones.
+            compose.onAllNodes(hasText("Pop") and hasClickAction())[0].performClick()
+            waitFor { shown("Manchester Pop") && shown("2 stations") }
+        }
+    }
+
+    @Test
+    fun tappingAStationOpensThePlayerPlayingItWithItsTrack() {
+        start().use {
+            openPlayer()
+            assertTrue(player().currentStation?.stationuuid == "pop-01" && shown("Sunny Pop FM") && shown("Lena Morgen - Lichter"))
+        }
+    }
+
+    @Test
+    fun favouritingThePlayingStation() {
+        start().use {
+            openPlayer()
+            tapDescribed(R.string.add_to_favorites)
+            waitFor { player().favorites.any { it.stationuuid == "pop-01" } }
+        }
+    }
+
+    @Test
+    fun trackDetailsShowTheStreamOnlineWithItsTrack() {
+        start().use {
+            openPlayer()
+            tapDescribed(R.string.track_info)
+            waitForText(string(R.string.stream_status_online))
+            assertTrue(shown("Lena Morgen - Lichter"))
+        }
+    }
+
+    @Test
+    fun withoutHttpsOnTheStreamsHostThePlayerOffersNoSwitch() {
+        // The stand-in has no TLS: the check ends "HTTPS not available" and the prompt stays closed.
+        start().use {
+            openPlayer()
+            waitFor { compose.onAllNodes(hasContentDescription(string(R.string.https_unavailable))).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(!shown(string(R.string.https_switch_text)))
+        }
+    }
+
+    @Test
+    fun backFromThePlayerShowsTheMainScreen() {
+        start().use {
+            openPlayer()
+            tapDescribed(R.string.settings_back)
+            waitFor { !shown(string(R.string.you_are_listening)) && shown("10 stations") }
+        }
+    }
+
+    @Test
+    fun theStationAndThePlayerScreenComeBackOnTheNextStart() {
+        start().use { openPlayer() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText(string(R.string.you_are_listening))
+            waitFor { player().currentStation?.stationuuid == "pop-01" && shown("Sunny Pop FM") }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    fun landscapeShowsTheListsPanelBesideTheGenresThenTheTwoColumnPlayer() {
+        start().use {
+            compose.onAllNodes(hasText("Sunny Pop FM"))[0].performClick()
+            // Right column: favourites and history panel, the mini player with the station's track
+            waitFor { shown(string(R.string.recent)) && shown(string(R.string.favorites_empty)) && shown("Lena Morgen - Lichter") }
+            compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
+            waitForText(string(R.string.you_are_listening))
+            waitForText(string(R.string.recent))
         }
     }
 }
