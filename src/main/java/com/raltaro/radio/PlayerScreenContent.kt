@@ -21,6 +21,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -112,10 +113,15 @@ fun PlayerScreenContent(
     val timeUntilNextSwitch by radioPlayerManager.autoSwitchManager.timeUntilNextSwitch.collectAsState()
     val autoSwitchStations = state.settings.autoSwitchStations
     // Состояния
-    var showTrackInfoDialog by remember { mutableStateOf(false) }
-    var streamDetails by remember { mutableStateOf<StreamDetails?>(null) }
-    var isTrackInfoLoading by remember { mutableStateOf(false) }
-    var trackHistory by remember { mutableStateOf<TrackHistory?>(null) }
+    val showTrackInfoDialogState = remember { mutableStateOf(false) }
+    var showTrackInfoDialog by showTrackInfoDialogState
+    val streamDetailsState = remember { mutableStateOf<StreamDetails?>(null) }
+    var streamDetails by streamDetailsState
+    val isTrackInfoLoadingState = remember { mutableStateOf(false) }
+    var isTrackInfoLoading by isTrackInfoLoadingState
+    val trackHistoryState = remember { mutableStateOf<TrackHistory?>(null) }
+    var trackHistory by trackHistoryState
+    val trackTitleBlankState = remember { mutableStateOf(false) }
     var showExtendedStreamInfo by remember { mutableStateOf(false) }
     val streamInfoParser = remember { StreamInfoParser(context, isWide) }
     val httpsCheckState by httpsManager.checkState.collectAsState()
@@ -221,7 +227,8 @@ fun PlayerScreenContent(
 	val cancel = stringResource(R.string.cancel)
     val not_available = stringResource(R.string.n_a)
 
-    var listeningSeconds by remember { mutableLongStateOf(0L) }
+    val listeningTimeState = remember { mutableLongStateOf(0L) }
+    var listeningSeconds by listeningTimeState
 	var sessionSeconds by remember { mutableLongStateOf(0L) }
     var isTimerActive by remember { mutableStateOf(false) }
 	var startTime by remember { mutableLongStateOf(0L) }
@@ -257,81 +264,62 @@ fun PlayerScreenContent(
 	}
 			Scaffold(
         topBar = {
-			TopBarSection(
-				radioPlayerManager = radioPlayerManager,
-				onOpenSettings = onOpenSettings,
-				adaptedSizes = adaptedSizes,
-				isWide = isWide,
-				isLandscape = isLandscape,
-				listening_message = listening_message,
-				backText = back_text,
-				settingsText = settings_text
+			PlayerTopAppBar(
+				isTrackTitleBlank = trackTitleBlankState.value,
+				sizes = adaptedSizes,
+				useRussianStrings = isWide,
+				titleText = listening_message,
+				playerManager = radioPlayerManager,
+				navigationDescription = back_text,
+				action = onOpenSettings,
+				actionDescription = settings_text
 				)
 			},
 	) { paddingValues ->
-        MainScreenSection(
-			paddingValues = paddingValues,
-			adaptedSizes = adaptedSizes,
-			radioPlayerManager = radioPlayerManager,
+        PlayerScreenBody(
+			sizes = adaptedSizes,
+			showListeningCard = autoSwitchStations,
+			listeningTime = nextSwitchSeconds,
+			hideStationLists = isLandscape,
+			playerManager = radioPlayerManager,
+			isUnknown = isWide,
+			compact = showHeader,
+			viewModel = model,
+			station = station,
+			onOpenHistory = { invokeIfSet(onDismiss) },
+			playerState = rememberUpdatedState(state),
 			scope = scope,
-			currentStation = station,
-			playerState = state,
-			recentStations = recentStationIds,
-			onDismiss = onDismiss,
-			isWide = isWide,
-			isLandscape = isLandscape,
-			showHeader = showHeader,
-			subtitleFontSize = subtitleFontSize,
-			autoSwitchStations = autoSwitchStations,
-			nextSwitchSeconds = nextSwitchSeconds,
-			timeUntilNextSwitch = timeUntilNextSwitch,
-			sessionSeconds = sessionSeconds,
-			playlistUpdateTrigger = trackChangeCounter,
-			nextSwitchText = next_switch_text,
-			secondsText = seconds_text,
-			addToFavoritesText = add_to_favorites_text,
-			removeFromFavoritesText = remove_from_favorites_text,
-			notAvailableText = not_available,
-			switchToHttpsText = radiohttps,
-			onLikeClick = { newState ->
-				scope.launch {
-					model.addToRecentFavorites(station.stationuuid)
-					model.refreshFavorites()
-
-					// The toast text follows the new like state: true shows the added message,
-					// false shows the removed one.
-					Toast.makeText(context, if (!newState) {
-						remove_from_favorites
-						} else {
-							add_to_favorites
-							}, Toast.LENGTH_SHORT).show()
-					}
-				},
-			streamInfoParser = streamInfoParser,
-			onTrackInfoRequested = {
-				showTrackInfoDialog = true
-				isTrackInfoLoading = true
-			},
-			onTrackInfoLoaded = { history, details, extended ->
-				trackHistory = history
-				streamDetails = details
-				showExtendedStreamInfo = extended
-				isTrackInfoLoading = false
-			},
-			onTrackInfoFailed = {
-				isTrackInfoLoading = false
-				showTrackInfoDialog = false
-				Toast.makeText(context, trackInfoFailedText, Toast.LENGTH_SHORT).show()
-			},
-			showHttpsButton = shouldShowHttpsButton,
-			isHttpsUrl = isHttpsUrl,
-			isHttpUrl = isHttpUrl,
-			isHttpsChecking = isHttpsChecking,
-			isHttpsCheckCompleted = isHttpsCheckCompleted,
-			isHttpsVerified = isHttpsVerified,
-			currentHttpsStatus = currentHttpsStatus,
-			httpsCheckState = httpsCheckState,
-			httpsManager = httpsManager
+			streamParser = streamInfoParser,
+			context = context,
+			source = trackInfoFailedText,
+			showProtocol = shouldShowHttpsButton,
+			isHttps = isHttpsUrl,
+			trackInfoLoading = isTrackInfoLoadingState,
+			trackTitleBlank = trackTitleBlankState,
+			trackHistory = trackHistoryState,
+			streamDetails = streamDetailsState,
+			showTrackInfoDialog = showTrackInfoDialogState,
+			favoriteAddedLabel = add_to_favorites,
+			favoriteRemovedLabel = remove_from_favorites,
+			favoriteOnLabel = remove_from_favorites_text,
+			favoriteOffLabel = add_to_favorites_text,
+			timerFontSize = titleFontSize,
+			historyTitle = next_switch_text,
+			historySubtitle = seconds_text,
+			historyState = rememberUpdatedState(recentStationIds),
+			sessionState = rememberUpdatedState(sessionSeconds),
+			showLabelsState = remember { mutableStateOf(true) },
+			showSuccessFab = isHttpsVerified,
+			isFavorite = currentHttpsStatus,
+			fabState = rememberUpdatedState(httpsCheckState),
+			httpsManager = httpsManager,
+			isLoading = isHttpsChecking,
+			hasStream = isHttpUrl,
+			isError = isHttpsCheckCompleted,
+			successLabel = radiohttps,
+			fallbackText = not_available,
+			listeningTimeState = listeningTimeState,
+			paddingValues = paddingValues
 					)
 
     }

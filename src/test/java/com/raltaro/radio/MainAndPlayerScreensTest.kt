@@ -92,14 +92,15 @@ class MainAndPlayerScreensTest {
         waitFor { rpm.state.value.currentStation?.stationuuid == "pop-01" && rpm.state.value.currentTrack.isNotEmpty() }
         // The bar's row (away from its buttons) opens the player
         compose.onAllNodesWithText("Lena Morgen - Lichter")[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
-        waitForText(app.getString(R.string.you_are_listening))
+        waitForText(app.getString(R.string.you_are_listening).uppercase())
         assertEquals("pop-01", rpm.state.value.currentStation?.stationuuid)
         waitForText("Lena Morgen - Lichter")
 
         compose.onAllNodesWithContentDescription(app.getString(R.string.add_to_favorites))[0].performClick()
         waitFor { rpm.state.value.favorites.any { it.stationuuid == "pop-01" } }
 
-        compose.onAllNodesWithContentDescription(app.getString(R.string.track_info))[0].performClick()
+        // Tapping the station's icon loads the stream details
+        compose.onAllNodesWithContentDescription("Sunny Pop FM")[0].performClick()
         waitForText(app.getString(R.string.stream_status_online))
         assertTrue(compose.onAllNodesWithText("Lena Morgen - Lichter").fetchSemanticsNodes().isNotEmpty())
     }
@@ -115,7 +116,7 @@ class MainAndPlayerScreensTest {
         waitForText(app.getString(R.string.recent))
         waitForText(app.getString(R.string.favorites_empty))
         compose.onAllNodesWithText("Lena Morgen - Lichter")[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
-        waitForText(app.getString(R.string.you_are_listening))
+        waitForText(app.getString(R.string.you_are_listening).uppercase())
         waitForText(app.getString(R.string.recent))
     }
 }
