@@ -19,15 +19,15 @@ class AllGenresItemContent(
     private val useGroupedData: Boolean,
     private val viewModel: MainViewModel,
     private val radioPlayerManager: RadioPlayerManager,
-    private val onLoadMore: (String, Set<String>?) -> Unit,
+    private val onLoadMore: ((String, Int) -> Unit)?,
     private val currentGenre: String,
     private val useRussianStrings: Boolean,
     private val sizes: AdaptedSizes,
     private val deviceInfo: DeviceInfo,
     private val isHierarchyModeState: State<Boolean>,
     private val resetGenreName: MutableState<String>,
-    private val resetCountryName: MutableState<String?>,
-    private val resetCountryCode: MutableState<String?>,
+    private val resetCountryName: MutableState<String>,
+    private val resetCountryCode: MutableState<String>,
     private val showResetConfirmDialog: MutableState<Boolean>,
 ) {
     @Composable
@@ -56,11 +56,11 @@ class AllGenresItemContent(
 
         // Favorites and the toggle are passed only in hierarchy mode. Otherwise the section gets
         // null and shows no favorite controls.
-        val currentSubGenre = if (isHierarchyMode) remember(favoriteSubGenres) { FavoriteSubGenresCallback(favoriteSubGenres) } else {
+        val currentSubGenre = if (isHierarchyMode) remember(favoriteSubGenres) { SubGenreFavoriteMatcher(favoriteSubGenres) } else {
             null
         }
 
-        val currentToggleFavorite = if (isHierarchyModeState.value) remember(onToggleFavorite) { ToggleFavoriteCallback(onToggleFavorite) } else {
+        val currentToggleFavorite = if (isHierarchyModeState.value) remember(onToggleFavorite) { FavoriteToggleHandler(onToggleFavorite) } else {
             null
         }
 
@@ -68,30 +68,30 @@ class AllGenresItemContent(
         // stations, turning a page or changing forceUpdateKey yields a new instanceKey.
         val genreKey = genreStations.genre + "_" + genreStations.stations.size + "_" + genreStations.currentPage + "_" + forceUpdateKey
 
-        // The load callback is rebuilt only when one of these four keys changes.
+        // The play callback is rebuilt only when one of these four keys changes.
         val currentOnLoadMore = remember(genreStations, useGroupedData, viewModel, radioPlayerManager) {
-            StationsLoadCallback(genreStations, useGroupedData, viewModel, radioPlayerManager)
+            SecondaryStationPlaybackHandler(genreStations, useGroupedData, viewModel, radioPlayerManager)
         }
 
         val currentOnScrollUpdate = onLoadMore
 
         // Only currentGenre is a key. A new reset state holder passed in is not picked up until
         // the genre changes.
-        val currentOnReset = remember(currentGenre) { ResetCallback(currentGenre, resetGenreName, resetCountryName, resetCountryCode, showResetConfirmDialog) }
+        val currentOnReset = remember(currentGenre) { SecondaryResetDialogSelectionHandler(currentGenre, resetGenreName, resetCountryName, resetCountryCode, showResetConfirmDialog) }
 
         GenreSectionOptimized(
             genreStations = genreStations,
-            genre = displayGenre,
-            displayName = displayName,
-            onLoadMore = currentOnLoadMore,
-            onScrollUpdate = currentOnScrollUpdate,
+            title = displayGenre,
+            selectedGenre = displayName,
+            onStationClick = currentOnLoadMore,
+            onLoadMore = currentOnScrollUpdate,
             onResetGenre = currentOnReset,
-            useRussianStrings = useRussianStrings,
-            showSubGenres = isHierarchyMode,
-            favoriteSubGenres = currentSubGenre,
-            onToggleFavorite = currentToggleFavorite,
-            showHeader = false,
-            instanceKey = genreKey,
+            useRussianPlural = useRussianStrings,
+            showReset = isHierarchyMode,
+            isCountryGenre = currentSubGenre,
+            onGenreReset = currentToggleFavorite,
+            showAllStations = false,
+            resetLabel = genreKey,
             sizes = sizes,
             deviceInfo = deviceInfo,
             radioPlayerManager = radioPlayerManager

@@ -38,6 +38,14 @@ private fun anyFlagSet(state: State<Boolean>, state2: State<Boolean>): Boolean {
     return firstFlag(state) || secondFlag(state2)
 }
 
+private fun genreList(state: State<List<GenreStations>>): List<GenreStations> = state.value
+
+private fun firstFlag(state: State<Boolean>): Boolean = state.value
+
+private fun secondFlag(state: State<Boolean>): Boolean = state.value
+
+private fun isFilterActive(state: State<Boolean>): Boolean = state.value
+
 private fun readIntState(state: MutableState<Int>): Int = state.value
 
 private fun writeIntState(state: MutableState<Int>, value: Int) { state.value = value }
@@ -92,22 +100,22 @@ private fun genreContentType(@Suppress("UNUSED_PARAMETER") genre: GenreStations)
 fun LazyListScope.addGenreItems(
     parsedGenres: State<List<GenreStations>>,
     filterParser: String?,
-    filteredList: List<GenreStations>,
-    onGenreClick: (GenreStations) -> Unit,
-    selectedCountry: String?,
+    favoriteSubGenres: List<String>,
+    onToggleFavorite: (String) -> Unit,
+    forceUpdateKey: String,
     isLoadingAll: Boolean,
     viewModel: MainViewModel,
     radioPlayerManager: RadioPlayerManager,
     onLoadPage: ((String, Int) -> Unit)?,
-    currentPlayingGenre: String?,
+    currentGenre: String,
     pagingActive: Boolean,
     sz: com.raltaro.radio.AdaptedSizes,
     di: com.raltaro.radio.DeviceInfo,
     hasResetsToday: State<Boolean>,
-    justResetFavorite: MutableState<Boolean>,
-    justResetGenre: MutableState<Boolean>,
-    recentlyResetGenreName: MutableState<String?>,
-    resetGenreTitle: MutableState<String?>
+    resetGenreName: MutableState<String>,
+    resetCountryName: MutableState<String>,
+    resetCountryCode: MutableState<String>,
+    showResetConfirmDialog: MutableState<Boolean>
 ) {
     val genres = genreList(parsedGenres)
     items(
@@ -115,7 +123,7 @@ fun LazyListScope.addGenreItems(
         key = { i -> genreKey(genres[i]) },
         contentType = { i -> genreContentType(genres[i]) }
     ) { idx ->
-        GenreItem(genres[idx], filterParser, filteredList, onGenreClick, selectedCountry, isLoadingAll, viewModel, radioPlayerManager, onLoadPage, currentPlayingGenre, pagingActive, sz, di, hasResetsToday, justResetFavorite, justResetGenre, recentlyResetGenreName, resetGenreTitle)
+        AllGenresItemContent(genres, filterParser, favoriteSubGenres, onToggleFavorite, forceUpdateKey, isLoadingAll, viewModel, radioPlayerManager, onLoadPage, currentGenre, pagingActive, sz, di, hasResetsToday, resetGenreName, resetCountryName, resetCountryCode, showResetConfirmDialog)(this, idx)
     }
 }
 
@@ -127,14 +135,14 @@ fun LazyListScope.addSubGenreItems(
     viewModel: MainViewModel,
     radioPlayerManager: RadioPlayerManager,
     onLoadPage: ((String, Int) -> Unit)?,
-    currentPlayingGenre: String?,
+    currentGenre: String,
     pagingActive: Boolean,
     sz: com.raltaro.radio.AdaptedSizes,
     di: com.raltaro.radio.DeviceInfo,
-    justResetFavorite: MutableState<Boolean>,
-    justResetGenre: MutableState<Boolean>,
-    recentlyResetGenreName: MutableState<String?>,
-    resetGenreTitle: MutableState<String?>
+    resetGenreName: MutableState<String>,
+    resetCountryName: MutableState<String>,
+    resetCountryCode: MutableState<String>,
+    showResetConfirmDialog: MutableState<Boolean>
 ) {
     val genreItems = genreList(genres)
     items(
@@ -142,7 +150,8 @@ fun LazyListScope.addSubGenreItems(
         key = { i -> subGenreKey(genreItems[i]) },
         contentType = { i -> subGenreContentType(genreItems[i]) }
     ) { idx ->
-        GenreItem(genreItems[idx], countryCode, subGenreViewMode, isLoadingAll, viewModel, radioPlayerManager, onLoadPage, currentPlayingGenre, pagingActive, sz, di, justResetFavorite, justResetGenre, recentlyResetGenreName, resetGenreTitle)
+        GenreSection(genre = genreItems[idx], parentGenre = countryCode, viewModeState = subGenreViewMode, isCountryMode = isLoadingAll, viewModel = viewModel, radioPlayerManager = radioPlayerManager, onGenreClick = onLoadPage, selectedCategory = currentGenre, isDarkTheme = pagingActive, sizes = sz, deviceInfo = di,
+            onResetClick = { code, _, _ -> SecondaryResetDialogSelectionHandler(currentGenre, resetGenreName, resetCountryName, resetCountryCode, showResetConfirmDialog)(code) })
     }
 }
 
