@@ -94,8 +94,11 @@ class MainActivityTest {
         compose.onAllNodes(hasText("Sunny Pop FM"))[0].performClick()
         waitForText("Lena Morgen - Lichter")
         compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
-        waitForText(string(R.string.you_are_listening))
+        waitForText(listening)
     }
+
+    // The player's top bar shows its title upper-cased.
+    private val listening get() = string(R.string.you_are_listening).uppercase()
 
     private fun player() = RadioPlayerManagerHolder.getInstance()!!.state.value
 
@@ -147,7 +150,8 @@ class MainActivityTest {
     fun trackDetailsShowTheStreamOnlineWithItsTrack() {
         start().use {
             openPlayer()
-            tapDescribed(R.string.track_info)
+            // Tapping the station's icon loads the stream details
+            compose.onAllNodes(hasContentDescription("Sunny Pop FM"))[0].performClick()
             waitForText(string(R.string.stream_status_online))
             assertTrue(shown("Lena Morgen - Lichter"))
         }
@@ -155,10 +159,10 @@ class MainActivityTest {
 
     @Test
     fun withoutHttpsOnTheStreamsHostThePlayerOffersNoSwitch() {
-        // The stand-in has no TLS: the check ends "HTTPS not available" and the prompt stays closed.
+        // The stand-in has no TLS: the check ends with the muted HTTP icon and the prompt stays closed.
         start().use {
             openPlayer()
-            waitFor { compose.onAllNodes(hasContentDescription(string(R.string.https_unavailable))).fetchSemanticsNodes().isNotEmpty() }
+            waitFor { compose.onAllNodes(hasContentDescription("HTTP")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(!shown(string(R.string.https_switch_text)))
         }
     }
@@ -168,7 +172,7 @@ class MainActivityTest {
         start().use {
             openPlayer()
             tapDescribed(R.string.settings_back)
-            waitFor { !shown(string(R.string.you_are_listening)) && shown("10 stations") }
+            waitFor { !shown(listening) && shown("10 stations") }
         }
     }
 
@@ -176,7 +180,7 @@ class MainActivityTest {
     fun theStationAndThePlayerScreenComeBackOnTheNextStart() {
         start().use { openPlayer() }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText(string(R.string.you_are_listening))
+            waitForText(listening)
             waitFor { player().currentStation?.stationuuid == "pop-01" && shown("Sunny Pop FM") }
         }
     }
@@ -189,7 +193,7 @@ class MainActivityTest {
             // Right column: favourites and history panel, the mini player with the station's track
             waitFor { shown(string(R.string.recent)) && shown(string(R.string.favorites_empty)) && shown("Lena Morgen - Lichter") }
             compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
-            waitForText(string(R.string.you_are_listening))
+            waitForText(listening)
             waitForText(string(R.string.recent))
         }
     }
