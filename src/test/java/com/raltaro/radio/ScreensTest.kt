@@ -75,8 +75,12 @@ class ScreensTest {
         Unit
     }
 
+    // The language setting changes the JVM's default locale: later tests start from this one.
+    private val locale = java.util.Locale.getDefault()
+
     @After
     fun tearDown() = runBlocking {
+        java.util.Locale.setDefault(locale)
         scenario?.close()
         RadioPlayerManagerHolder.clear()
         context.dataStore.edit { it.clear() }
