@@ -6,12 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.OpenInFull
@@ -37,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.raltaro.radio.data.RadioStation
 
 // Строка текущей станции: логотип, название и трек, кнопки управления.
@@ -57,21 +56,7 @@ private fun NowPlayingRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(sizes.dp(10))
     ) {
-        Box(
-            modifier = Modifier
-                .size(sizes.dp(48))
-                .clip(CircleShape)
-                .background(Brush.horizontalGradient(listOf(AppColors.primary, AppColors.primaryDark))),
-            contentAlignment = Alignment.Center
-        ) {
-            CachedImage(
-                url = station.favicon,
-                contentDescription = station.name,
-                modifier = Modifier.fillMaxSize(),
-                defaultText = station.name.take(2).uppercase(),
-                showLoading = false
-            )
-        }
+        StationLogo(station, sizes.dp(48), false, 0.dp)
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = station.customName ?: station.name,

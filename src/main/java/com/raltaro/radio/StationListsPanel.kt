@@ -73,17 +73,7 @@ fun StationListsPanel(
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
         // Заголовок избранного и переключатель подписей
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "$favoritesTitle (${favoritesList.size})",
-                color = AppColors.onSurface,
-                fontSize = sizes.sp(16),
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f)
-            )
+        SectionHeader("$favoritesTitle (${favoritesList.size})", sizes) {
             if (showToggleButton) {
                 IconButton(onClick = { onShowLabelsChange(!showLabels) }) {
                     Icon(
@@ -129,17 +119,7 @@ fun StationListsPanel(
         }
 
         // Недавние станции
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "$recentTitle (${recent.size})",
-                color = AppColors.onSurface,
-                fontSize = sizes.sp(16),
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f)
-            )
+        SectionHeader("$recentTitle (${recent.size})", sizes) {
             if (showClearButton && recent.isNotEmpty()) {
                 IconButton(onClick = onClearRecentStations) {
                     Icon(
@@ -194,9 +174,24 @@ fun StationListsPanel(
     }
 }
 
+// Заголовок раздела с кнопкой справа.
+@Composable
+private fun SectionHeader(title: String, sizes: AdaptedSizes, action: @Composable () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = title,
+            color = AppColors.onSurface,
+            fontSize = sizes.sp(16),
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f)
+        )
+        action()
+    }
+}
+
 // Круглая иконка станции: логотип или первые буквы названия.
 @Composable
-private fun StationLogo(station: RadioStation, size: Dp, isCurrent: Boolean, borderWidth: Dp) {
+internal fun StationLogo(station: RadioStation, size: Dp, isCurrent: Boolean, borderWidth: Dp) {
     Box(
         modifier = Modifier
             .size(size)
