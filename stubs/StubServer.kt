@@ -276,8 +276,8 @@ Stream Genre: ${x(str(s, "subgenre"))}</annotation>
     }
 
     companion object {
-        /** The own server's page size. */
-        const val PAGE_SIZE = 10
+        /** The own server's page size: the app asks for its pages 20 stations apart. */
+        const val PAGE_SIZE = 20
 
         /** Runs the server on the port given (default 8080) until the process ends. */
         @JvmStatic

@@ -1288,10 +1288,10 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
 
             try {
                 val pageSize = 20
-                // The first page starts at offset 0; later pages start after the next page number
+                // The first page starts at offset 0; later pages start after the pages loaded
                 val nextPage = if (isFirstPage) 1 else currentPage + 1
-                // With currentPage 1, nextPage is 2 and offset is 40.
-                val offset = if (isFirstPage) 0 else nextPage * pageSize
+                // With currentPage 1, nextPage is 2 and offset is 20.
+                val offset = if (isFirstPage) 0 else currentPage * pageSize
                 // Replace spaces with dashes
                 val normalizedGenre = genre.lowercase().replace(" ", "-")
                 val rawStations = myServerApi.getStationsByGenre(normalizedGenre, offset, pageSize)

@@ -7,13 +7,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
@@ -46,9 +49,17 @@ class MainActivityTest {
 
     private val context: Application = ApplicationProvider.getApplicationContext()
 
-    // The stores and caches outlive a test: none may keep stations with an earlier stand-in's address.
+    private var viewModel: MainViewModel? = null
+
+    // The stores and caches outlive a test: none may keep stations with an earlier stand-in's address
+    // or an earlier test's pages. The view model can hold an earlier test's application: its cache goes too.
     @After
-    fun clearStore() = runBlocking { context.dataStore.edit { it.clear() }; context.cacheDir.deleteRecursively(); Unit }
+    fun clearStore() = runBlocking {
+        context.dataStore.edit { it.clear() }
+        context.cacheDir.deleteRecursively()
+        viewModel?.storageManager?.context?.cacheDir?.deleteRecursively()
+        Unit
+    }
 
     /** Every text on the screen, in tree order: what the screen shows. */
     private fun screenText(): List<String> {
@@ -83,9 +94,8 @@ class MainActivityTest {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             waitForText("Sunny Pop FM")
             // The start-up load shows all genres again when it ends: the test acts after that.
-            lateinit var viewModel: MainViewModel
             scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
-            waitFor { !viewModel.isLoading.value }
+            waitFor { !viewModel!!.isLoading.value }
         }
     }
 
@@ -172,7 +182,7 @@ class MainActivityTest {
         start().use {
             openPlayer()
             tapDescribed(R.string.settings_back)
-            waitFor { !shown(listening) && shown("10 stations") }
+            waitFor { !shown(listening) && shown("20 stations") }
         }
     }
 
@@ -182,6 +192,17 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText(listening)
             waitFor { player().currentStation?.stationuuid == "pop-01" && shown("Sunny Pop FM") }
+        }
+    }
+
+    @Test
+    fun aGenreRowsLoadMoreBringsItsNextPage() {
+        start().use {
+            // Pop's first page holds 20 stations; the control at the end of its row brings the 21st.
+            val rows = compose.onAllNodes(hasScrollToKeyAction() and hasAnyDescendant(hasText("US Top 40")))
+            rows[rows.fetchSemanticsNodes().size - 1].performScrollToKey("load_more_Pop_1")
+            compose.onAllNodes(hasText(string(R.string.load_more)) and hasClickAction())[0].performClick()
+            waitForText("Pop Mix Lyon")
         }
     }
 

@@ -60,8 +60,8 @@ class MainViewModelTest {
         storage.clearGenresCache()
         val loaded = started()
         val rows = loaded.stationsByGenre.value
-        // The stand-in server's first page holds 10 stations.
-        assertEquals(10, rows.single { it.genre == "Pop" }.stations.size)
+        // The stand-in server's first page holds 20 stations.
+        assertEquals(20, rows.single { it.genre == "Pop" }.stations.size)
         // News has no station anywhere: its row is kept, empty.
         assertTrue(rows.single { it.genre == "News" }.stations.isEmpty())
     }
@@ -91,7 +91,7 @@ class MainViewModelTest {
     fun mainGenreSubGenreModesAndFavouriteSubGenres() {
         val vm = started()
         vm.selectMainGenre("Pop")
-        until { vm.stations.value.size == 10 }
+        until { vm.stations.value.size == 20 }
         vm.selectSubGenre("Pop", "Synthpop")
         until { vm.selectedSubGenre.value == "Synthpop" && vm.stations.value.size == 4 }
 
@@ -101,10 +101,10 @@ class MainViewModelTest {
         // Only sub-genres the app knows are shown: Dance, not Synthpop.
         until { vm.stationsByGenre.value.map { it.genre } == listOf("Dance") && vm.stations.value.isEmpty() }
         assertEquals(listOf("Dance"), vm.allSubGenres.value)
-        assertEquals(8, vm.stationsByGenre.value.single().stations.size)
+        assertEquals(17, vm.stationsByGenre.value.single().stations.size)
 
         vm.setSubGenreViewMode(MainViewModel.SubGenreViewMode.LIST)
-        until { vm.stations.value.size == 10 && vm.stationsByGenre.value.isEmpty() }
+        until { vm.stations.value.size == 20 && vm.stationsByGenre.value.isEmpty() }
 
         vm.toggleFavoriteSubGenre("Dance")
         vm.setSubGenreViewMode(MainViewModel.SubGenreViewMode.FAVORITES)
@@ -123,12 +123,12 @@ class MainViewModelTest {
         assertFalse(vm.hasMoreStations("Russian", "all", 0))
 
         vm.selectMainGenre("Pop")
-        until { vm.stations.value.size == 10 }
+        until { vm.stations.value.size == 20 }
         vm.setSubGenreViewMode(MainViewModel.SubGenreViewMode.LIST)
-        until { vm.stations.value.size == 10 && !vm.isLoading.value }
+        until { vm.stations.value.size == 20 && !vm.isLoading.value }
         storage.saveMainGenreStationsPageCache("Pop", 1, listOf(RadioStation("p21", "Cached Page")))
         vm.loadGenrePage("Pop", 0)
-        until { vm.stations.value.size == 11 }
+        until { vm.stations.value.size == 21 }
         assertEquals("Cached Page", vm.stations.value.last().name)
     }
 
@@ -179,7 +179,7 @@ class MainViewModelTest {
         storage.saveGenresCache(listOf(GenreStations("Pop", listOf(RadioStation("c1", "Old")))))
         vm.refreshAllData()
         until { vm.errorMessage.value == "Данные обновлены" }
-        until { vm.stationsByGenre.value.find { it.genre == "Pop" }?.stations?.size == 10 }
+        until { vm.stationsByGenre.value.find { it.genre == "Pop" }?.stations?.size == 20 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(vm.errorMessage.value)
     }

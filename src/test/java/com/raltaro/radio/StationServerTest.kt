@@ -22,7 +22,7 @@ class StationServerTest {
         val api = MyServerApi(context)
         assertEquals(listOf("Dance", "Synthpop"), api.getGenresTree()["Pop"])
         val pop = api.getAllStationsForGenre("Pop")
-        assertEquals(12, pop.size)
+        assertEquals(21, pop.size)
         assertEquals(pop.sortedByDescending { it.votes }, pop)
         assertEquals(pop.drop(10).map { it.name }, api.getStationsByGenre("Pop", offset = 10).map { it.name })
         assertEquals(listOf("Classic Rock Radio", "Rock Antenne Süd", "Rock 'n' Roll Paris", "Broken Rock Stream"),
