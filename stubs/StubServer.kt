@@ -85,7 +85,9 @@ class StubServer(dataFile: File = File("stubs/stations.json")) {
         val file = p.lastOrNull() ?: ""
         val body: Any? = when {
             p == listOf("index", "genres-tree.json.zip") ->
-                stations.groupBy { str(it, "genre") }.mapValues { (_, l) -> l.map { str(it, "subgenre") }.distinct().sorted() }
+                stations.groupBy { str(it, "genre") }.mapValues { (_, l) -> l.map { str(it, "subgenre") }.distinct().sorted() } +
+                    // each country code too, with its genres: the app's country view shows those groups
+                    stations.groupBy { str(it, "countrycode") }.mapValues { (_, l) -> l.map { str(it, "genre") }.distinct().sorted() }
             p.size == 3 && p[0] == "country" && file.startsWith("summary.json") -> {
                 val inCountry = stations.filter { str(it, "countrycode").equals(p[1], true) }
                 if (inCountry.isEmpty()) null else mapOf(

@@ -1,6 +1,8 @@
 package com.raltaro.radio
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 // MainActivity as the app starts, on the stand-in servers.
@@ -47,8 +50,14 @@ class MainActivityTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
 
     // The stores and caches outlive a test: none may keep stations with an earlier stand-in's address.
+    // The view model's genre cache may sit in another folder: a country's groups would come back as all genres.
     @After
-    fun clearStore() = runBlocking { context.dataStore.edit { it.clear() }; context.cacheDir.deleteRecursively(); Unit }
+    fun clearStore() = runBlocking {
+        context.dataStore.edit { it.clear() }; context.cacheDir.deleteRecursively()
+        if (::viewModel.isInitialized) viewModel.storageManager.clearGenresCache()
+    }
+
+    private lateinit var viewModel: MainViewModel
 
     /** Every text on the screen, in tree order: what the screen shows. */
     private fun screenText(): List<String> {
@@ -77,13 +86,20 @@ class MainActivityTest {
     private fun string(id: Int) = context.getString(id)
     private fun tapDescribed(description: Int) = compose.onAllNodes(hasContentDescription(string(description)))[0].performClick()
 
+    /** Robolectric's network lacks the internet capability: the app would take itself for offline. */
+    private fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     /** Starts the app with the privacy policy already accepted. */
     private fun start(): ActivityScenario<MainActivity> {
         StorageManager(context).savePrivacyPolicyAccepted(true)
+        online()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             waitForText("Sunny Pop FM")
             // The start-up load shows all genres again when it ends: the test acts after that.
-            lateinit var viewModel: MainViewModel
             scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
             waitFor { !viewModel.isLoading.value }
         }
@@ -126,6 +142,15 @@ class MainActivityTest {
             // The filter lists Pop's stations by country: GB's two, not shown among the genres' first ones.
             compose.onAllNodes(hasText("Pop") and hasClickAction())[0].performClick()
             waitFor { shown("Manchester Pop") && shown("2 stations") }
+        }
+    }
+
+    @Test
+    fun aCountryFilterShowsTheCountrysStations() {
+        start().use {
+            // The country's genres as groups: US's three Pop stations, not the ten of all countries.
+            compose.onAllNodes(hasText("US") and hasClickAction())[0].performClick()
+            waitFor { shown("California Pop") && shown("3 stations") }
         }
     }
 
