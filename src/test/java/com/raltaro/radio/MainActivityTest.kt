@@ -1,6 +1,8 @@
 package com.raltaro.radio
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 // MainActivity as the app starts, on the stand-in servers.
@@ -52,7 +55,7 @@ class MainActivityTest {
     private var viewModel: MainViewModel? = null
 
     // The stores and caches outlive a test: none may keep stations with an earlier stand-in's address
-    // or an earlier test's pages. The view model can hold an earlier test's application: its cache goes too.
+    // or an earlier test's pages or groups. The view model can hold an earlier test's application: its cache goes too.
     @After
     fun clearStore() = runBlocking {
         context.dataStore.edit { it.clear() }
@@ -88,9 +91,17 @@ class MainActivityTest {
     private fun string(id: Int) = context.getString(id)
     private fun tapDescribed(description: Int) = compose.onAllNodes(hasContentDescription(string(description)))[0].performClick()
 
+    /** Robolectric's network lacks the internet capability: the app would take itself for offline. */
+    private fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
     /** Starts the app with the privacy policy already accepted. */
     private fun start(): ActivityScenario<MainActivity> {
         StorageManager(context).savePrivacyPolicyAccepted(true)
+        online()
         return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
             waitForText("Sunny Pop FM")
             // The start-up load shows all genres again when it ends: the test acts after that.
@@ -136,6 +147,15 @@ class MainActivityTest {
             // The filter lists Pop's stations by country: GB's two, not shown among the genres' first ones.
             compose.onAllNodes(hasText("Pop") and hasClickAction())[0].performClick()
             waitFor { shown("Manchester Pop") && shown("2 stations") }
+        }
+    }
+
+    @Test
+    fun aCountryFilterShowsTheCountrysStations() {
+        start().use {
+            // The country's genres as groups: US's three Pop stations, not the ten of all countries.
+            compose.onAllNodes(hasText("US") and hasClickAction())[0].performClick()
+            waitFor { shown("California Pop") && shown("3 stations") }
         }
     }
 
