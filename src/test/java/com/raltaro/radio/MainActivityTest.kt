@@ -153,9 +153,9 @@ class MainActivityTest {
     @Test
     fun aCountryFilterShowsTheCountrysStations() {
         start().use {
-            // The country's genres as groups: US's three Pop stations, not the ten of all countries.
+            // The country's genres as groups: US's twelve Pop stations, not the twenty of all countries.
             compose.onAllNodes(hasText("US") and hasClickAction())[0].performClick()
-            waitFor { shown("California Pop") && shown("3 stations") }
+            waitFor { shown("California Pop") && shown("12 stations") }
         }
     }
 
