@@ -15,35 +15,60 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.io.PushbackInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.security.KeyStore
 import java.time.Instant
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.GZIPOutputStream
 import javax.imageio.ImageIO
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
 import kotlin.math.PI
 import kotlin.math.sin
 import net.lingala.zip4j.io.outputstream.ZipOutputStream
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
-class StubServer(dataFile: File = File("stubs/stations.json")) {
+class StubServer(private val dataFile: File = File("stubs/stations.json")) {
 
     private val gson = Gson()
     private val data: JsonObject = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val stations: List<JsonObject> = data.getAsJsonArray("stations").map { it.asJsonObject }
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
+    private var front: ServerSocket? = null
     var baseUrl: String = ""
         private set
+
+    /**
+     * The stations' TLS: the self-signed certificate for 127.0.0.1 in stubs/stub-tls.p12. It also trusts
+     * that certificate, so a client given its socket factory sees a station with a valid certificate.
+     */
+    val tls: SSLContext by lazy {
+        val password = "stubpass".toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { dataFile.resolveSibling("stub-tls.p12").inputStream().use { load(it, password) } }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
+    }
 
     /** Starts on the given port (0: any free one) and returns the base URL to put in radio.server. */
     fun start(port: Int = 0): String {
         val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { ex ->
             try {
                 handle(ex)
@@ -55,13 +80,56 @@ class StubServer(dataFile: File = File("stubs/stations.json")) {
         }
         http.executor = pool
         http.start()
+        // The public port takes plain HTTP and TLS alike (a station's https:// address differs only in
+        // its scheme): a first byte 0x16, a TLS handshake, gets the certificate; both are piped to http.
+        val socket = object : ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")) {
+            override fun accept() = PeekSocket().also { implAccept(it) }
+        }
+        pool.execute {
+            while (!socket.isClosed) {
+                val client = try { socket.accept() } catch (e: IOException) { break }
+                pool.execute { relay(client, http.address.port) }
+            }
+        }
         server = http
+        front = socket
         executor = pool
-        baseUrl = "http://127.0.0.1:${http.address.port}"
+        baseUrl = "http://127.0.0.1:${socket.localPort}"
         return baseUrl
     }
 
+    /** A connection whose first byte can be read and put back. */
+    private class PeekSocket : Socket() {
+        private val input by lazy { PushbackInputStream(super.getInputStream()) }
+        override fun getInputStream(): PushbackInputStream = input
+    }
+
+    private fun relay(client: PeekSocket, port: Int) {
+        try {
+            val first = client.getInputStream().read()
+            if (first < 0) return client.close()
+            client.getInputStream().unread(first)
+            val outer = if (first != 0x16) client
+                else (tls.socketFactory.createSocket(client, null, client.port, true) as SSLSocket).apply { useClientMode = false }
+            val inner = Socket("127.0.0.1", port)
+            executor?.execute { pipe(inner.getInputStream(), outer.getOutputStream(), outer, inner) }
+            pipe(outer.getInputStream(), inner.getOutputStream(), outer, inner)
+        } catch (e: IOException) {
+            client.close()
+        }
+    }
+
+    private fun pipe(from: InputStream, to: OutputStream, vararg sockets: Socket) {
+        try {
+            from.copyTo(to)
+        } catch (e: IOException) {
+        } finally {
+            sockets.forEach { it.close() }
+        }
+    }
+
     fun stop() {
+        front?.close()
         server?.stop(0)
         executor?.shutdownNow()
         server = null

@@ -199,6 +199,7 @@ fun PlayerScreenContent(
 	if (showHttpsSwitchDialog) {
 		HttpsSwitchDialog(
 			onConfirm = {
+				switchToHttps(station, radioPlayerManager, httpsManager, context, isWide, mutableStateOf(httpsCheckState))
 				httpsManager.resetCheckState()
 				showHttpsSwitchDialog = false
 			},
@@ -327,6 +328,7 @@ fun PlayerScreenContent(
 	if (showHttpsSwitchDialog) {
 		HttpsSwitchDialog(
 			onConfirm = {
+				switchToHttps(station, radioPlayerManager, httpsManager, context, isWide, mutableStateOf(httpsCheckState))
 				httpsManager.resetCheckState()
 				showHttpsSwitchDialog = false
 			},

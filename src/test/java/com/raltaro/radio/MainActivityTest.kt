@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 // MainActivity as the app starts, on the stand-in servers.
 @RunWith(RobolectricTestRunner::class)
@@ -159,11 +160,29 @@ class MainActivityTest {
 
     @Test
     fun withoutHttpsOnTheStreamsHostThePlayerOffersNoSwitch() {
-        // The stand-in has no TLS: the check ends with the muted HTTP icon and the prompt stays closed.
+        // The stand-in's certificate is self-signed, not trusted: the check ends with the muted HTTP icon
+        // and the prompt stays closed.
         start().use {
             openPlayer()
             waitFor { compose.onAllNodes(hasContentDescription("HTTP")).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(!shown(string(R.string.https_switch_text)))
+        }
+    }
+
+    @Test
+    fun withHttpsOnTheStreamsHostThePlayerOffersTheSwitchThatPlaysHttps() {
+        // The stand-in's certificate trusted for this test only: a station with a valid certificate.
+        val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(stub.server.tls.socketFactory)
+        try {
+            start().use {
+                openPlayer()
+                waitForText(string(R.string.https_switch_text))
+                compose.onAllNodes(hasText(string(R.string.https_switch_confirm)) and hasClickAction())[0].performClick()
+                waitFor { player().currentStation?.url == stub.server.baseUrl.replace("http:", "https:") + "/pop-01/stream" }
+            }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previous)
         }
     }
 
