@@ -156,7 +156,7 @@ class MainActivityTest {
         start().use {
             // The country's genres as groups: US's twelve Pop stations, not the twenty of all countries.
             compose.onAllNodes(hasText("US") and hasClickAction())[0].performClick()
-            waitFor { shown("California Pop") && shown("12 stations") }
+            waitFor { shown("US Top 40") && shown("12 stations") }
         }
     }
 

@@ -81,6 +81,9 @@ class ScreensTest {
     @After
     fun tearDown() = runBlocking {
         java.util.Locale.setDefault(locale)
+        // The view model factory keeps the first test's application: the stations it cached there
+        // (with this test's stand-in address) would reach the next class's tests.
+        scenario?.runCatching { onActivity { ViewModelProvider(it)[MainViewModel::class.java].storageManager.context.cacheDir.deleteRecursively() } }
         scenario?.close()
         RadioPlayerManagerHolder.clear()
         context.dataStore.edit { it.clear() }
