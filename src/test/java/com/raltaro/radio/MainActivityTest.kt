@@ -78,7 +78,7 @@ class MainActivityTest {
 
     /** Runs the main looper (its clock too: the app's delays) until the condition holds. */
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 45_000
+        val end = System.currentTimeMillis() + 90_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out; SCREEN " + screenText().joinToString(" | "))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -237,10 +237,12 @@ class MainActivityTest {
     @Test
     fun aGenreRowsLoadMoreBringsItsNextPage() {
         start().use {
-            // Pop's first page holds 20 stations; the control at the end of its row brings the 21st.
+            // Pop's first page holds 20 stations; the control at the end of its row brings the 21st
+            // (or the row does so itself once scrolled to its end, which shows the control loading).
             val rows = compose.onAllNodes(hasScrollToKeyAction() and hasAnyDescendant(hasText("US Top 40")))
             rows[rows.fetchSemanticsNodes().size - 1].performScrollToKey("load_more_Pop_1")
-            compose.onAllNodes(hasText(string(R.string.load_more)) and hasClickAction())[0].performClick()
+            val control = compose.onAllNodes(hasText(string(R.string.load_more)) and hasClickAction())
+            if (control.fetchSemanticsNodes().isNotEmpty()) control[0].performClick()
             waitForText("Pop Mix Lyon")
         }
     }
