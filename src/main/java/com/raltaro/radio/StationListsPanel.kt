@@ -430,39 +430,3 @@ fun PlaylistTrackItem(
         }
     }
 }
-
-// Строка чёрного списка: номер, название трека и кнопка удаления.
-@Composable
-fun BlacklistTrackItem(
-    track: String,
-    index: Int,
-    sizes: AdaptedSizes,
-    onRemove: () -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(sizes.dp(10)))
-            .background(AppColors.surfaceVariant)
-            .padding(horizontal = sizes.dp(10), vertical = sizes.dp(4)),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(
-            text = "${index + 1}",
-            color = AppColors.onSurfaceVariant,
-            fontSize = sizes.sp(12),
-            modifier = Modifier.width(sizes.dp(28))
-        )
-        Text(
-            text = track,
-            color = AppColors.onSurface,
-            fontSize = sizes.sp(14),
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f)
-        )
-        IconButton(onClick = onRemove) {
-            Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.remove), tint = AppColors.error)
-        }
-    }
-}
