@@ -239,11 +239,15 @@ class MainActivityTest {
         start().use {
             // Pop's first page holds 20 stations; the control at the end of its row brings the 21st
             // (or the row does so itself once scrolled to its end, which shows the control loading).
+            // The row polls its end on Compose's clock: the clock moves by the test's steps alone, so
+            // idling never runs that loop on and on.
+            compose.mainClock.autoAdvance = false
             val rows = compose.onAllNodes(hasScrollToKeyAction() and hasAnyDescendant(hasText("US Top 40")))
             rows[rows.fetchSemanticsNodes().size - 1].performScrollToKey("load_more_Pop_1")
+            compose.mainClock.advanceTimeByFrame()
             val control = compose.onAllNodes(hasText(string(R.string.load_more)) and hasClickAction())
             if (control.fetchSemanticsNodes().isNotEmpty()) control[0].performClick()
-            waitForText("Pop Mix Lyon")
+            waitFor { compose.mainClock.advanceTimeBy(50); shown("Pop Mix Lyon") }
         }
     }
 
