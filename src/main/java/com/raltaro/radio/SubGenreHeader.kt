@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,7 +25,8 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Header for subgenre modals
- * Resolves the localized texts, the display name and the adaptive sizes of the header
+ * Resolves the localized texts, the display name and the adaptive sizes of the header, then draws
+ * the name with its counts over the three mode buttons
  */
 @Composable
 fun SubGenreHeader(
@@ -71,6 +74,54 @@ fun SubGenreHeader(
     val modeButtonSpacing = sizes.dp(4)
     val modeButtonPadding = sizes.dp(4)
     val spacing = sizes.dp(6)
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = horizontalPadding, vertical = verticalPadding),
+        verticalArrangement = Arrangement.spacedBy(spacing)
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(spacing)
+        ) {
+            Text(
+                text = displayName,
+                color = AppColors.textPrimary,
+                fontSize = if (compact) titleFontSize else nameFontSize,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1
+            )
+            Text(
+                text = "${favoritesFormat.format(favoriteCount)} · ${totalFormat.format(totalCount)}",
+                color = AppColors.textMuted,
+                fontSize = countsFontSize,
+                maxLines = 1
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(modeButtonPadding)) {
+            listOf(
+                MainViewModel.SubGenreViewMode.LIST to modeAllText,
+                MainViewModel.SubGenreViewMode.ALL_SUBGENRES to modeSubgenresText,
+                MainViewModel.SubGenreViewMode.FAVORITES to modeFavoritesText
+            ).forEach { (mode, label) ->
+                ModeButton(
+                    label = label,
+                    selected = mode == currentMode,
+                    onClick = { onModeChange(mode) },
+                    badge = if (mode == MainViewModel.SubGenreViewMode.FAVORITES) favoriteCount.toString() else null,
+                    cornerRadius = modeButtonCornerRadius,
+                    horizontalPadding = modeButtonHorizontalPadding,
+                    verticalPadding = modeButtonVerticalPadding,
+                    labelFontSize = countsFontSize,
+                    spacing = modeButtonSpacing,
+                    badgeSize = badgeSize,
+                    badgeFontSize = modeButtonFontSize,
+                    sizes = sizes
+                )
+            }
+        }
+    }
 }
 
 /**

@@ -263,4 +263,22 @@ class MainActivityTest {
             waitForText(string(R.string.recent))
         }
     }
+
+    @Test
+    fun theSubGenreHeaderSwitchesTheCountrysModes() {
+        start().use {
+            compose.onAllNodes(hasText("US") and hasClickAction())[0].performClick()
+            waitFor { shown("US Top 40") && shown("Classic Rock Radio") }
+            fun mode(label: Int) = compose.onAllNodes(hasText(string(label)) and hasClickAction())[0].performClick()
+            // No favourite sub-genre yet: the favourites mode shows no group.
+            mode(R.string.subgenre_mode_favorites)
+            waitFor { !shown("US Top 40") && !shown("Classic Rock Radio") }
+            mode(R.string.subgenre_mode_subgenres)
+            waitFor { shown("US Top 40") && shown("Classic Rock Radio") }
+            // Starring the first group, Jazz: the favourites mode shows it alone.
+            compose.onAllNodes(hasContentDescription(string(R.string.subgenres_remove_favorite)))[0].performClick()
+            mode(R.string.subgenre_mode_favorites)
+            waitFor { shown("Smooth Jazz Lounge") && !shown("US Top 40") && !shown("Classic Rock Radio") }
+        }
+    }
 }
