@@ -22,17 +22,7 @@ suspend fun runFullSync(
     try {
         firebaseStorage.syncFullDatabaseToFirebase { progress ->
             syncProgress.value = progress
-            // Approximate completion percentage from the stage named in the progress message
-            when {
-                // Checks run in order and the first match wins; a message matching no stage leaves
-                // the percent unchanged.
-                progress.contains("Скачивание") -> syncPercent.value = 20
-                progress.contains("Сохранение всех") -> syncPercent.value = 40
-                progress.contains("Группировка") -> syncPercent.value = 60
-                progress.contains("Сохранение жанров") -> syncPercent.value = 80
-                progress.contains("Сохранение списка") -> syncPercent.value = 90
-                progress.contains("завершена") -> syncPercent.value = 100
-            }
+            setSyncPercent(progress, syncPercent)
         }
 
         syncProgress.value = "✅ Синхронизация завершена успешно!"
@@ -56,5 +46,19 @@ suspend fun runFullSync(
         Toast.makeText(context, "❌ Ошибка: ${e.message}", Toast.LENGTH_LONG).show()
     } finally {
         isSyncing.value = false
+    }
+}
+
+// Approximate completion percentage from the stage named in the progress message
+fun setSyncPercent(progress: String, syncPercent: MutableState<Int>) {
+    when {
+        // Checks run in order and the first match wins; a message matching no stage leaves
+        // the percent unchanged.
+        progress.contains("Скачивание") -> syncPercent.value = 20
+        progress.contains("Сохранение всех") -> syncPercent.value = 40
+        progress.contains("Группировка") -> syncPercent.value = 60
+        progress.contains("Сохранение жанров") -> syncPercent.value = 80
+        progress.contains("Сохранение списка") -> syncPercent.value = 90
+        progress.contains("завершена") -> syncPercent.value = 100
     }
 }

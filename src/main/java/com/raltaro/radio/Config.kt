@@ -13,4 +13,11 @@ object Config {
      */
     val SERVER_URL: String?
         get() = System.getProperty("radio.server")
+
+    /**
+     * The admin devices' ANDROID_IDs (the system property radio.admin.devices, comma-separated).
+     * Unset, no device is an admin.
+     */
+    val ADMIN_DEVICES: List<String>
+        get() = System.getProperty("radio.admin.devices")?.split(',')?.map { it.trim() } ?: emptyList()
 }

@@ -366,13 +366,17 @@ class MainActivity : ComponentActivity() {
         val recompositionCount = remember { intArrayOf(0) }
         recompositionCount[0]++
 
-        var isAdmin by remember { mutableStateOf(false) }
+        // initializeAdminState sets these two and the guest mode once the privacy policy is accepted.
+        val adminState = remember { mutableStateOf(false) }
+        val adminChecked = remember { mutableStateOf(false) }
+        val isAdmin by adminState
         var showAuthScreen by remember { mutableStateOf(false) }
         var showExtendedAuth by remember { mutableStateOf(false) }
         // The stored guest mode is read once per composition lifetime. Later changes go through
         // isGuestMode and are written back by the effect below.
         val savedGuestMode = remember { storageManager.getGuestMode() }
-        var isGuestMode by remember { mutableStateOf(savedGuestMode) }
+        val guestModeState = remember { mutableStateOf(savedGuestMode) }
+        var isGuestMode by guestModeState
         var showDialog by remember { mutableStateOf(false) }
 
         // Hard-coded Russian strings are used only when both isAdmin and isGuestMode are true.
@@ -401,6 +405,10 @@ class MainActivity : ComponentActivity() {
             // Returning here means none of the effects or state below are created until the policy
             // is accepted.
             return
+        }
+
+        LaunchedEffect(Unit) {
+            initializeAdminState(context, adminState, adminChecked, guestModeState)
         }
 
         // This also runs on first composition, writing back the value just loaded.
@@ -478,8 +486,26 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(blacklist) { currentSettings = currentSettings.copy(blacklistTracks = blacklist) }
 
         var syncStatus by remember { mutableStateOf("") }
-        var syncProgress by remember { mutableStateOf(0) }
+        val syncPercent = remember { mutableStateOf(0) }
+        var syncProgress by syncPercent
         var isSyncing by remember { mutableStateOf(false) }
+
+        // The settings' sync button sets isSyncing: the full sync runs here and clears it when done.
+        LaunchedEffect(isSyncing) {
+            if (isSyncing) {
+                try {
+                    FirebaseStorageManager(context).syncFullDatabaseToFirebase { progress ->
+                        syncStatus = progress
+                        setSyncPercent(progress, syncPercent)
+                    }
+                    syncProgress = 100
+                } catch (e: Exception) {
+                    syncStatus = if (useRussianStrings) "❌ Ошибка: ${e.message}" else
+                        context.getString(R.string.main_error_with_message, e.message)
+                }
+                isSyncing = false
+            }
+        }
 
         // Changes are persisted only when they differ from the activity field, so this does not
         // double-save after callbacks that already set settingsState.

@@ -2,6 +2,7 @@ package com.raltaro.radio
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.provider.Settings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.raltaro.radio.data.RadioStation
@@ -22,8 +23,9 @@ object StationNameFixer {
         appContext = context.applicationContext
     }
 
-    /** No admin list ships with the app, so no device is an admin. */
-    fun isAdminDevice(): Boolean = false
+    /** This device's ANDROID_ID is one of Config.ADMIN_DEVICES. */
+    fun isAdminDevice(): Boolean =
+        Settings.Secure.getString((appContext ?: RadioApplication.instance).contentResolver, Settings.Secure.ANDROID_ID) in Config.ADMIN_DEVICES
 
     fun getFixes(): Map<String, String> {
         val json = prefs.getString("fixes", null) ?: return emptyMap()

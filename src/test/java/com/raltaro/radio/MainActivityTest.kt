@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,12 +15,18 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
@@ -31,11 +38,13 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
@@ -261,6 +270,106 @@ class MainActivityTest {
             compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
             waitForText(listening)
             waitForText(string(R.string.recent))
+        }
+    }
+
+    // Admin devices: this device's ANDROID_ID listed in radio.admin.devices, and a bucket of the test's own.
+    @get:Rule
+    val bucket = TemporaryFolder()
+    private val storageDir: String = System.getProperty("radio.storage.dir")
+
+    @After
+    fun notAdmin() {
+        System.clearProperty("radio.admin.devices")
+        System.setProperty("radio.storage.dir", storageDir)
+    }
+
+    private fun admin() {
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "admin-device")
+        System.setProperty("radio.admin.devices", "other-device,admin-device")
+        System.setProperty("radio.storage.dir", bucket.root.path)
+    }
+
+    private fun bucketFile(name: String) = File(bucket.root, "firebase-storage/radio_stations/$name")
+
+    // The settings scroll: an entry is brought into view first (a dialog's button needs no scroll).
+    private fun tapText(text: String, scroll: Boolean = true) =
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].apply { if (scroll) performScrollTo() }.performClick()
+
+    @Test
+    fun anAdminsSettingsShowTheAdminEntriesSyncTheBucketAndGuestModeTurnsTheLabelsRussian() {
+        admin()
+        start().use {
+            tapDescribed(R.string.settings)
+            waitForText(string(R.string.user_fixes))
+            assertTrue(shown(string(R.string.admin_panel)) && shown(string(R.string.settings_guest_mode)))
+            tapText(string(R.string.settings_sync_start))
+            waitFor { shown("ЗАВЕРШЕНА") && bucketFile("genres_list.json").exists() }
+            // The guest mode switch is the settings' last.
+            compose.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+            waitFor { shown("Гостевой режим") && shown("Настройки") }
+        }
+    }
+
+    @Test
+    fun theAdminPanelListsTheBucketsFilesOpensOneAndDeletesOne() {
+        admin()
+        bucketFile("genres_list.json").apply { parentFile!!.mkdirs() }.writeText("[\"Pop\",\"Rock\"]")
+        bucketFile("all_stations.json").writeText("[]")
+        start().use {
+            tapDescribed(R.string.settings)
+            tapText(string(R.string.admin_panel))
+            waitFor { shown("all_stations.json") && shown("genres_list.json") }
+            // The files in name order: genres_list.json second.
+            compose.onAllNodes(hasContentDescription("Просмотр"))[1].performClick()
+            waitForText("[\"Pop\",\"Rock\"]")
+            tapText("Закрыть", scroll = false)
+            compose.onAllNodes(hasContentDescription("Удалить"))[0].performClick()
+            tapText("Удалить", scroll = false)
+            waitFor { !bucketFile("all_stations.json").exists() && !shown("all_stations.json") }
+        }
+    }
+
+    @Test
+    fun aFixWaitingForReviewIsApprovedInUserFixesAndTheMainListShowsTheNewName() {
+        // Not yet an admin: the fix from the settings' fix field waits for review.
+        start().use {
+            compose.onAllNodes(hasText("Sunny Pop FM"))[0].performClick()
+            waitFor { player().currentStation?.stationuuid == "pop-01" }
+            tapDescribed(R.string.settings)
+            compose.onNode(hasSetTextAction()).performScrollTo().performTextClearance()
+            compose.onNode(hasSetTextAction()).performTextInput("Sunny Gold FM")
+            tapText(string(R.string.fix_station_name))
+            waitFor { StationNameAdmin(context).getPendingReviews().any { it.suggestedName == "Sunny Gold FM" } }
+        }
+        admin()
+        start().use {
+            tapDescribed(R.string.settings)
+            tapText(string(R.string.user_fixes))
+            waitForText("Sunny Gold FM")
+            tapText("Одобрить")
+            waitForText("Нет ожидающих проверок")
+            compose.onAllNodes(hasContentDescription("Назад"))[0].performClick()
+            tapDescribed(R.string.settings_back)
+            waitFor { compose.onAllNodes(hasScrollToKeyAction() and hasAnyDescendant(hasText("Sunny Gold FM"))).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    // Settings shows the admin entries to a device listed at the start; the screens check the list again
+    // as they open, and a device dropped from it since is denied.
+    @Test
+    fun adminPanelAndUserFixesDenyADeviceThatIsNotAdmin() {
+        admin()
+        start().use {
+            tapDescribed(R.string.settings)
+            waitForText(string(R.string.admin_panel))
+            System.setProperty("radio.admin.devices", "other-device")
+            tapText(string(R.string.admin_panel))
+            waitForText("Доступ запрещен")
+            assertTrue(!shown("Обновить список"))
+            compose.onAllNodes(hasContentDescription("Назад"))[0].performClick()
+            tapText(string(R.string.user_fixes))
+            waitForText("Доступ запрещён")
         }
     }
 }

@@ -2,11 +2,7 @@ package com.raltaro.radio
 
 import android.app.Application
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -277,23 +273,6 @@ class ScreensTest {
         assertTrue(compose.onAllNodes(hasText("Accept")).fetchSemanticsNodes().isEmpty())
         click("Close")
         waitForText("Theme")
-    }
-
-    // No device is an admin (MainActivity's isAdmin stays false), so settings never shows the admin
-    // entries: the two admin screens are hosted here as MainActivity hosts them.
-    @Test
-    fun adminPanelAndUserFixesDenyADeviceThatIsNotAdmin() {
-        var userFixes by mutableStateOf(false)
-        ActivityScenario.launch(ComponentActivity::class.java).use { host ->
-            host.onActivity {
-                val viewModel = MainViewModel(context)
-                it.setContent { if (userFixes) UserFixesScreen(onBack = {}) else AdminPanelScreen(onBack = {}, viewModel = viewModel) }
-            }
-            waitForText("Доступ запрещен")
-            assertFalse(shown("Обновить список"))
-            userFixes = true
-            waitForText("Доступ запрещён")
-        }
     }
 
     @Test
