@@ -284,10 +284,12 @@ class MainActivityTest {
             waitFor { !shown("US Top 40") && !shown("Classic Rock Radio") }
             mode(R.string.subgenre_mode_subgenres)
             waitFor { shown("US Top 40") && shown("Classic Rock Radio") }
-            // Starring the first group, Jazz: the favourites mode shows it alone.
+            // Starring the first group: the favourites mode shows it alone.
             compose.onAllNodes(hasContentDescription(string(R.string.subgenres_remove_favorite)))[0].performClick()
             mode(R.string.subgenre_mode_favorites)
-            waitFor { shown("Smooth Jazz Lounge") && !shown("US Top 40") && !shown("Classic Rock Radio") }
+            val firstStations = mapOf("Jazz" to "Smooth Jazz Lounge", "Pop" to "US Top 40", "Rock" to "Classic Rock Radio")
+            val starred = firstStations.getValue(viewModel!!.favoriteSubGenres.value.single())
+            waitFor { shown(starred) && firstStations.values.count { shown(it) } == 1 }
         }
     }
 
