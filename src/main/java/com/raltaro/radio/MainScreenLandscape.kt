@@ -60,6 +60,8 @@ fun MainScreenLandscape(
     val screenWidthDp = configuration.screenWidthDp.dp
     // Состояние отображения подписей кнопок станций (true = показывать подписи, false = скрыть)
     var showLabels by remember { mutableStateOf(true) }
+    // The favourites editor, held outside the panel's key so that a track change leaves it open
+    var showEditor by remember { mutableStateOf(false) }
     
     val plm = radioPlayerManager
     // Коллектируем playerState как @Composable state, чтобы UI реагировал на изменения
@@ -328,8 +330,12 @@ fun MainScreenLandscape(
                         onClearRecentStations = { model.clearRecentStations() },
                         modifier = Modifier
                             .fillMaxWidth()
-                            .weight(1f)
+                            .weight(1f),
+                        onEditFavorites = { showEditor = true }
                     )
+                }
+                if (showEditor) {
+                    FullscreenEditScreen(playerState.favorites, currentStation, plm, showHint) { showEditor = false }
                 }
                 // Мини-плеер
                 MiniPlayer(

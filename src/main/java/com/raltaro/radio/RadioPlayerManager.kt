@@ -316,6 +316,17 @@ class RadioPlayerManager(
         _state.value = _state.value.copy(favorites = favoritesManager.getFavorites())
     }
 
+    // Saves the editor's order; a favourites playlist takes it too, so next and previous follow it.
+    fun reorderFavorites(order: List<String>) {
+        favoritesManager.reorderFavorites(order)
+        val favorites = favoritesManager.getFavorites()
+        _state.value = _state.value.copy(favorites = favorites)
+        val playlist = navigationPlaylistManager.state.value
+        if (playlist.source == NavigationPlaylistManager.PlaylistSource.FAVORITES) {
+            setNavigationPlaylistFromAuto(favorites, playlist.source, playlist.sourceTitle)
+        }
+    }
+
     fun showStatusMessage(message: String, durationMs: Long) {
         statusMessageJob?.cancel()
         _statusMessage.value = message

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.ViewList
@@ -62,9 +63,12 @@ fun StationListsPanel(
     onShowLabelsChange: (Boolean) -> Unit,
     showToggleButton: Boolean,
     onClearRecentStations: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    // A host that rebuilds the panel (a key) shows the favourites editor itself: a rebuild would close it.
+    onEditFavorites: (() -> Unit)? = null
 ) {
     val sizes = rememberAdaptedSizes()
+    val showEditor = remember { mutableStateOf(false) }
     val stationToRemove = remember { mutableStateOf<RadioStation?>(null) }
     val showRemoveDialog = remember { mutableStateOf(false) }
     val iconSize = sizes.dp(if (isLandscapeLayout) 56 else 48)
@@ -74,6 +78,15 @@ fun StationListsPanel(
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
         // Заголовок избранного и переключатель подписей
         SectionHeader("$favoritesTitle (${favoritesList.size})", sizes) {
+            if (favoritesList.isNotEmpty()) {
+                IconButton(onClick = onEditFavorites ?: { showEditor.value = true }) {
+                    Icon(
+                        imageVector = Icons.Default.Edit,
+                        contentDescription = if (showHint) "Изменить" else stringResource(R.string.edit),
+                        tint = AppColors.primary
+                    )
+                }
+            }
             if (showToggleButton) {
                 IconButton(onClick = { onShowLabelsChange(!showLabels) }) {
                     Icon(
@@ -149,6 +162,10 @@ fun StationListsPanel(
                 items(recent.size) { index -> itemContent(this, index) }
             }
         }
+    }
+
+    if (showEditor.value) {
+        FullscreenEditScreen(favoritesList, currentStation, radioPlayerManager, showHint) { showEditor.value = false }
     }
 
     // Подтверждение удаления из избранного

@@ -8,13 +8,18 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -25,6 +30,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.raltaro.radio.data.RadioStation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
@@ -261,6 +268,51 @@ class MainActivityTest {
             compose.onAllNodes(hasText("Lena Morgen - Lichter"))[0].performTouchInput { click(centerLeft + Offset(20f, 0f)) }
             waitForText(listening)
             waitForText(string(R.string.recent))
+        }
+    }
+
+    /** The favourites among names that the panel shows as icons, left to right. */
+    private fun favouritesShown(names: List<String>) = names
+        .flatMap { name -> compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().map { name to it.boundsInRoot.left } }
+        .sortedBy { it.second }.map { it.first }
+
+    private fun inEditor(matcher: SemanticsMatcher) = compose.onAllNodes(matcher and hasAnyAncestor(isDialog()))[0]
+
+    @Test
+    fun theFavouritesEditorMovesAndDeletesFavouritesAndTheNextStartKeepsThat() {
+        val names = listOf("Hit Radio Berlin", "Synth Wave 24", "Paris Pop")
+        names.forEachIndexed { i, name ->
+            FavoritesManager(context).addToFavorites(RadioStation("pop-0${i + 2}", name, favicon = "${stub.server.baseUrl}/pop-0${i + 2}/favicon.png"))
+        }
+        start().use {
+            openPlayer()
+            // The panel's icons: its list shows one station at a time
+            tapDescribed(R.string.list)
+            waitFor { favouritesShown(names) == names }
+            tapDescribed(R.string.edit)
+            waitForText(string(R.string.edit_favorites_title))
+            // Hit Radio Berlin's row dragged a whole row down, past Synth Wave 24
+            val handles = compose.onAllNodes(hasContentDescription("Drag"))
+            val row = handles[1].fetchSemanticsNode().boundsInRoot.top - handles[0].fetchSemanticsNode().boundsInRoot.top
+            handles[0].performTouchInput {
+                down(center)
+                moveBy(Offset(0f, viewConfiguration.touchSlop))
+                moveBy(Offset(0f, row / 2))
+                moveBy(Offset(0f, row / 2))
+                up()
+            }
+            // Paris Pop's checkbox, then delete
+            inEditor(hasClickAction() and hasParent(hasAnyChild(hasText("Paris Pop")))).performClick()
+            inEditor(hasContentDescription(string(R.string.delete))).performClick()
+            waitFor { player().favorites.size == 2 }
+            assertTrue(ShadowToast.getTextOfLatestToast() == context.getString(R.string.deleted_count, 1))
+            inEditor(hasContentDescription(string(R.string.close))).performClick()
+            waitFor { favouritesShown(names) == listOf("Synth Wave 24", "Hit Radio Berlin") }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText(listening)
+            tapDescribed(R.string.list)
+            waitFor { favouritesShown(names) == listOf("Synth Wave 24", "Hit Radio Berlin") }
         }
     }
 }
