@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
@@ -38,6 +39,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.data.RadioStation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -58,8 +60,9 @@ import javax.net.ssl.HttpsURLConnection
 // MainActivity as the app starts, on the stand-in servers.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects run on the main thread, as in the app: a toast after I/O needs its looper there.
+    @get:Rule @OptIn(ExperimentalTestApi::class)
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     // One stand-in for the class: the app keeps station addresses in memory from one test to the next.
     companion object {
