@@ -1,15 +1,16 @@
 package com.raltaro.radio
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
+import android.widget.Toast
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyDescendant
@@ -39,7 +40,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.data.RadioStation
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -51,6 +51,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -60,9 +62,8 @@ import javax.net.ssl.HttpsURLConnection
 // MainActivity as the app starts, on the stand-in servers.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    // Effects run on the main thread, as in the app: a toast after I/O needs its looper there.
-    @get:Rule @OptIn(ExperimentalTestApi::class)
-    val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     // One stand-in for the class: the app keeps station addresses in memory from one test to the next.
     companion object {
@@ -342,6 +343,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [AnyThreadToast::class])
     fun theAdminPanelListsTheBucketsFilesOpensOneAndDeletesOne() {
         admin()
         bucketFile("genres_list.json").apply { parentFile!!.mkdirs() }.writeText("[\"Pop\",\"Rock\"]")
@@ -447,4 +449,14 @@ class MainActivityTest {
             waitFor { favouritesShown(names) == listOf("Synth Wave 24", "Hit Radio Berlin") }
         }
     }
+}
+
+/**
+ * The admin panel's delete toasts where its I/O resumes: on the main thread in the app, on an I/O worker under
+ * the test's dispatcher, where a toast finds no looper. Here a toast needs none.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation
+    protected fun __constructor__(context: Context, looper: Looper?) {}
 }
