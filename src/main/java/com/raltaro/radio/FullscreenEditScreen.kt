@@ -2,30 +2,21 @@ package com.raltaro.radio
 
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.raltaro.radio.data.RadioStation
@@ -66,49 +57,40 @@ fun FullscreenEditScreen(
     }
 
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-        Surface(modifier = Modifier.fillMaxSize(), color = AppColors.background) {
-            Column(modifier = Modifier.fillMaxSize().padding(sizes.dp(16)), verticalArrangement = Arrangement.spacedBy(sizes.dp(12))) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
+        EditorFrame(
+            if (useRussianStrings) "Редактировать избранное" else stringResource(R.string.edit_favorites_title),
+            sizes, useRussianStrings, close,
+            actions = {
+                TextButton(onClick = {
+                    selectedToDelete.value = if (allSelected) emptySet() else items.map { it.stationuuid }.toSet()
+                }) {
                     Text(
-                        text = if (useRussianStrings) "Редактировать избранное" else stringResource(R.string.edit_favorites_title),
-                        modifier = Modifier.weight(1f),
-                        color = Color.White,
-                        fontSize = sizes.sp(20),
-                        fontWeight = FontWeight.Bold
-                    )
-                    TextButton(onClick = {
-                        selectedToDelete.value = if (allSelected) emptySet() else items.map { it.stationuuid }.toSet()
-                    }) {
-                        Text(
-                            when {
-                                allSelected && useRussianStrings -> "Снять все"
-                                allSelected -> stringResource(R.string.deselect_all)
-                                useRussianStrings -> "Выбрать все"
-                                else -> stringResource(R.string.select_all)
-                            },
-                            color = AppColors.primary
-                        )
-                    }
-                    IconButton(
-                        onClick = {
-                            val selected = selectedToDelete.value
-                            selected.forEach { radioPlayerManager.removeFromFavorites(it) }
-                            stations.value = stations.value.filter { it.stationuuid !in selected }
-                            selectedToDelete.value = emptySet()
-                            Toast.makeText(context, deletedFormat.format(selected.size), Toast.LENGTH_SHORT).show()
+                        when {
+                            allSelected && useRussianStrings -> "Снять все"
+                            allSelected -> stringResource(R.string.deselect_all)
+                            useRussianStrings -> "Выбрать все"
+                            else -> stringResource(R.string.select_all)
                         },
-                        enabled = selectedToDelete.value.isNotEmpty()
-                    ) {
-                        Icon(Icons.Default.Delete, if (useRussianStrings) "Удалить" else stringResource(R.string.delete), tint = AppColors.error)
-                    }
-                    IconButton(onClick = close) {
-                        Icon(Icons.Default.Close, if (useRussianStrings) "Закрыть" else stringResource(R.string.close), tint = Color.White)
-                    }
+                        color = AppColors.primary
+                    )
                 }
-                LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
-                    items(items.size, key = { items[it].stationuuid }) { index ->
-                        itemContent(this, index)
-                    }
+                IconButton(
+                    onClick = {
+                        val selected = selectedToDelete.value
+                        selected.forEach { radioPlayerManager.removeFromFavorites(it) }
+                        stations.value = stations.value.filter { it.stationuuid !in selected }
+                        selectedToDelete.value = emptySet()
+                        Toast.makeText(context, deletedFormat.format(selected.size), Toast.LENGTH_SHORT).show()
+                    },
+                    enabled = selectedToDelete.value.isNotEmpty()
+                ) {
+                    Icon(Icons.Default.Delete, if (useRussianStrings) "Удалить" else stringResource(R.string.delete), tint = AppColors.error)
+                }
+            }
+        ) {
+            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
+                items(items.size, key = { items[it].stationuuid }) { index ->
+                    itemContent(this, index)
                 }
             }
         }

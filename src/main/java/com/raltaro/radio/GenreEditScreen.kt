@@ -2,7 +2,9 @@ package com.raltaro.radio
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -59,37 +61,53 @@ fun GenreEditScreen(
     val items = genreItems.value
     val itemContent = GenreItemContent(items, sizes, itemHeightPx, draggedIndex, dragOffsetY, genreItems)
 
+    EditorFrame(if (useRussianStrings) "Жанры" else stringResource(R.string.genres), sizes, useRussianStrings, onDismiss) {
+        LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
+            items(items.size, GenreItemKeyFunction({ _, item -> item.name }, items), GenreItemTypeFunction(items)) { index ->
+                itemContent(this, index)
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
+            OutlinedButton(onClick = onReset, modifier = Modifier.weight(1f)) {
+                Text(if (useRussianStrings) "Сбросить" else stringResource(R.string.reset))
+            }
+            Button(
+                onClick = { onSave(getGenreOrderList(genreItems)) },
+                modifier = Modifier.weight(1f),
+                colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
+            ) {
+                Text(if (useRussianStrings) "Готово" else stringResource(R.string.done))
+            }
+        }
+    }
+}
+
+/** A full-screen editor: its title, the actions beside it and a close button, then its content. */
+@Composable
+fun EditorFrame(
+    title: String,
+    sizes: AdaptedSizes,
+    useRussianStrings: Boolean,
+    onClose: () -> Unit,
+    actions: @Composable RowScope.() -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit
+) {
     Surface(modifier = Modifier.fillMaxSize(), color = AppColors.background) {
         Column(modifier = Modifier.fillMaxSize().padding(sizes.dp(16)), verticalArrangement = Arrangement.spacedBy(sizes.dp(12))) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = if (useRussianStrings) "Жанры" else stringResource(R.string.genres),
+                    text = title,
                     modifier = Modifier.weight(1f),
                     color = Color.White,
                     fontSize = sizes.sp(20),
                     fontWeight = FontWeight.Bold
                 )
-                IconButton(onClick = onDismiss) {
+                actions()
+                IconButton(onClick = onClose) {
                     Icon(Icons.Default.Close, if (useRussianStrings) "Закрыть" else stringResource(R.string.close), tint = Color.White)
                 }
             }
-            LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
-                items(items.size, GenreItemKeyFunction({ _, item -> item.name }, items), GenreItemTypeFunction(items)) { index ->
-                    itemContent(this, index)
-                }
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(sizes.dp(8))) {
-                OutlinedButton(onClick = onReset, modifier = Modifier.weight(1f)) {
-                    Text(if (useRussianStrings) "Сбросить" else stringResource(R.string.reset))
-                }
-                Button(
-                    onClick = { onSave(getGenreOrderList(genreItems)) },
-                    modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.primary)
-                ) {
-                    Text(if (useRussianStrings) "Готово" else stringResource(R.string.done))
-                }
-            }
+            content()
         }
     }
 }
