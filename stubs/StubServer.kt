@@ -112,7 +112,10 @@ class StubServer(private val dataFile: File = File("stubs/stations.json")) {
             val outer = if (first != 0x16) client
                 else (tls.socketFactory.createSocket(client, null, client.port, true) as SSLSocket).apply { useClientMode = false }
             val inner = Socket("127.0.0.1", port)
-            executor?.execute { pipe(inner.getInputStream(), outer.getOutputStream(), outer, inner) }
+            // Both streams are taken here: once the other direction ends, its sockets are closed.
+            val fromInner = inner.getInputStream()
+            val toOuter = outer.getOutputStream()
+            executor?.execute { pipe(fromInner, toOuter, outer, inner) }
             pipe(outer.getInputStream(), inner.getOutputStream(), outer, inner)
         } catch (e: IOException) {
             client.close()
