@@ -101,15 +101,17 @@ class FullscreenEditItemContent(
                         onDrag = { change, dragAmount ->
                             change.consume()
                             dragOffsetY.value += dragAmount.y
+                            // The row's current place: after a move it is no longer index
+                            val from = draggedIndex.value ?: index
                             // Move the item once the drag passes a whole item height
-                            val targetIndex = (index + (dragOffsetY.value / itemHeightPx).roundToInt())
+                            val targetIndex = (from + (dragOffsetY.value / itemHeightPx).roundToInt())
                                 .coerceIn(0, stations.value.size - 1)
-                            if (targetIndex != index) {
+                            if (targetIndex != from) {
                                 // The row is removed first, so targetIndex is counted in the
                                 // shortened list. It is at most size - 1, which is still a valid
                                 // insert position.
                                 val newList = stations.value.toMutableList().apply {
-                                    add(targetIndex, removeAt(index))
+                                    add(targetIndex, removeAt(from))
                                 }
                                 // A new list is assigned so the state change is observed and the
                                 // rows recompose.
@@ -120,7 +122,7 @@ class FullscreenEditItemContent(
                                 // Subtracts the distance already moved so the card stays under the
                                 // finger. An offset of 160 with a move of 2 rows at 100px leaves
                                 // -40.
-                                dragOffsetY.value -= (targetIndex - index) * itemHeightPx
+                                dragOffsetY.value -= (targetIndex - from) * itemHeightPx
                             }
                         },
                         onDragEnd = {

@@ -425,28 +425,27 @@ class MainActivityTest {
             waitFor { favouritesShown(names) == names }
             tapDescribed(R.string.edit)
             waitForText(string(R.string.edit_favorites_title))
-            // Hit Radio Berlin's row dragged a whole row down, past Synth Wave 24
+            // Hit Radio Berlin's row dragged two rows down in one drag, past Synth Wave 24 and Paris Pop
             val handles = compose.onAllNodes(hasContentDescription("Drag"))
             val row = handles[1].fetchSemanticsNode().boundsInRoot.top - handles[0].fetchSemanticsNode().boundsInRoot.top
             handles[0].performTouchInput {
                 down(center)
                 moveBy(Offset(0f, viewConfiguration.touchSlop))
-                moveBy(Offset(0f, row / 2))
-                moveBy(Offset(0f, row / 2))
+                repeat(4) { moveBy(Offset(0f, row / 2)) }
                 up()
             }
-            // Paris Pop's checkbox, then delete
-            inEditor(hasClickAction() and hasParent(hasAnyChild(hasText("Paris Pop")))).performClick()
+            // Synth Wave 24's checkbox, then delete
+            inEditor(hasClickAction() and hasParent(hasAnyChild(hasText("Synth Wave 24")))).performClick()
             inEditor(hasContentDescription(string(R.string.delete))).performClick()
             waitFor { player().favorites.size == 2 }
             assertTrue(ShadowToast.getTextOfLatestToast() == context.getString(R.string.deleted_count, 1))
             inEditor(hasContentDescription(string(R.string.close))).performClick()
-            waitFor { favouritesShown(names) == listOf("Synth Wave 24", "Hit Radio Berlin") }
+            waitFor { favouritesShown(names) == listOf("Paris Pop", "Hit Radio Berlin") }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText(listening)
             tapDescribed(R.string.list)
-            waitFor { favouritesShown(names) == listOf("Synth Wave 24", "Hit Radio Berlin") }
+            waitFor { favouritesShown(names) == listOf("Paris Pop", "Hit Radio Berlin") }
         }
     }
 }
