@@ -115,9 +115,8 @@ fun AllGenresScreen(
 
     // 🔥 Проверка пустоты
     val hasAnyStations = displayGenres.any { it.stations.isNotEmpty() } || subGenreStations.isNotEmpty()
-    // all() is true for an empty list, so an empty displayGenres always counts as a first load and
-    // shows the skeleton.
-    val isFirstLoad = displayGenres.all { it.isLoading && it.stations.isEmpty() }
+    // An empty displayGenres does not count as a first load.
+    val isFirstLoad = displayGenres.isNotEmpty() && displayGenres.all { it.isLoading && it.stations.isEmpty() }
 
     // 🔥 СКЕЛЕТОН ЗАГРУЗКА ЭКРАН
     if (showSkeleton || isFirstLoad || (displayGenres.isEmpty() && isLoading)) {
