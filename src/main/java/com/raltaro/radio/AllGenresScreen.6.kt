@@ -399,12 +399,15 @@ fun GenreSectionOptimized(
                 // checked again on the next poll.
                 hasTriggeredLoadMore.value = true
 
-                // Вызываем onLoadMore для текущей страницы
-                onLoadMore?.invoke(genreStations.genre, genreStations.currentPage)
+                try {
+                    // Вызываем onLoadMore для текущей страницы
+                    onLoadMore?.invoke(genreStations.genre, genreStations.currentPage)
 
-                // Задержка перед следующим вызовом
-                delay(1000)
-                hasTriggeredLoadMore.value = false
+                    // Задержка перед следующим вызовом
+                    delay(1000)
+                } finally {
+                    hasTriggeredLoadMore.value = false
+                }
             }
         }
     }
