@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.raltaro.radio.data.RadioStation
+import kotlin.coroutines.cancellation.CancellationException
 
 fun createListState(): LazyListState = LazyListState()
 
@@ -78,8 +79,8 @@ fun getCountryName(countryCode: String): String {
 }
 
 /**
- * Centres the item at index in the viewport. Any exception from the scroll is swallowed, so a
- * failed scroll leaves the list where it was.
+ * Centres the item at index in the viewport. Any exception from the scroll other than
+ * cancellation is swallowed, so a failed scroll leaves the list where it was.
  */
 suspend fun performCentering(index: Int, listState: LazyListState, sizes: AdaptedSizes, deviceInfo: DeviceInfo) {
     try {
@@ -103,6 +104,8 @@ suspend fun performCentering(index: Int, listState: LazyListState, sizes: Adapte
             val scrollOffset = -centerOffset
             listState.animateScrollToItem(index, scrollOffset)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Ошибки прокрутки игнорируются
     }
@@ -111,7 +114,7 @@ suspend fun performCentering(index: Int, listState: LazyListState, sizes: Adapte
 @Composable
 fun FavoriteIcon(isFavorite: Boolean, sizes: AdaptedSizes) {
     val icon = if (isFavorite) Icons.Filled.Star else Icons.Outlined.OutlinedStar
-    val description = if (isFavorite) "Удалить из избранного" else stringResource(R.string.subgenres_remove_favorite)
+    val description = if (isFavorite) "Удалить из избранного" else stringResource(R.string.subgenres_add_favorite)
     // Gold tint marks a favourite.
     val tint = if (isFavorite) Color(0xFFFFD700) else AppColors.onSurfaceVariant
 

@@ -296,7 +296,7 @@ class MainActivityTest {
             mode(R.string.subgenre_mode_subgenres)
             waitFor { shown("US Top 40") && shown("Classic Rock Radio") }
             // Starring the first group: the favourites mode shows it alone.
-            compose.onAllNodes(hasContentDescription(string(R.string.subgenres_remove_favorite)))[0].performClick()
+            compose.onAllNodes(hasContentDescription(string(R.string.subgenres_add_favorite)))[0].performClick()
             mode(R.string.subgenre_mode_favorites)
             val firstStations = mapOf("Jazz" to "Smooth Jazz Lounge", "Pop" to "US Top 40", "Rock" to "Classic Rock Radio")
             val starred = firstStations.getValue(viewModel!!.favoriteSubGenres.value.single())
