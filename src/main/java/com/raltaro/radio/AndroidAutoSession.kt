@@ -7,6 +7,7 @@ import androidx.car.app.media.MediaPlaybackManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -49,12 +50,13 @@ class AndroidAutoSession : Session() {
                 super.onStop(owner)
             }
             
-            // Only the metadata collector and the manager reference are dropped here, so the
-            // stream keeps playing after the Auto session ends.
+            // The session's coroutines are cancelled and the manager reference is dropped here;
+            // playback is not stopped, so the stream keeps playing after the Auto session ends.
             override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
                 // Cancel metadata updates
                 metadataUpdateJob?.cancel()
                 metadataUpdateJob = null
+                scope.cancel()
                 
                 // Only release the reference to RadioPlayerManager, playback is not stopped
                 radioPlayerManager = null
@@ -270,8 +272,8 @@ class AndroidAutoSession : Session() {
                 )
                 .build()
             
-            // Always update setMediaItem() so Auto displays current data
-            player.setMediaItem(mediaItem)
+            // Always replace the current item so Auto displays current data without restarting the stream
+            player.replaceMediaItem(player.currentMediaItemIndex, mediaItem)
             // The player is prepared again after the item is replaced. It is resumed only when the
             // state says it is playing, so a paused stream stays paused.
             player.prepare()

@@ -26,6 +26,8 @@ import androidx.car.app.testing.TestScreenManager
 import androidx.car.app.versioning.CarAppApiLevels
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.NavigationPlaylistManager.PlaylistSource
 import com.raltaro.radio.data.RadioStation
@@ -161,16 +163,29 @@ class AndroidAutoTest {
             })
 
         startSession()
+        val manager = RadioPlayerManagerHolder.getInstance()!!
+        runUntil({ "the favourite playing" }) { manager.state.value.isPlaying }
         val template = foreground("▶ Sunny Pop FM")
         println(describe(template))
 
-        val manager = RadioPlayerManagerHolder.getInstance()!!
         assertEquals(PlaylistSource.FAVORITES, manager.getNavigationPlaylistState().source)
         assertEquals("pop-01", manager.state.value.currentStation?.stationuuid)
         assertNotNull(token)
-        runUntil({ "the track in the car's metadata" }) {
-            manager.player!!.mediaMetadata.title == "Lena Morgen - Lichter" && manager.state.value.isPlaying
-        }
+        runUntil({ "the track in the car's metadata" }) { manager.player!!.mediaMetadata.title == "Lena Morgen - Lichter" }
+    }
+
+    @Test
+    fun aNewTrackInTheCarKeepsTheStreamPlaying() {
+        FavoritesManager(app).addToFavorites(RadioStation("pop-01", "Sunny Pop FM", url = "${stub.server.baseUrl}/pop-01/stream"))
+        val manager = manager()
+        var transitions = 0
+        manager.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) { transitions++ }
+        })
+        startSession()
+        runUntil({ "the track in the car's metadata" }) { manager.player!!.mediaMetadata.title == "Lena Morgen - Lichter" }
+        // Only the station's start changed the item; the track's metadata did not reload the stream.
+        assertEquals(1, transitions)
     }
 
     @Test
