@@ -29,6 +29,7 @@ object AudioWaveformState {
 	private const val CRITICAL_MEMORY_BARS = 8
 
 	fun update(newAmplitudes: FloatArray) {
+		if (isPaused) return
 		// Проверка состояния памяти
 		if (MemoryMonitor.shouldClearMemory()) {
 			reset()
@@ -45,7 +46,7 @@ object AudioWaveformState {
 
 		val currentHash = newAmplitudes.contentHashCode()
 		// After ten updates, a frame hashing the same as the last one is skipped.
-		if (currentHash == lastAmplitudesHash && updateCounter > 10) {
+		if (currentHash == lastAmplitudesHash && updateCounter > 10 && previousAmplitudes.contentEquals(newAmplitudes)) {
 			return
 		}
 		lastAmplitudesHash = currentHash
