@@ -1,6 +1,7 @@
 package com.raltaro.radio
 
 import android.content.Context
+import android.util.Log
 import android.widget.Toast
 import com.raltaro.radio.data.RadioStation
 import kotlinx.coroutines.CoroutineScope
@@ -34,6 +35,7 @@ class AutoSwitchManager(
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var timerUpdateJob: Job? = null
+    private var blacklistSwitchJob: Job? = null
     private var isPlayerActive = false
     private var isStarting = false
     private var isFirstStart = true
@@ -108,8 +110,10 @@ class AutoSwitchManager(
         }
 
         // Waits BLACKLIST_DELAY_MS (3 s) before leaving the station.
-        scope.launch {
+        blacklistSwitchJob?.cancel()
+        blacklistSwitchJob = scope.launch {
             delay(BLACKLIST_DELAY_MS)
+            if (trackName != currentTrackName) return@launch
             switchToNextStationDueToBlacklist()
         }
     }
@@ -183,6 +187,7 @@ class AutoSwitchManager(
             }
 
         } catch (e: Exception) {
+            Log.w("AutoSwitchManager", "Blacklist station switch failed", e)
         }
     }
 
@@ -276,8 +281,11 @@ class AutoSwitchManager(
         // Stamped only when a switch is actually scheduled.
         lastBlacklistSwitchTime = currentTime
 
-        scope.launch {
+        val matchedTrack = currentTrackName
+        blacklistSwitchJob?.cancel()
+        blacklistSwitchJob = scope.launch {
             delay(BLACKLIST_DELAY_MS)
+            if (matchedTrack != currentTrackName) return@launch
             switchToNextStationDueToBlacklist()
         }
     }
@@ -426,8 +434,17 @@ class AutoSwitchManager(
 
             // Runs until cancelled by stopAutoSwitching or cleanup.
             while (true) {
+                val currentIntervalMillis = getCurrentIntervalMinutes() * 60 * 1000L
+                val remaining = currentIntervalMillis - (System.currentTimeMillis() - lastSwitchTime)
+                if (remaining > 0) {
+                    delay(minOf(remaining, 1000L))
+                    continue
+                }
                 checkAndSwitchStation()
-                delay(intervalMillis)
+                if (System.currentTimeMillis() - lastSwitchTime >= getCurrentIntervalMinutes() * 60 * 1000L) {
+                    lastSwitchTime = System.currentTimeMillis()
+                    saveState()
+                }
             }
         }
 
