@@ -246,7 +246,7 @@ fun BlacklistScreen(
                         value = searchQuery,
                         onValueChange = { searchQuery = it },
                         placeholder = { Text(searchHint, color = AppColors.textHint) },
-                        leadingIcon = { sizes.Icon(Icons.Default.Search, contentDescription = clearLabel, tint = AppColors.textSecondary, modifier = Modifier.size(sizes.dp(20))) },
+                        leadingIcon = { sizes.Icon(Icons.Default.Search, contentDescription = searchHint, tint = AppColors.textSecondary, modifier = Modifier.size(sizes.dp(20))) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(bottom = sizes.spacing(8)),
@@ -369,13 +369,13 @@ fun BlacklistScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        if (newTrackName.isNotEmpty()) {
+                        if (newTrackName.isNotBlank()) {
                             // newTrackName is read again after addToBlacklist suspends. The dialog
                             // stays open and the field keeps its text until the add finishes, so
                             // the toast shows the same name that was added.
                             scope.launch {
-                                blacklistManager.addToBlacklist(newTrackName)
-                                val displayText = addedFormat.format(newTrackName)
+                                blacklistManager.addToBlacklist(newTrackName.trim())
+                                val displayText = addedFormat.format(newTrackName.trim())
                                 android.widget.Toast.makeText(context, displayText, android.widget.Toast.LENGTH_SHORT).show()
                                 // The draft is cleared before the dialog closes, so the next
                                 // opening starts with an empty field.
@@ -384,7 +384,7 @@ fun BlacklistScreen(
                             }
                         }
                     },
-                    enabled = newTrackName.isNotEmpty(),
+                    enabled = newTrackName.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent)
                 ) {
                     sizes.Text(addLabel)
