@@ -1,6 +1,7 @@
 package com.raltaro.radio
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -90,7 +91,7 @@ fun CachedImage(
             AsyncImage(
                 model = imageRequest,
                 contentDescription = contentDescription,
-                modifier = modifier,
+                modifier = Modifier.fillMaxSize(),
                 onLoading = onLoading,
                 onSuccess = onSuccess,
                 onError = onError,
@@ -107,7 +108,7 @@ fun CachedImage(
         }
 
         // A null url never shows the spinner, and callers can turn it off with showLoading.
-        if (isLoading && url != null && showLoading) {
+        if (isLoading && !url.isNullOrBlank() && showLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(sizes.dp(24)),
                 color = AppColors.primary,
@@ -184,7 +185,7 @@ fun CachedImageSilent(
             AsyncImage(
                 model = imageRequest,
                 contentDescription = contentDescription,
-                modifier = modifier,
+                modifier = Modifier.fillMaxSize(),
                 onLoading = onLoading,
                 onSuccess = onSuccess,
                 onError = onError,
@@ -198,7 +199,7 @@ fun CachedImageSilent(
             }
         }
 
-        if (isLoading && url != null) {
+        if (isLoading && !url.isNullOrBlank()) {
             CircularProgressIndicator(
                 modifier = Modifier.size(sizes.dp(20)),
                 color = AppColors.primary,
