@@ -103,7 +103,7 @@ object CountryDetector {
                 .header("User-Agent", "Android App")
                 .build()
 
-            val response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
                 // A missing body becomes "", which JSONObject rejects. The exception is caught
                 // below and gives null.
@@ -111,6 +111,7 @@ object CountryDetector {
                 // A missing or empty countryCode gives null, not "".
                 json.optString("countryCode", "").takeIf { it.isNotEmpty() }
             } else null
+            }
         } catch (e: Exception) {
             null
         }
