@@ -29,6 +29,7 @@ internal suspend fun downloadAllStationsFromApi(
                 manager.gson.fromJson<List<RadioStation>>(json, type)
             } ?: throw Exception("Пустой ответ")
         } else {
+            response.close()
             throw Exception("Ошибка загрузки: ${response.code}")
         }
     } catch (e: Exception) {
