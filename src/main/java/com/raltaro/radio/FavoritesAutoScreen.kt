@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -64,6 +65,17 @@ class FavoritesAutoScreen(
 
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
+                if (stateObserveJob == null) {
+                    stateObserveJob = scope.launch {
+                        radioPlayerManager.state
+                            .map { Pair(it.currentStation?.stationuuid, it.isPlaying) }
+                            .distinctUntilChanged()
+                            .collect {
+                                invalidate()
+                            }
+                    }
+                    invalidate()
+                }
             }
 
             override fun onResume(owner: LifecycleOwner) {
@@ -75,13 +87,14 @@ class FavoritesAutoScreen(
             }
 
             override fun onStop(owner: LifecycleOwner) {
-                // Once cancelled, later state changes no longer invalidate this screen.
+                // Until observation restarts in onStart, later state changes no longer invalidate this screen.
                 stateObserveJob?.cancel()
                 stateObserveJob = null
             }
 
             override fun onDestroy(owner: LifecycleOwner) {
                 super.onDestroy(owner)
+                scope.cancel()
             }
         })
     }
