@@ -97,7 +97,7 @@ class FirebaseStorageManager(private val context: Context) {
 
                 // This is a blocking call; it is reached only through downloadAllStationsFromApi,
                 // which runs on Dispatchers.IO.
-                val response = okHttpClient.newCall(request).execute()
+                okHttpClient.newCall(request).execute().use { response ->
 
                 // A non-success status is skipped without a progress message; only exceptions are
                 // reported below.
@@ -113,6 +113,7 @@ class FirebaseStorageManager(private val context: Context) {
                             allStations.add(station)
                         }
                     }
+                }
                 }
             } catch (e: Exception) {
                 onProgress("⚠️ Ошибка загрузки жанра: $genre")
@@ -265,6 +266,7 @@ class FirebaseStorageManager(private val context: Context) {
             try {
                 val cacheDir = File(context.cacheDir, "firebase_cache")
                 if (cacheDir.exists()) cacheDir.deleteRecursively()
+                cacheDir.mkdirs()
                 okHttpClient.cache?.evictAll()
             } catch (e: Exception) {
                 // Игнорируем ошибки очистки

@@ -190,7 +190,7 @@ class ScreensTest {
         assertTrue(File(context.cacheDir, "firebase_cache").exists())
         scrollClick("Clear cache")
         waitFor { toast() == "Cache cleared" }
-        assertFalse(File(context.cacheDir, "firebase_cache").exists())
+        assertEquals(0, File(context.cacheDir, "firebase_cache").list()!!.size)
     }
 
     @Test
