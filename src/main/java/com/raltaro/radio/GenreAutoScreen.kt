@@ -18,7 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -123,10 +125,30 @@ class GenreAutoScreen(
                 }
         }
         lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) {
+                // Resumes redraws driven by player state when the screen is shown again.
+                if (stateObserveJob == null) {
+                    stateObserveJob = scope.launch {
+                        radioPlayerManager.state
+                            .map { it.currentStation?.stationuuid to it.isPlaying }
+                            .distinctUntilChanged()
+                            .collect {
+                                invalidate()
+                            }
+                    }
+                }
+            }
+
             override fun onStop(owner: LifecycleOwner) {
                 // Stops redraws driven by player state once the screen is stopped.
                 stateObserveJob?.cancel()
                 stateObserveJob = null
+            }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                // A load started by this screen no longer holds the genre for other screens.
+                if (isLoadingStarted) loadingGenres.remove(genre)
+                scope.cancel()
             }
         })
     }
@@ -197,7 +219,7 @@ class GenreAutoScreen(
 
             // Добавляем кнопку "Следующие" если есть еще станции
             // Показываем кнопку если есть еще станции для загрузки (не только текущая страница)
-            if (hasMore && stations.size >= PAGE_SIZE) {
+            if ((hasMore || stations.size > (currentPage + 1) * PAGE_SIZE) && stations.size >= PAGE_SIZE) {
                 listBuilder.addItem(
                     GridItem.Builder()
                         .setTitle(if (useRussianStrings) "➡️ Следующие" else carContext.getString(R.string.next))
@@ -242,7 +264,14 @@ class GenreAutoScreen(
     }
 
     private fun loadNextPage() {
-        if (!isLoading && hasMore) {
+        if (!isLoading && stations.size > (currentPage + 1) * PAGE_SIZE) {
+            // Pages already held are shown without a request, as going back does.
+            currentPage++
+            loadedGenresCache[genre]?.let { cached ->
+                loadedGenresCache[genre] = cached.copy(currentPage = currentPage)
+            }
+            invalidate()
+        } else if (!isLoading && hasMore) {
             isLoading = true
             // The page is advanced before loading so loadStations records the new page in the
             // cache and the grid slices to it once the appended stations arrive.
@@ -411,7 +440,13 @@ class GenreAutoScreen(
         isLoadingStarted = true
         loadingGenres.add(genre)
         scope.launch {
-            loadStations(initialPage, append = false)
+            // Pages up to the initial one are loaded in turn, since the grid slices the accumulated list.
+            for (page in 0..initialPage) {
+                isLoading = true
+                currentPage = page
+                loadStations(page, append = page > 0)
+                if (!hasMore || !isActive) break
+            }
         }
     }
 
@@ -578,6 +613,10 @@ class GenreAutoScreen(
                         currentPage = currentPage,
                         hasMore = false
                     )
+                } else {
+                    // The page step is undone and paging stops at the stations already held.
+                    currentPage--
+                    hasMore = false
                 }
 
                 finishLoading()

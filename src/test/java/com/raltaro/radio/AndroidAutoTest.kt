@@ -233,8 +233,13 @@ class AndroidAutoTest {
 
         val firstPage = awaitTemplate("Page 1")
         clickOn(firstPage, carContext.getString(R.string.next))
-        clickOn(awaitTemplate("Page 2"), carContext.getString(R.string.previous))
-        clickOn(awaitTemplate("Page 1"), "Test 20")
+        // The stand-in has no second page of Russian: the grid stays on page 1 and drops Next.
+        val grid = carContext.getCarService(TestScreenManager::class.java).top
+        val latest = { carContext.getCarService(TestAppManager::class.java).templatesReturned.last { it.first === grid }.second }
+        runUntil({ "page 1 without Next in ${describe(latest())}" }) {
+            "Page 1" in describe(latest()) && carContext.getString(R.string.next) !in clickables(latest())
+        }
+        clickOn(latest(), "Test 20")
         assertEquals("t20", manager.state.value.currentStation?.stationuuid)
         assertEquals(PlaylistSource.GENRE, manager.getNavigationPlaylistState().source)
         assertEquals(20, manager.navigationPlaylist.size)
