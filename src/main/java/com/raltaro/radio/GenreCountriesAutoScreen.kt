@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -124,29 +125,37 @@ class GenreCountriesAutoScreen(
             }
         }
 
-        stateObserveJob = scope.launch {
-            radioPlayerManager.state
-                .map {
-                    // Keeps only the fields that change the rendered grid, so distinctUntilChanged
-                    // lets invalidate run only when the playing station, the favorites set or the
-                    // playing flag changes. Favorites are read only when the player state emits.
-                    Triple(
-                        it.currentStation?.stationuuid,
-                        radioPlayerManager.favoritesManager.getFavorites().map { favorite -> favorite.stationuuid }.toSet(),
-                        it.currentStation != null
-                    )
-                }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
-
         lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) {
+                if (stateObserveJob != null) return
+                stateObserveJob = scope.launch {
+                    radioPlayerManager.state
+                        .map {
+                            // Keeps only the fields that change the rendered grid, so distinctUntilChanged
+                            // lets invalidate run only when the playing station, the favorites set or the
+                            // playing flag changes. Favorites are read only when the player state emits.
+                            Triple(
+                                it.currentStation?.stationuuid,
+                                radioPlayerManager.favoritesManager.getFavorites().map { favorite -> favorite.stationuuid }.toSet(),
+                                it.currentStation != null
+                            )
+                        }
+                        .distinctUntilChanged()
+                        .collect {
+                            invalidate()
+                        }
+                }
+            }
+
             override fun onStop(owner: LifecycleOwner) {
-                // After onStop, player state changes no longer trigger invalidate on this screen.
+                // Between onStop and the next onStart, player state changes do not trigger
+                // invalidate on this screen.
                 stateObserveJob?.cancel()
                 stateObserveJob = null
+            }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                scope.cancel()
             }
         })
     }
@@ -154,9 +163,9 @@ class GenreCountriesAutoScreen(
     override fun onGetTemplate(): Template {
         val needData = countriesData.isEmpty()
 
-        // isLoading starts true, so this only fires after a finished load has left countriesData
-        // empty and cleared both flags. Each such render then starts loadCountries again.
-        if (needData && !isLoading && !isLoadingStarted) {
+        // isLoading starts true, and a finished load sets isAllLoaded, so a finished load that
+        // left countriesData empty does not start loadCountries again.
+        if (needData && !isLoading && !isLoadingStarted && !isAllLoaded) {
             isLoading = true
             isLoadingStarted = true
             scope.launch {
@@ -468,10 +477,11 @@ class GenreCountriesAutoScreen(
             val isFresh = countryCodes != null && countryCodes.isNotEmpty() && (now - cacheTime) < 24 * 60 * 60 * 1000L
 
             if (isFresh && countryCodes != null) {
-                // Stations come from loadStationsForCountry, which applies no genre filter. Codes
-                // whose per-country lookup is empty are dropped.
+                // Stations come from loadStationsForCountry, kept only when their tags match the
+                // genre (all of them when the genre is a country code). Codes whose filtered
+                // lookup is empty are dropped.
                 val restored = countryCodes.mapNotNull { code ->
-                    val stations = loadStationsForCountry(code)
+                    val stations = loadStationsForCountry(code).filter { isCountryCode(genre) || it.tags?.contains(genre, ignoreCase = true) == true }
                     if (stations.isNotEmpty()) {
                         CountryData(code, getCountryName(code), getFlagEmoji(code), stations)
                     } else null
@@ -518,7 +528,7 @@ class GenreCountriesAutoScreen(
     private suspend fun loadCountries() {
         val loadingKey = "countries_$genre"
 
-        if (loadingKeys.contains(loadingKey)) return
+        while (loadingKeys.contains(loadingKey)) delay(500)
 
         val currentTime = System.currentTimeMillis()
         val cachedCountries = storageManager.getCountryGenreList(genre)
@@ -528,7 +538,7 @@ class GenreCountriesAutoScreen(
             val cacheAge = currentTime - cacheTime
             if (cacheAge < 24 * 60 * 60 * 1000) {
                 val countries = cachedCountries.mapNotNull { code ->
-                    val stations = loadStationsForCountry(code)
+                    val stations = loadStationsForCountry(code).filter { isCountryCode(genre) || it.tags?.contains(genre, ignoreCase = true) == true }
                     if (stations.isNotEmpty()) {
                         CountryData(
                             code = code,
