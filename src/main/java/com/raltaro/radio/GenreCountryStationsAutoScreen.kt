@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -123,10 +124,27 @@ class GenreCountryStationsAutoScreen(
 
         // Останавливаем наблюдение за состоянием при остановке экрана
         lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) {
+                if (stateObserveJob == null) {
+                    stateObserveJob = scope.launch {
+                        radioPlayerManager.state
+                            .map { it.currentStation?.stationuuid to it.isPlaying }
+                            .distinctUntilChanged()
+                            .collect {
+                                invalidate()
+                            }
+                    }
+                }
+            }
+
             // Once the screen stops, playback changes no longer trigger invalidate.
             override fun onStop(owner: LifecycleOwner) {
                 stateObserveJob?.cancel()
                 stateObserveJob = null
+            }
+
+            override fun onDestroy(owner: LifecycleOwner) {
+                scope.cancel()
             }
         })
     }
@@ -423,12 +441,19 @@ class GenreCountryStationsAutoScreen(
     }
 
     private fun loadNextPage() {
-        // This blocks a second tap while a request is running and stops paging once the list is
-        // known to be exhausted.
-        if (isLoading || !hasMore) return
+        // This blocks a second tap while a request is running.
+        if (isLoading) return
 
         val nextPage = currentPage + 1
         val requiredSize = nextPage * PAGE_SIZE
+        // Pages already loaded locally are shown without a request.
+        if (allStations.size > requiredSize) {
+            currentPage = nextPage
+            invalidate()
+            return
+        }
+        // Paging stops once the list is known to be exhausted.
+        if (!hasMore) return
         val cacheKey = "${countryCode}_$genre"
         val cached = countryStationsCache[cacheKey]
         // If the shared cache already holds at least one station past requiredSize, the next page
