@@ -72,9 +72,12 @@ class GenresListAutoScreen(
         
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
-                // Подписка в блоке init
+                // Подписка в блоке init; после onStop подписываемся заново
+                if (stateObserveJob == null) {
+                    stateObserveJob = observeState()
+                }
             }
-            // Both jobs are cancelled and cleared; the observer is started only in init.
+            // Both jobs are cancelled and cleared; the observer is started in init and restarted in onStart.
             override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
                 // Отписываемся и отменяем загрузку
                 stateObserveJob?.cancel()
@@ -155,6 +158,15 @@ class GenresListAutoScreen(
             .build()
     }
     
+    private fun observeState(): Job = scope.launch {
+        radioPlayerManager.state
+            .map { state -> Pair(state.currentStation?.stationuuid, state.isPlaying) }
+            .distinctUntilChanged()
+            .collect {
+                invalidate()
+            }
+    }
+
     private fun loadGenres(force: Boolean = false) {
         val now = System.currentTimeMillis()
         
