@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -64,26 +65,34 @@ class HistoryAutoScreen(
 
         // Only a change of current station or play state triggers a redraw, not every state
         // emission.
-        stateObserveJob = scope.launch {
-            radioPlayerManager.state
-                .map { playerState -> playerState.currentStation?.stationuuid to playerState.isPlaying }
-                .distinctUntilChanged()
-                .collect { invalidate() }
-        }
+        stateObserveJob = observeState()
 
         lifecycle.addObserver(object : androidx.lifecycle.DefaultLifecycleObserver {
             override fun onCreate(owner: LifecycleOwner) { super.onCreate(owner) }
-            override fun onDestroy(owner: LifecycleOwner) { super.onDestroy(owner) }
+            override fun onDestroy(owner: LifecycleOwner) {
+                super.onDestroy(owner)
+                scope.cancel()
+            }
             override fun onPause(owner: LifecycleOwner) { super.onPause(owner) }
             override fun onResume(owner: LifecycleOwner) { super.onResume(owner) }
-            override fun onStart(owner: LifecycleOwner) { super.onStart(owner) }
-            // After stop the list no longer redraws on player changes, and nothing here relaunches
-            // the observer.
+            override fun onStart(owner: LifecycleOwner) {
+                super.onStart(owner)
+                if (stateObserveJob == null) stateObserveJob = observeState()
+            }
+            // After stop the list no longer redraws on player changes until the screen starts
+            // again and the observer is relaunched.
             override fun onStop(owner: LifecycleOwner) {
                 stateObserveJob?.cancel()
                 stateObserveJob = null
             }
         })
+    }
+
+    private fun observeState(): Job = scope.launch {
+        radioPlayerManager.state
+            .map { playerState -> playerState.currentStation?.stationuuid to playerState.isPlaying }
+            .distinctUntilChanged()
+            .collect { invalidate() }
     }
 
     override fun onGetTemplate(): Template {
