@@ -407,7 +407,7 @@ fun AnimatedHttpsSkeleton(
             modifier = Modifier.size(buttonSize * 0.85f).rotate(rotationAnimation),
             onDraw = {
                 val sweepAngle = 90f
-                val radius = buttonSize.toPx() / 2f
+                val radius = size.minDimension / 2f
 
                 // Фоновое кольцо
                 drawCircle(
