@@ -39,8 +39,8 @@ private suspend fun MainViewModel.loadSubGenresStations(mainGenre: String) {
         }
 
         val existing = _stationsByGenre.value.toMutableList()
-        // Entries of other genres stay; only those prefixed with "mainGenre/" are replaced.
-        existing.removeAll { it.genre.startsWith("$mainGenre/") }
+        // Entries of other genres stay; those prefixed with "mainGenre/" or named like a loaded sub-genre are replaced.
+        existing.removeAll { old -> old.genre.startsWith("$mainGenre/") || genreStationsList.any { it.genre == old.genre } }
         existing.addAll(genreStationsList)
         _stationsByGenre.value = existing
 
