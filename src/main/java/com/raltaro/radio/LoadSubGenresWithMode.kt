@@ -12,6 +12,7 @@ internal suspend fun MainViewModel.loadSubGenresWithMode(
         // Russian favourites are loaded separately; finally still resets the loading flag after
         // this return.
         if (mainGenre.equals("Russian", ignoreCase = true) && mode == SubGenreViewMode.FAVORITES) {
+            subGenresMainGenre = null
             loadRussianSubGenres()
             return
         }
@@ -58,7 +59,7 @@ internal suspend fun MainViewModel.loadSubGenresWithMode(
                 .find { it.genre.equals(sub, ignoreCase = true) }
 
             // Reuse already loaded stations, otherwise fetch the first page
-            if (existing != null && existing.stations.isNotEmpty()) {
+            if (existing != null && existing.stations.isNotEmpty() && mainGenre.equals(subGenresMainGenre, ignoreCase = true)) {
                 existing
             } else {
                 val res = myServerApi.getStationsBySubGenre(mainGenre, sub, 0, 20)
@@ -73,6 +74,7 @@ internal suspend fun MainViewModel.loadSubGenresWithMode(
 
         // Replaces the whole list, so entries for other genres are discarded.
         _stationsByGenre.value = newGenreStations
+        subGenresMainGenre = mainGenre
 
         // The flat station list is cleared while sub-genre groups are shown.
         _stations.value = emptyList()

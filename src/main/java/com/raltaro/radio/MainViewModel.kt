@@ -197,6 +197,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Все доступные поджанры
     internal val _allSubGenres = MutableStateFlow<List<String>>(emptyList())
     val allSubGenres: StateFlow<List<String>> = _allSubGenres.asStateFlow()
+    // Main genre whose sub-genre stations loadSubGenresWithMode last put in _stationsByGenre.
+    internal var subGenresMainGenre: String? = null
 
     fun loadGenresTree() {
         viewModelScope.launch {
@@ -265,6 +267,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     
     fun selectMainGenre(genre: String?) {
         _selectedMainGenre.value = genre
+        subGenresMainGenre = null
         // The sub-genre and old stations are cleared first, so the previous genre's stations never
         // show while the new ones load.
         _selectedSubGenre.value = null
