@@ -52,6 +52,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var settingsState: SettingsState
     private lateinit var navigationPlaylistManager: NavigationPlaylistManager
     private lateinit var memoryCleaner: MemoryCleaner
+    private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
 
     private var languageChangeTrigger by mutableStateOf(0)
 
@@ -797,7 +798,7 @@ class MainActivity : ComponentActivity() {
         // sets the status.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-            connectivityManager.registerDefaultNetworkCallback(object : android.net.ConnectivityManager.NetworkCallback() {
+            val callback = object : android.net.ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: android.net.Network) {
                     viewModel.updateNetworkStatus(true)
                 }
@@ -805,7 +806,9 @@ class MainActivity : ComponentActivity() {
                 override fun onLost(network: android.net.Network) {
                     viewModel.updateNetworkStatus(false)
                 }
-            })
+            }
+            networkCallback = callback
+            connectivityManager.registerDefaultNetworkCallback(callback)
         }
     }
 
@@ -871,6 +874,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        networkCallback?.let {
+            (getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager).unregisterNetworkCallback(it)
+        }
+        networkCallback = null
         // The player is released before the holder is cleared.
         radioPlayerManager.release()
         RadioPlayerManagerHolder.clear()
