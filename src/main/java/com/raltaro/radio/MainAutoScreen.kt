@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -77,7 +78,18 @@ class MainAutoScreen(
         }
 
         lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onStart(owner: LifecycleOwner) {}
+            override fun onStart(owner: LifecycleOwner) {
+                if (stateObserveJob == null) {
+                    stateObserveJob = scope.launch {
+                        radioPlayerManager.state
+                            .map { it.currentStation?.stationuuid to it.isPlaying }
+                            .distinctUntilChanged()
+                            .collect {
+                                invalidate()
+                            }
+                    }
+                }
+            }
             override fun onStop(owner: LifecycleOwner) {
                 stateObserveJob?.cancel()
                 stateObserveJob = null
@@ -86,6 +98,9 @@ class MainAutoScreen(
                 loadJob = null
                 iconRefreshJob?.cancel()
                 iconRefreshJob = null
+            }
+            override fun onDestroy(owner: LifecycleOwner) {
+                scope.cancel()
             }
         })
     }
@@ -273,7 +288,11 @@ class MainAutoScreen(
                 navigationPlaylist.take(5).forEach { station ->
                     builder.addItem(
                         Row.Builder()
-                            .setTitle(station.name)
+                            .setTitle(station.name.ifBlank {
+                                if (useRussianStrings)
+                                    "Станция"
+                                else carContext.getString(R.string.unknown_station)
+                            })
                             .setImage(getStationIcon(station))
                             .setOnClickListener {
                                 // Воспроизводим без смены контекста

@@ -207,6 +207,14 @@ class AndroidAutoTest {
     }
 
     @Test
+    fun aRecentStationWithoutANameStillGetsARow() {
+        MainAutoScreen.resetToFavorites()
+        val manager = manager()
+        manager.storageManager.saveRecentStations(listOf(station(1).copy(name = "")))
+        show(MainAutoScreen(carContext, manager), carContext.getString(R.string.unknown_station))
+    }
+
+    @Test
     fun tabsShowFavouritesHistoryAndGenres() {
         val manager = manager()
         manager.addToFavorites(station(1))
