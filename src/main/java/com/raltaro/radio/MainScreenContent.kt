@@ -156,6 +156,11 @@ fun MainScreenContent(
     var selectedLanguage by remember { mutableStateOf("all") }
     var selectedBitrate by remember { mutableStateOf(0) }
     var errorDismissed by remember { mutableStateOf(false) }
+    LaunchedEffect(errorMessage) {
+        if (errorMessage != null) {
+            errorDismissed = false
+        }
+    }
     var showClearDialog by remember { mutableStateOf(false) }
     var expandedGenres by remember { mutableStateOf<Set<String>>(emptySet()) }
     var showSubGenres by remember { mutableStateOf(false) }
@@ -393,9 +398,9 @@ fun MainScreenContent(
                     )
                 }
 
-                // An error takes precedence over every other branch. errorDismissed is only ever
-                // set to true here, so once it is set, later error messages are not shown by this
-                // branch.
+                // An error takes precedence over every other branch. errorDismissed is set to true
+                // here and is cleared again when a new error message arrives, so later error
+                // messages are shown by this branch.
                 if (errorMessage != null && !errorDismissed) {
                     ErrorScreen(
                         errorMessage!!,
