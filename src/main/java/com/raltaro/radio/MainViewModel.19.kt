@@ -27,7 +27,7 @@ val fullGenreList = listOf(
     "Disco", "Punk", "Grunge", "Emo", "Hardcore", "60s", "70s", "80s", "90s",
     "African", "Americana", "Anime", "Bluegrass", "Breakbeat", "Christian", "Club",
     "College", "Comedy", "Discofox", "Downtempo", "Ebm", "Eurodance", "Film", "Gay",
-    "Goa", "Gospel", "Gothic", "Greek", "Hardcore", "Hardrock", "Hip hop", "Industrial",
+    "Goa", "Gospel", "Gothic", "Greek", "Hardrock", "Hip hop", "Industrial",
     "Instrumental", "Jpop", "Jungle", "Latin", "Mixed", "Musical", "Oldies", "Opera",
     "Polish", "Polka", "Progressive", "Quran", "Rap", "Retro", "Rnb", "Salsa",
     "Schlager", "Ska", "Soundtrack", "Spiritual", "Swing", "Symphonic", "Talk",
