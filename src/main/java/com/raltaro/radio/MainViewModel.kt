@@ -786,6 +786,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     if (_stationsByGenre.value.isNotEmpty()) {
                         storageManager.saveGenresCache(_stationsByGenre.value)
                     }
+                    _isLoading.value = false
                     return@launch
                 }
                 // A partial result is published and cached before the retries, so something can
@@ -827,6 +828,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                         _stationsByGenre.value = orderedStations
                         storageManager.saveGenresCache(orderedStations)
                     }
+                    _isLoading.value = false
                     return@launch
                 }
 
@@ -834,14 +836,14 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     try {
                         // The retry uses a shorter timeout to bound the total wait.
                         val stations = withTimeoutOrNull(3000L) {
-                            loadGenreStations(genre)
+                            loadGenreStations(genre.lowercase(Locale.ROOT).replace(" ", "-"))
                         }
                         if (stations != null && stations.isNotEmpty()) {
                             allStations.add(
                                 GenreStations(
                                     genre,
                                     stations,
-                                    stations.size > 20,
+                                    stations.size >= 20,
                                     1,
                                     false
                                 )
@@ -879,6 +881,7 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                     storageManager.saveGenresCache(orderedStations, "all")
                     logGenreCounts("ФИНАЛЬНОЕ СОСТОЯНИЕ")
                     storageManager.saveGenresCache(_stationsByGenre.value)
+                    _isLoading.value = false
                     return@launch
                 }
             } catch (e: Exception) {
@@ -895,20 +898,21 @@ fun loadMoreStationsForListMode(genre: String, page: Int) {
                         _stationsByGenre.value = orderedStations
                         storageManager.saveGenresCache(orderedStations)
                     }
+                    _isLoading.value = false
                     return@launch
                 }
 
                 for (genre in stillMissingGenres) {
                     try {
                         val stations = withTimeoutOrNull(5000L) {
-                            loadGenreStations(genre)
+                            loadGenreStations(genre.lowercase(Locale.ROOT).replace(" ", "-"))
                         }
                         if (stations != null && stations.isNotEmpty()) {
                             allStations.add(
                                 GenreStations(
                                     genre,
                                     stations.take(20),
-                                    stations.size > 20,
+                                    stations.size >= 20,
                                     1,
                                     false
                                 )

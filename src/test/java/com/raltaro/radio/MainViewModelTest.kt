@@ -171,6 +171,11 @@ class MainViewModelTest {
         vm.resetGenreOrder()
         assertEquals(defaultGenreList, vm.activeGenres.value)
         assertEquals(listOf("Rock"), vm.stationsByGenre.value.map { it.genre })
+        // A start whose genres all load in the first pass ends its loading.
+        storage.clearGenresCache()
+        storage.saveActiveGenres(listOf("Rock", "Jazz"))
+        val next = MainViewModel(app)
+        until { next.stationsByGenre.value.count { it.stations.isNotEmpty() } >= 2 && !next.isLoading.value }
     }
 
     @Test
