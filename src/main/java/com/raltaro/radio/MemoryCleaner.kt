@@ -27,6 +27,7 @@ class MemoryCleaner(private val context: Context) {
     }
     
     fun start() {
+        cleanJob?.cancel()
         cleanJob = scope.launch {
             // The first check runs only after one full interval, 30 seconds after start.
             delay(CLEAN_INTERVAL_MS)
@@ -53,7 +54,7 @@ class MemoryCleaner(private val context: Context) {
     
     private suspend fun cleanMemory() {
         try {
-            withContext(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
                 // Each step has its own catch, so one failure does not skip the later steps.
                 try {
                     RadioApplication.imageLoader.memoryCache?.clear()

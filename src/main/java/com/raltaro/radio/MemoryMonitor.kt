@@ -257,8 +257,8 @@ object MemoryMonitor {
     private suspend fun clearMemory(context: Context) {
         // Any failure is swallowed so that one critical round cannot stop the monitoring loop.
         try {
-            // Очищаем кэш изображений с Main-потока
-            withContext(Dispatchers.Main) {
+            // Очищаем кэш изображений в IO-потоке: очистка диска блокирует
+            withContext(Dispatchers.IO) {
                 try {
                     // Either cache may be null, and then nothing is cleared.
                     RadioApplication.imageLoader.memoryCache?.clear()
