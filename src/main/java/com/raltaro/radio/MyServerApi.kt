@@ -358,10 +358,12 @@ class MyServerApi(internal val context: Context) {
     fun clearCache() {
         stationsCache.clear()
         try {
-            // Clears the memory map and deletes the api_cache directory. A failed delete is
-            // ignored.
+            // Clears the memory map and deletes the api_cache and stations_cache directories. A
+            // failed delete is ignored.
             val cacheDir = File(context.cacheDir, "api_cache")
             if (cacheDir.exists()) cacheDir.deleteRecursively()
+            val stationsCacheDir = File(context.cacheDir, "stations_cache")
+            if (stationsCacheDir.exists()) stationsCacheDir.deleteRecursively()
         } catch (e: Exception) { }
     }
 
