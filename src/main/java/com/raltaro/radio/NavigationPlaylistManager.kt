@@ -144,7 +144,7 @@ class NavigationPlaylistManager(
         }
         
         val existingIds = currentState.stations.map { it.stationuuid }.toSet()
-        val stationsToAdd = newStations.filter { it.stationuuid !in existingIds }
+        val stationsToAdd = newStations.filter { it.stationuuid !in existingIds }.distinctBy { it.stationuuid }
         
         if (stationsToAdd.isNotEmpty()) {
             val updatedStations = currentState.stations + stationsToAdd
