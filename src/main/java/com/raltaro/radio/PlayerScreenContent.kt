@@ -196,23 +196,6 @@ fun PlayerScreenContent(
 			showHttpsSwitchDialog = false
 		}
 	}
-	if (showHttpsSwitchDialog) {
-		HttpsSwitchDialog(
-			onConfirm = {
-				switchToHttps(station, radioPlayerManager, httpsManager, context, isWide, mutableStateOf(httpsCheckState))
-				httpsManager.resetCheckState()
-				showHttpsSwitchDialog = false
-			},
-			onDismiss = {
-				showHttpsSwitchDialog = false
-			},
-			onAutoSwitchChange = { autoSwitch ->
-				httpsManager.setAutoSwitchHttps(autoSwitch)
-			},
-			autoSwitch = autoSwitchHttps,
-			httpsAvailable = isWide
-		)
-	}
     val listening_message = stringResource(R.string.you_are_listening)
     val now_playing = stringResource(R.string.now_playing)
     val back_text = stringResource(R.string.settings_back)
@@ -567,6 +550,7 @@ private fun loadTrackInfo(
     // The resolved URL is used when present. Otherwise the raw station URL is used.
     val streamUrl = station.url_resolved ?: station.url.orEmpty()
     setTrackInfoLoading(isLoadingTrackInfo, true)
+    setTrackInfoDialogShown(showTrackInfoDialog, true)
     // This flag also sets the top bar colour, surfaceVariant when blank. It is set before the
     // request, so the bar reflects the current track at once.
     setTrackTitleBlank(trackTitleBlank, currentTrack.isBlank())
@@ -584,11 +568,12 @@ private fun loadTrackInfo(
         try {
             val details = streamInfoParser.getStreamDetails(streamUrl)
             setStreamDetails(trackInfoDetails, details)
+            // Kept open only when the load was not cancelled meanwhile, so the dialog shows this
+            // stream's details. A failure closes it.
+            if (isTrackInfoLoading(isLoadingTrackInfo)) setTrackInfoDialogShown(showTrackInfoDialog, true)
             setTrackInfoLoading(isLoadingTrackInfo, false)
-            // Opened only after the details are stored, so the dialog shows this stream's details.
-            // A failure never opens it.
-            setTrackInfoDialogShown(showTrackInfoDialog, true)
         } catch (e: Exception) {
+            setTrackInfoDialogShown(showTrackInfoDialog, false)
             setTrackInfoLoading(isLoadingTrackInfo, false)
             Toast.makeText(
                 context,

@@ -42,6 +42,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.raltaro.radio.data.RadioStation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -228,6 +229,8 @@ class MainActivityTest {
             start().use {
                 openPlayer()
                 waitForText(string(R.string.https_switch_text))
+                // One dialog, not two stacked.
+                assertEquals(1, compose.onAllNodes(hasText(string(R.string.https_switch_text))).fetchSemanticsNodes().size)
                 compose.onAllNodes(hasText(string(R.string.https_switch_confirm)) and hasClickAction())[0].performClick()
                 waitFor { player().currentStation?.url == stub.server.baseUrl.replace("http:", "https:") + "/pop-01/stream" }
             }
