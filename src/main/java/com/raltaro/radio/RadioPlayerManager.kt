@@ -135,6 +135,20 @@ class RadioPlayerManager(
 
         override fun seekToNext() = playNext()
         override fun seekToPrevious() = playPrevious()
+
+        override fun play() {
+            if (!playWhenReady || playbackState == Player.STATE_IDLE) togglePlayPause()
+            else if (trackInfoJob?.isActive != true) _state.value.currentStation?.let { station ->
+                autoSwitchManager.setPlayerActive(true)
+                startTrackInfoUpdates(station, _state.value.resolvedUrl ?: station.url ?: "")
+            }
+        }
+
+        override fun pause() {
+            super.pause()
+            trackInfoJob?.cancel()
+            autoSwitchManager.setPlayerActive(false)
+        }
     }).build()
         private set
 
@@ -193,7 +207,7 @@ class RadioPlayerManager(
     fun togglePlayPause() {
         val exo = player ?: return
         val station = _state.value.currentStation ?: return
-        if (exo.playWhenReady) {
+        if (exo.playWhenReady && exo.playbackState != Player.STATE_IDLE) {
             exo.pause()
             trackInfoJob?.cancel()
             autoSwitchManager.setPlayerActive(false)

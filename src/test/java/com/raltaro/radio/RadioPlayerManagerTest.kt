@@ -73,6 +73,10 @@ class RadioPlayerManagerTest {
         waitFor { !rpm.state.value.isPlaying }
         rpm.togglePlayPause()
         waitFor(condition = playing("pop-01"))
+        // After a stop, one tap opens the station again.
+        rpm.stop()
+        rpm.togglePlayPause()
+        waitFor(condition = playing("pop-01"))
     }
 
     @Test
