@@ -404,7 +404,7 @@ class StorageManager(internal val context: Context) {
             runDataStore {
                 dataStore.edit { prefs ->
                     prefs.asMap()
-                        .filterKeys { it.name.startsWith("${COUNTRY_GENRE_CACHE_KEY}_${genre.lowercase()}_") }
+                        .filterKeys { it.name.startsWith("${COUNTRY_GENRE_CACHE_KEY}_") && it.name.endsWith("_${genre.lowercase()}") }
                         .keys.forEach { prefs.remove(it) }
                 }
             }
@@ -420,6 +420,7 @@ class StorageManager(internal val context: Context) {
             runDataStore {
                 dataStore.edit { prefs ->
                     prefs[stringPreferencesKey(cacheKey)] = jsonStr
+                    prefs[longPreferencesKey("${cacheKey}_time")] = System.currentTimeMillis()
                 }
             }
         } catch (e: Exception) {}
@@ -617,13 +618,13 @@ class StorageManager(internal val context: Context) {
     fun saveGenresCache(genres: List<GenreStations>, mode: String = "all") {
         try {
             val json = gson.toJson(genres)
-            // One file serves both modes, so the last save is what either mode reads back from
-            // disk.
+            // Only the all-mode list goes to disk; a country list stays in memory, so a save in
+            // country mode does not replace what the all mode reads back from disk.
             val cacheFile = File(cacheDir, "genres_cache.json")
-            cacheFile.writeText(json)
+            if (mode != "country") cacheFile.writeText(json)
             // This timestamp comes from its own clock read, so it can differ slightly from
             // cachedGenresTime.
-            File(cacheDir, "genres_cache_timestamp.txt").writeText(System.currentTimeMillis().toString())
+            if (mode != "country") File(cacheDir, "genres_cache_timestamp.txt").writeText(System.currentTimeMillis().toString())
             if (mode == "country") {
                 cachedGenresCountry = genres
             } else {
@@ -649,7 +650,7 @@ class StorageManager(internal val context: Context) {
             // The disk copy is returned without an age check and is not put back into memory, so
             // every miss rereads the file.
             val cacheFile = File(cacheDir, "genres_cache.json")
-            if (cacheFile.exists()) {
+            if (mode != "country" && cacheFile.exists()) {
                 val json = cacheFile.readText()
                 if (json.isNotEmpty()) {
                     val type = object : TypeToken<List<GenreStations>>() {}.type
@@ -666,8 +667,8 @@ class StorageManager(internal val context: Context) {
         }
         // Если ничего не нашли, обнуляем в памяти
         if (mode == "country") cachedGenresCountry = null else cachedGenresAll = null
-        // This marks the miss time, and the window restarts for both modes.
-        cachedGenresTime = now
+        // This marks the miss time once neither mode holds a list in memory.
+        if (cachedGenresCountry == null && cachedGenresAll == null) cachedGenresTime = now
         return null
     }
 
@@ -1074,13 +1075,14 @@ class StorageManager(internal val context: Context) {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in an Int and is widened to Long in
             // the subtraction.
             val oneDayAgo = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
-            val cacheTime = runDataStore {
-                dataStore.data.map { it[STATIONS_CACHE_TIME] ?: 0L }.first()
-            }
+            val timeFile = File(cacheDir, "stations_cache_time.txt")
+            val cacheTime = if (timeFile.exists()) timeFile.readText().toLongOrNull() ?: 0L else 0L
             if (cacheTime < oneDayAgo) {
+                File(cacheDir, "stations_cache.json").delete()
+                timeFile.delete()
                 runDataStore {
-                    // Only the timestamp is removed. A missing key reads as 0L, so every later
-                    // check also treats the cache as older than a day.
+                    // The stored timestamp key is removed too. A missing time reads as 0L, so every
+                    // later check also treats the cache as older than a day.
                     dataStore.edit { prefs -> prefs.remove(STATIONS_CACHE_TIME) }
                 }
             }

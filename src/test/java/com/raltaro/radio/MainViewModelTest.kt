@@ -81,6 +81,8 @@ class MainViewModelTest {
         vm.filterByCountry("DE", "all", 0)
         until { vm.stationsByGenre.value.any { it.genre == "Rock" } && !vm.isLoading.value }
         assertTrue(vm.stationsByGenre.value.all { row -> row.stations.all { it.countrycode == "DE" } })
+        // The next start shows every genre again, not the country's rows.
+        assertEquals(20, started().stationsByGenre.value.single { it.genre == "Pop" }.stations.size)
 
         vm.filterByGenre("All", "all", 0)
         until { vm.selectedGenre.value == "All" && !vm.isLoading.value }
