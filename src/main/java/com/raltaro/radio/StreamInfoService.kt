@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jsoup.Jsoup
+import org.jsoup.parser.Parser
 
 class StreamInfoService {
     /**
@@ -31,21 +32,26 @@ class StreamInfoService {
         try {
             // Example: host/stream becomes host/index.html?sid=1, while a URL without /stream gets
             // /index.html?sid=1 appended.
-            val baseUrl = if (isShoutcast) streamUrl.replace("/stream", "/index.html?sid=1")
+            val streamSegment = Regex("/stream(?=[/?#]|$)").findAll(streamUrl).lastOrNull()
+            val baseUrl = if (isShoutcast && streamSegment != null) streamUrl.replaceRange(streamSegment.range, "/index.html?sid=1")
                          else "$streamUrl/index.html?sid=1"
             val request = Request.Builder()
                 .url(baseUrl)
                 .addHeader("User-Agent", "Mozilla/5.0")
                 .build()
             val response = client.newCall(request).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext StreamStatus(isOnline = false, error = "HTTP ${response.code}")
+            }
             val html = response.body?.string() ?: ""
             val doc = Jsoup.parse(html)
             val bodyText = doc.body()?.text() ?: ""
 
-            // Case is ignored, and any one of the phrases marks the stream online.
+            // Case is ignored for the phrases, the word OK must stand alone, and any one marks the stream online.
             val isOnline = bodyText.contains("Stream is up", true) ||
                           bodyText.contains("Server is currently up", true) ||
-                          bodyText.contains("OK", true)
+                          Regex("\\bOK\\b").containsMatchIn(bodyText)
 
             val bitrateMatch = Regex("(\\d+)\\s*kbps", RegexOption.IGNORE_CASE).find(bodyText)
             val bitrate = bitrateMatch?.groupValues?.get(1) ?: ""
@@ -58,8 +64,9 @@ class StreamInfoService {
             val maxListeners = listenerMatch?.groupValues?.get(2)?.toIntOrNull() ?: 0
             val uniqueMatch = Regex("(\\d+)\\s+unique", RegexOption.IGNORE_CASE).find(bodyText)
             val uniqueListeners = uniqueMatch?.groupValues?.get(1)?.toIntOrNull() ?: 0
-            val nameMatch = Regex("Stream Name:\\s*(.*?)(?:\\n|$)", RegexOption.IGNORE_CASE).find(bodyText)
-            val streamName = nameMatch?.groupValues?.get(1)?.trim() ?: ""
+            // Read from the HTML, where the line or cell breaks that end the name still stand.
+            val nameMatch = Regex("Stream Name:\\s*(?:<[^>]*>\\s*)*([^<\\n]*)", RegexOption.IGNORE_CASE).find(html)
+            val streamName = nameMatch?.groupValues?.get(1)?.let { Parser.unescapeEntities(it, false) }?.trim() ?: ""
             streamName.length
 
             StreamStatus(
