@@ -62,16 +62,23 @@ class StreamSharingManager(private val context: Context) {
                         // The result must exceed 5000 bytes. The audio is capped at 50000 bytes
                         // and adds 2520 bytes of blocks plus the tag.
                         if (mp3File != null && mp3File.exists() && mp3File.length() > 5000) {
-                            savedMp3File = mp3File
-                            lastVerifiedTimestamp = System.currentTimeMillis()
                             // Callbacks always run on the main thread. Every failure path reports
-                            // a null file.
+                            // a null file, once, and only while no timeout or newer call came first.
                             CoroutineScope(Dispatchers.Main).launch {
+                                if (lastVerifiedStreamUrl != streamUrl) {
+                                    mp3File.delete()
+                                    return@launch
+                                }
+                                savedMp3File?.delete()
+                                savedMp3File = mp3File
+                                lastVerifiedTimestamp = System.currentTimeMillis()
                                 onVerified(streamUrl, mp3File)
                             }
                             return@launch
                         } else {
                             CoroutineScope(Dispatchers.Main).launch {
+                                if (lastVerifiedStreamUrl != streamUrl) return@launch
+                                lastVerifiedStreamUrl = null
                                 onVerified(streamUrl, null)
                             }
                             return@launch
@@ -79,10 +86,14 @@ class StreamSharingManager(private val context: Context) {
                     }
                 }
                 CoroutineScope(Dispatchers.Main).launch {
+                    if (lastVerifiedStreamUrl != streamUrl) return@launch
+                    lastVerifiedStreamUrl = null
                     onVerified(streamUrl, null)
                 }
             } catch (e: Exception) {
                 CoroutineScope(Dispatchers.Main).launch {
+                    if (lastVerifiedStreamUrl != streamUrl) return@launch
+                    lastVerifiedStreamUrl = null
                     onVerified(streamUrl, null)
                 }
             }
@@ -110,15 +121,17 @@ class StreamSharingManager(private val context: Context) {
 
             // Stops once 100 KB is reached. A single read can go past the limit by up to 8191
             // bytes.
-            while (totalRead < maxBytes) {
-                bytesRead = inputStream.read(buffer)
-                if (bytesRead == -1) break
-                outputStream.write(buffer, 0, bytesRead)
-                totalRead += bytesRead
+            try {
+                while (totalRead < maxBytes) {
+                    bytesRead = inputStream.read(buffer)
+                    if (bytesRead == -1) break
+                    outputStream.write(buffer, 0, bytesRead)
+                    totalRead += bytesRead
+                }
+            } finally {
+                inputStream.close()
+                connection.disconnect()
             }
-
-            inputStream.close()
-            connection.disconnect()
             outputStream.toByteArray()
         } catch (e: Exception) {
             null
@@ -219,13 +232,15 @@ class StreamSharingManager(private val context: Context) {
     private fun writeSimpleFrame(baos: ByteArrayOutputStream, frameId: String, text: String) {
         try {
             val textBytes = text.toByteArray(Charset.forName("UTF-16BE"))
-            val frameSize = textBytes.size + 11
+            val frameSize = textBytes.size + 5
 
             baos.write(frameId.toByteArray())
             baos.write(intToBytes(frameSize, 4))
             baos.write(0)
             baos.write(0)
             baos.write(1)
+            baos.write(0xFE)
+            baos.write(0xFF)
             baos.write(textBytes)
             baos.write(0)
             baos.write(0)
