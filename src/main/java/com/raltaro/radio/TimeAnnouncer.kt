@@ -7,6 +7,7 @@ import android.speech.tts.TextToSpeech
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The "announce time" setting: while enabled, speaks the time at every full hour.
@@ -50,6 +51,7 @@ class TimeAnnouncer(private val context: Context) {
     private fun scheduleNext() {
         val hourMs = 60 * 60 * 1000L
         val now = System.currentTimeMillis()
-        handler.postDelayed(announceRunnable, hourMs - now % hourMs)
+        val local = now + TimeZone.getDefault().getOffset(now)
+        handler.postDelayed(announceRunnable, hourMs - local % hourMs)
     }
 }
