@@ -350,7 +350,7 @@ fun ReviewItem(
                         maxLines = 1
                     )
                 }
-                Text("•", color = AppColors.surfaceVariant, fontSize = sizes.sp(11))
+                Text("•", color = AppColors.onSurfaceVariant.copy(alpha = 0.7f), fontSize = sizes.sp(11))
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(sizes.dp(4)),
                     verticalAlignment = Alignment.CenterVertically
