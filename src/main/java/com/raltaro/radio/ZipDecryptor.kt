@@ -17,8 +17,9 @@ object ZipDecryptor {
      */
     fun extractZipToString(zipData: ByteArray, password: String = ZIP_PASSWORD): String? {
         // Any exception while writing the temp file or reading the archive makes this return null.
+        var tempZipFile: File? = null
         return try {
-            val tempZipFile = File.createTempFile("temp_zip_", ".zip")
+            tempZipFile = File.createTempFile("temp_zip_", ".zip")
             tempZipFile.writeBytes(zipData)
 
             val zipFile = ZipFile(tempZipFile)
@@ -47,7 +48,7 @@ object ZipDecryptor {
             resultString
 
         } catch (e: Exception) {
-
+            tempZipFile?.delete()
             null
         }
     }
@@ -56,8 +57,9 @@ object ZipDecryptor {
      * Расшифровывает ZIP данные и возвращает байты
      */
     fun extractZipToBytes(zipData: ByteArray, password: String = ZIP_PASSWORD): ByteArray? {
+        var tempZipFile: File? = null
         return try {
-            val tempZipFile = File.createTempFile("temp_zip_", ".zip")
+            tempZipFile = File.createTempFile("temp_zip_", ".zip")
             tempZipFile.writeBytes(zipData)
 
             val zipFile = ZipFile(tempZipFile)
@@ -80,7 +82,7 @@ object ZipDecryptor {
             bytes
 
         } catch (e: Exception) {
-
+            tempZipFile?.delete()
             null
         }
     }
