@@ -221,6 +221,7 @@ class StreamInfoParser(
             val response = client.newCall(request).execute()
             
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext StreamDetails()
             }
             
@@ -400,6 +401,7 @@ class StreamInfoParser(
                         body = response.body?.string() ?: ""
                         break
                     }
+                    response.close()
                 } catch (e: Exception) {
                     // пробуем следующий адрес
                 }
@@ -409,10 +411,10 @@ class StreamInfoParser(
                 return@withContext StreamDetails(isOnline = false, errorMessage = if (useRussianStrings) "Не удалось получить статус" else context.getString(R.string.stream_status_failed))
             }
             
-            // Any case-insensitive occurrence of "OK" anywhere in the page also counts as online.
+            // The word OK standing alone anywhere in the page also counts as online.
             val isOnline = body.contains("Stream is up", ignoreCase = true) ||
                           body.contains("Server is currently up", ignoreCase = true) ||
-                          body.contains("OK", ignoreCase = true)
+                          Regex("\\bOK\\b").containsMatchIn(body)
             
             var listeners = 0
             // For example "12 of 500 listeners" gives 12.
