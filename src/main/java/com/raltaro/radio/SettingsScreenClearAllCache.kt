@@ -16,6 +16,7 @@ internal suspend fun clearAllCacheAndNotify(
     try {
         val firebaseStorage = FirebaseStorageManager(context)
         firebaseStorage.clearAllCache()
+        MyServerApi(context).clearCache()
 
         val message = if (useRussianStrings) {
             "✅ Кэш очищен"
