@@ -166,7 +166,7 @@ fun HttpsSwitchDialog(
     onDismiss: () -> Unit,
     onAutoSwitchChange: (Boolean) -> Unit,
     autoSwitch: Boolean,
-    httpsAvailable: Boolean = false
+    useRussianStrings: Boolean = false
 ) {
     val sizes = rememberAdaptedSizes()
     val titleText = stringResource(R.string.https_switch_title)
@@ -191,10 +191,10 @@ fun HttpsSwitchDialog(
                     Modifier.size(sizes.dp(24)),
                     AppColors.success
                 )
-                // When httpsAvailable is true, this title and the texts below use fixed Russian
+                // When useRussianStrings is true, this title and the texts below use fixed Russian
                 // strings instead of the string resources.
                 Text(
-                    text = if (httpsAvailable) "Переключение на HTTPS" else titleText,
+                    text = if (useRussianStrings) "Переключение на HTTPS" else titleText,
                     color = Color.White,
                     fontSize = sizes.sp(18),
                     fontWeight = FontWeight.Bold
@@ -204,7 +204,7 @@ fun HttpsSwitchDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(sizes.dp(12))) {
                 Text(
-                    text = if (httpsAvailable)
+                    text = if (useRussianStrings)
                         "Для этой станции доступно защищённое соединение HTTPS. Переключиться?"
                     else
                         bodyText,
@@ -219,7 +219,7 @@ fun HttpsSwitchDialog(
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(sizes.dp(2))) {
                         Text(
-                            text = if (httpsAvailable)
+                            text = if (useRussianStrings)
                                 "В будущем переключать на HTTPS автоматически"
                             else
                                 autoSwitchDesc,
@@ -252,7 +252,7 @@ fun HttpsSwitchDialog(
                 )
             ) {
                 Text(
-                    if (httpsAvailable) "Переключить" else confirmText,
+                    if (useRussianStrings) "Переключить" else confirmText,
                     fontSize = sizes.sp(16),
                     fontWeight = FontWeight.Bold
                 )
@@ -266,7 +266,7 @@ fun HttpsSwitchDialog(
                 )
             ) {
                 Text(
-                    if (httpsAvailable) "Отмена" else cancelText,
+                    if (useRussianStrings) "Отмена" else cancelText,
                     fontSize = sizes.sp(14)
                 )
             }

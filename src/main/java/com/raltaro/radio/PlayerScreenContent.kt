@@ -322,7 +322,7 @@ fun PlayerScreenContent(
 				httpsManager.setAutoSwitchHttps(autoSwitch)
 			},
 			autoSwitch = autoSwitchHttps,
-			httpsAvailable = isWide
+			useRussianStrings = isWide
 		)
 	}
 
