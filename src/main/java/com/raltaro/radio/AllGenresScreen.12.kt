@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 
 @Composable
 fun AllGenresLoadingScreen(
-    isTablet: Boolean = false,
+    useRussianStrings: Boolean = false,
     sizes: AdaptedSizes
 ) {
     Box(
@@ -39,7 +39,7 @@ fun AllGenresLoadingScreen(
             // On tablets the label is a fixed literal that ignores the device locale; otherwise it
             // comes from R.string.loading.
             Text(
-                text = if (isTablet) "Загрузка радиостанций..." else stringResource(R.string.loading),
+                text = if (useRussianStrings) "Загрузка радиостанций..." else stringResource(R.string.loading),
                 color = AppColors.onSurfaceVariant,
                 fontSize = sizes.sp(14)
             )

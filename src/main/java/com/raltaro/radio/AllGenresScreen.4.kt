@@ -30,7 +30,7 @@ fun AllGenresScreen(
     onGenreClick: ((String, Int) -> Unit)? = null,
     onSubGenreSelect: (String) -> Unit = {},
     onBack: () -> Unit = {},
-    isDarkTheme: Boolean = false,
+    useRussianStrings: Boolean = false,
     isLoading: Boolean = false,
     genres: List<String> = emptyList(),
     subGenres: Map<String, List<String>> = emptyMap(),
@@ -126,9 +126,9 @@ fun AllGenresScreen(
 
     if (!hasAnyStations) {
         if (isLoading) {
-            AllGenresLoadingScreen(isDarkTheme, sizes)
+            AllGenresLoadingScreen(useRussianStrings, sizes)
         } else {
-            AllGenresEmptyState(isDarkTheme, sizes)
+            AllGenresEmptyState(useRussianStrings, sizes)
         }
         return
     }
@@ -174,7 +174,7 @@ fun AllGenresScreen(
                 onViewModeChange,
                 favoriteGenres.size,
                 uiDisplayGenres.size,
-                isDarkTheme,
+                useRussianStrings,
                 sizes
             )
         }
@@ -189,15 +189,15 @@ fun AllGenresScreen(
                         subGenreStations,
                         onStationClick,
                         isLoading,
-                        isDarkTheme,
+                        useRussianStrings,
                         { onLoadMoreSubGenre?.invoke(genre, subGenreStations.size) },
                         true,
                         sizes
                     )
                 } else if (isLoading) {
-                    AllGenresLoadingScreen(isDarkTheme, sizes)
+                    AllGenresLoadingScreen(useRussianStrings, sizes)
                 } else {
-                    AllGenresEmptyState(isDarkTheme, sizes)
+                    AllGenresEmptyState(useRussianStrings, sizes)
                 }
             }
             isSubGenreView && (viewMode == MainViewModel.SubGenreViewMode.ALL_SUBGENRES ||
@@ -223,7 +223,7 @@ fun AllGenresScreen(
                                 isCountryMode = isCountryMode,
                                 onGenreClick = onGenreClick,
                                 selectedCategory = selectedCategory,
-                                isDarkTheme = isDarkTheme,
+                                useRussianStrings = useRussianStrings,
                                 sizes = sizes,
                                 deviceInfo = info,
                                 onResetClick = { genre, subGenre, stationName ->
@@ -236,9 +236,9 @@ fun AllGenresScreen(
                         }
                     }
                 } else if (isLoading) {
-                    AllGenresLoadingScreen(isDarkTheme, sizes)
+                    AllGenresLoadingScreen(useRussianStrings, sizes)
                 } else {
-                    AllGenresEmptyState(isDarkTheme, sizes)
+                    AllGenresEmptyState(useRussianStrings, sizes)
                 }
             }
             else -> {
@@ -260,7 +260,7 @@ fun AllGenresScreen(
                                 isCountryMode = isCountryMode,
                                 onGenreClick = onGenreClick,
                                 selectedCategory = selectedCategory,
-                                isDarkTheme = isDarkTheme,
+                                useRussianStrings = useRussianStrings,
                                 sizes = sizes,
                                 deviceInfo = info,
                                 onResetClick = { genre, subGenre, stationName ->
@@ -274,9 +274,9 @@ fun AllGenresScreen(
                     }
                 } else if (subGenreStations.isNotEmpty()) {
                     // Bare stations are shown without pagination when no genre sections remain.
-                    StationsList(subGenreStations, onStationClick, isLoading, isDarkTheme, sizes)
+                    StationsList(subGenreStations, onStationClick, isLoading, useRussianStrings, sizes)
                 } else {
-                    AllGenresEmptyState(isDarkTheme, sizes)
+                    AllGenresEmptyState(useRussianStrings, sizes)
                 }
             }
         }
@@ -304,7 +304,7 @@ fun AllGenresScreen(
                 resetSubGenre = null
                 resetStationName = null
             },
-            isDarkTheme,
+            useRussianStrings,
             sizes
         )
     }

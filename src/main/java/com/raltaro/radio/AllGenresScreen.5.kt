@@ -150,7 +150,7 @@ fun LazyListScope.addSubGenreItems(
         key = { i -> subGenreKey(genreItems[i]) },
         contentType = { i -> subGenreContentType(genreItems[i]) }
     ) { idx ->
-        GenreSection(genre = genreItems[idx], parentGenre = countryCode, viewModeState = subGenreViewMode, isCountryMode = isLoadingAll, viewModel = viewModel, radioPlayerManager = radioPlayerManager, onGenreClick = onLoadPage, selectedCategory = currentGenre, isDarkTheme = pagingActive, sizes = sz, deviceInfo = di,
+        GenreSection(genre = genreItems[idx], parentGenre = countryCode, viewModeState = subGenreViewMode, isCountryMode = isLoadingAll, viewModel = viewModel, radioPlayerManager = radioPlayerManager, onGenreClick = onLoadPage, selectedCategory = currentGenre, useRussianStrings = pagingActive, sizes = sz, deviceInfo = di,
             onResetClick = { code, _, _ -> SecondaryResetDialogSelectionHandler(currentGenre, resetGenreName, resetCountryName, resetCountryCode, showResetConfirmDialog)(code) })
     }
 }

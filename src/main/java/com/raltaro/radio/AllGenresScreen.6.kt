@@ -452,7 +452,7 @@ fun GenreSection(
     isCountryMode: Boolean,
     onGenreClick: ((String, Int) -> Unit)?,
     selectedCategory: String?,
-    isDarkTheme: Boolean,
+    useRussianStrings: Boolean,
     sizes: AdaptedSizes,
     deviceInfo: DeviceInfo,
     onResetClick: (String, String?, String?) -> Unit
@@ -473,7 +473,7 @@ fun GenreSection(
         onStationClick = onPlayStation,
         onLoadMore = onGenreClick,
         onResetGenre = { onResetClick(it, parentGenre, null) },
-        useRussianPlural = isDarkTheme,
+        useRussianPlural = useRussianStrings,
         showReset = isCountryMode,
         isCountryGenre = { it.length == 2 && it.all { c -> c.isLetter() && c.isUpperCase() } },
         onGenreReset = { onResetClick(it, parentGenre, it) },

@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import com.raltaro.radio.data.RadioStation
 
 @Composable
-private fun PaginationLoadingItem(sizes: AdaptedSizes, showSearchLabel: Boolean) {
+private fun PaginationLoadingItem(sizes: AdaptedSizes, useRussianStrings: Boolean) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -37,7 +37,7 @@ private fun PaginationLoadingItem(sizes: AdaptedSizes, showSearchLabel: Boolean)
                 color = AppColors.primary,
                 strokeWidth = sizes.dp(2)
             )
-            val label = if (showSearchLabel) "Загрузка радиостанций..." else stringResource(R.string.loading)
+            val label = if (useRussianStrings) "Загрузка радиостанций..." else stringResource(R.string.loading)
             Text(
                 text = label,
                 color = AppColors.onSurfaceVariant,
@@ -53,7 +53,7 @@ fun StationsList(
     stations: List<RadioStation>,
     onStationClick: (RadioStation) -> Unit,
     showLoadingItem: Boolean,
-    showSearchLabelForLoading: Boolean = false,
+    useRussianStrings: Boolean = false,
     sizes: AdaptedSizes
 ) {
     val listState = rememberLazyListState()
@@ -65,7 +65,7 @@ fun StationsList(
         state = listState,
         contentPadding = PaddingValues(horizontal = sizes.dp(16), vertical = sizes.dp(16)),
         verticalArrangement = Arrangement.spacedBy(sizes.dp(12)),
-        content = remember<LazyListScope.() -> Unit>(stations, onStationClick, showLoadingItem, sizes, showSearchLabelForLoading) {
+        content = remember<LazyListScope.() -> Unit>(stations, onStationClick, showLoadingItem, sizes, useRussianStrings) {
             {
                 items(
                     count = stations.size,
@@ -83,7 +83,7 @@ fun StationsList(
                 // list.
                 if (showLoadingItem) {
                     item {
-                        PaginationLoadingItem(sizes, showSearchLabelForLoading)
+                        PaginationLoadingItem(sizes, useRussianStrings)
                     }
                 }
             }
