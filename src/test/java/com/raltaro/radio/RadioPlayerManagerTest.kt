@@ -39,7 +39,6 @@ class RadioPlayerManagerTest {
     private fun waitFor(stepMs: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
-            if (System.getProperty("dbg") != null) println("DBG ${rpm.player?.playbackState} ${rpm.player?.isPlaying} ${rpm.player?.playerError} ${rpm.player?.currentPosition} ${android.os.SystemClock.uptimeMillis()}")
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
