@@ -55,7 +55,6 @@ class StreamInfoService {
 
             val bitrateMatch = Regex("(\\d+)\\s*kbps", RegexOption.IGNORE_CASE).find(bodyText)
             val bitrate = bitrateMatch?.groupValues?.get(1) ?: ""
-            bitrate.length
 
             // Text like "12 of 100 listeners" gives listeners 12 and maxListeners 100; with no
             // match, both stay 0.
@@ -67,7 +66,6 @@ class StreamInfoService {
             // Read from the HTML, where the line or cell breaks that end the name still stand.
             val nameMatch = Regex("Stream Name:\\s*(?:<[^>]*>\\s*)*([^<\\n]*)", RegexOption.IGNORE_CASE).find(html)
             val streamName = nameMatch?.groupValues?.get(1)?.let { Parser.unescapeEntities(it, false) }?.trim() ?: ""
-            streamName.length
 
             StreamStatus(
                 isOnline = isOnline, 
