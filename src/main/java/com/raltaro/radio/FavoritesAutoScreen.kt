@@ -49,14 +49,7 @@ class FavoritesAutoScreen(
 
         // Only the current station's UUID and the playing flag change what the rows show, so other
         // state changes do not trigger a template rebuild.
-        stateObserveJob = scope.launch {
-            radioPlayerManager.state
-                .map { Pair(it.currentStation?.stationuuid, it.isPlaying) }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
+        stateObserveJob = observeState()
 
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onCreate(owner: LifecycleOwner) {
@@ -66,14 +59,7 @@ class FavoritesAutoScreen(
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
                 if (stateObserveJob == null) {
-                    stateObserveJob = scope.launch {
-                        radioPlayerManager.state
-                            .map { Pair(it.currentStation?.stationuuid, it.isPlaying) }
-                            .distinctUntilChanged()
-                            .collect {
-                                invalidate()
-                            }
-                    }
+                    stateObserveJob = observeState()
                     invalidate()
                 }
             }
@@ -97,6 +83,15 @@ class FavoritesAutoScreen(
                 scope.cancel()
             }
         })
+    }
+
+    private fun observeState(): Job = scope.launch {
+        radioPlayerManager.state
+            .map { Pair(it.currentStation?.stationuuid, it.isPlaying) }
+            .distinctUntilChanged()
+            .collect {
+                invalidate()
+            }
     }
 
     override fun onGetTemplate(): Template {

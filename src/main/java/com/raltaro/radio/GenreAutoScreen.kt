@@ -114,28 +114,12 @@ class GenreAutoScreen(
             }
         }
         
-        stateObserveJob = scope.launch {
-            // Only a change of current station or play state redraws; other state updates are
-            // dropped by distinctUntilChanged.
-            radioPlayerManager.state
-                .map { it.currentStation?.stationuuid to it.isPlaying }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
+        stateObserveJob = observeState()
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 // Resumes redraws driven by player state when the screen is shown again.
                 if (stateObserveJob == null) {
-                    stateObserveJob = scope.launch {
-                        radioPlayerManager.state
-                            .map { it.currentStation?.stationuuid to it.isPlaying }
-                            .distinctUntilChanged()
-                            .collect {
-                                invalidate()
-                            }
-                    }
+                    stateObserveJob = observeState()
                 }
             }
 
@@ -151,6 +135,17 @@ class GenreAutoScreen(
                 scope.cancel()
             }
         })
+    }
+
+    private fun observeState(): Job = scope.launch {
+        // Only a change of current station or play state redraws; other state updates are
+        // dropped by distinctUntilChanged.
+        radioPlayerManager.state
+            .map { it.currentStation?.stationuuid to it.isPlaying }
+            .distinctUntilChanged()
+            .collect {
+                invalidate()
+            }
     }
 
     override fun onGetTemplate(): Template {

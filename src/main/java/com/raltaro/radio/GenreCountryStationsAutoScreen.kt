@@ -111,29 +111,13 @@ class GenreCountryStationsAutoScreen(
         }
 
         // Реагируем на изменения состояния воспроизведения
-        stateObserveJob = scope.launch {
-            // Only a change of station or of the playing flag triggers a redraw. Other state
-            // emissions are dropped by distinctUntilChanged.
-            radioPlayerManager.state
-                .map { it.currentStation?.stationuuid to it.isPlaying }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
+        stateObserveJob = observeState()
 
         // Останавливаем наблюдение за состоянием при остановке экрана
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 if (stateObserveJob == null) {
-                    stateObserveJob = scope.launch {
-                        radioPlayerManager.state
-                            .map { it.currentStation?.stationuuid to it.isPlaying }
-                            .distinctUntilChanged()
-                            .collect {
-                                invalidate()
-                            }
-                    }
+                    stateObserveJob = observeState()
                 }
             }
 
@@ -147,6 +131,17 @@ class GenreCountryStationsAutoScreen(
                 scope.cancel()
             }
         })
+    }
+
+    private fun observeState(): Job = scope.launch {
+        // Only a change of station or of the playing flag triggers a redraw. Other state
+        // emissions are dropped by distinctUntilChanged.
+        radioPlayerManager.state
+            .map { it.currentStation?.stationuuid to it.isPlaying }
+            .distinctUntilChanged()
+            .collect {
+                invalidate()
+            }
     }
 
     override fun onGetTemplate(): Template {

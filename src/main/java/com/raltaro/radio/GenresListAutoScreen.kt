@@ -59,16 +59,7 @@ class GenresListAutoScreen(
         } catch (e: Exception) {}
 
         // Подписываемся на изменения состояния плеера
-        stateObserveJob = scope.launch {
-            // Only a change of station id or playing flag redraws the list; other state changes
-            // are ignored.
-            radioPlayerManager.state
-                .map { state -> Pair(state.currentStation?.stationuuid, state.isPlaying) }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
+        stateObserveJob = observeState()
         
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
@@ -159,6 +150,8 @@ class GenresListAutoScreen(
     }
     
     private fun observeState(): Job = scope.launch {
+        // Only a change of station id or playing flag redraws the list; other state changes
+        // are ignored.
         radioPlayerManager.state
             .map { state -> Pair(state.currentStation?.stationuuid, state.isPlaying) }
             .distinctUntilChanged()

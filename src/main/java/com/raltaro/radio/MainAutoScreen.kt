@@ -68,26 +68,12 @@ class MainAutoScreen(
         // Only the current station id and the playing flag are compared, so changes to any other
         // state field do not rebuild the template. invalidate keeps the ▶ marker and the "now
         // playing" text in step with playback.
-        stateObserveJob = scope.launch {
-            radioPlayerManager.state
-                .map { it.currentStation?.stationuuid to it.isPlaying }
-                .distinctUntilChanged()
-                .collect {
-                    invalidate()
-                }
-        }
+        stateObserveJob = observeState()
 
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 if (stateObserveJob == null) {
-                    stateObserveJob = scope.launch {
-                        radioPlayerManager.state
-                            .map { it.currentStation?.stationuuid to it.isPlaying }
-                            .distinctUntilChanged()
-                            .collect {
-                                invalidate()
-                            }
-                    }
+                    stateObserveJob = observeState()
                 }
             }
             override fun onStop(owner: LifecycleOwner) {
@@ -103,6 +89,15 @@ class MainAutoScreen(
                 scope.cancel()
             }
         })
+    }
+
+    private fun observeState(): Job = scope.launch {
+        radioPlayerManager.state
+            .map { it.currentStation?.stationuuid to it.isPlaying }
+            .distinctUntilChanged()
+            .collect {
+                invalidate()
+            }
     }
 
     override fun onGetTemplate(): Template {
