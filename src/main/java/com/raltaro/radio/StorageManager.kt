@@ -617,14 +617,16 @@ class StorageManager(internal val context: Context) {
     // Сохраняет список жанров в файловый кэш
     fun saveGenresCache(genres: List<GenreStations>, mode: String = "all") {
         try {
-            val json = gson.toJson(genres)
             // Only the all-mode list goes to disk; a country list stays in memory, so a save in
             // country mode does not replace what the all mode reads back from disk.
-            val cacheFile = File(cacheDir, "genres_cache.json")
-            if (mode != "country") cacheFile.writeText(json)
-            // This timestamp comes from its own clock read, so it can differ slightly from
-            // cachedGenresTime.
-            if (mode != "country") File(cacheDir, "genres_cache_timestamp.txt").writeText(System.currentTimeMillis().toString())
+            if (mode != "country") {
+                val json = gson.toJson(genres)
+                val cacheFile = File(cacheDir, "genres_cache.json")
+                cacheFile.writeText(json)
+                // This timestamp comes from its own clock read, so it can differ slightly from
+                // cachedGenresTime.
+                File(cacheDir, "genres_cache_timestamp.txt").writeText(System.currentTimeMillis().toString())
+            }
             if (mode == "country") {
                 cachedGenresCountry = genres
             } else {
