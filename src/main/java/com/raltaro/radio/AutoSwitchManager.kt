@@ -441,7 +441,7 @@ class AutoSwitchManager(
                     continue
                 }
                 checkAndSwitchStation()
-                if (System.currentTimeMillis() - lastSwitchTime >= getCurrentIntervalMinutes() * 60 * 1000L) {
+                if (System.currentTimeMillis() - lastSwitchTime >= currentIntervalMillis) {
                     lastSwitchTime = System.currentTimeMillis()
                     saveState()
                 }
