@@ -52,6 +52,14 @@ class StreamSharingManager(private val context: Context) {
         stationName: String,
         onVerified: (String?, File?) -> Unit
     ) {
+        // Reports the null file once, and only while no timeout or newer call came first; it also
+        // disarms the timeout.
+        fun reportFailure() = CoroutineScope(Dispatchers.Main).launch {
+            if (lastVerifiedStreamUrl != streamUrl) return@launch
+            lastVerifiedStreamUrl = null
+            onVerified(streamUrl, null)
+        }
+
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 if (checkStreamAvailability(streamUrl)) {
@@ -63,7 +71,7 @@ class StreamSharingManager(private val context: Context) {
                         // and adds 2520 bytes of blocks plus the tag.
                         if (mp3File != null && mp3File.exists() && mp3File.length() > 5000) {
                             // Callbacks always run on the main thread. Every failure path reports
-                            // a null file, once, and only while no timeout or newer call came first.
+                            // a null file.
                             CoroutineScope(Dispatchers.Main).launch {
                                 if (lastVerifiedStreamUrl != streamUrl) {
                                     mp3File.delete()
@@ -76,26 +84,14 @@ class StreamSharingManager(private val context: Context) {
                             }
                             return@launch
                         } else {
-                            CoroutineScope(Dispatchers.Main).launch {
-                                if (lastVerifiedStreamUrl != streamUrl) return@launch
-                                lastVerifiedStreamUrl = null
-                                onVerified(streamUrl, null)
-                            }
+                            reportFailure()
                             return@launch
                         }
                     }
                 }
-                CoroutineScope(Dispatchers.Main).launch {
-                    if (lastVerifiedStreamUrl != streamUrl) return@launch
-                    lastVerifiedStreamUrl = null
-                    onVerified(streamUrl, null)
-                }
+                reportFailure()
             } catch (e: Exception) {
-                CoroutineScope(Dispatchers.Main).launch {
-                    if (lastVerifiedStreamUrl != streamUrl) return@launch
-                    lastVerifiedStreamUrl = null
-                    onVerified(streamUrl, null)
-                }
+                reportFailure()
             }
         }
     }
