@@ -477,11 +477,10 @@ class GenreCountriesAutoScreen(
             val isFresh = countryCodes != null && countryCodes.isNotEmpty() && (now - cacheTime) < 24 * 60 * 60 * 1000L
 
             if (isFresh && countryCodes != null) {
-                // Stations come from loadStationsForCountry, kept only when their tags match the
-                // genre (all of them when the genre is a country code). Codes whose filtered
-                // lookup is empty are dropped.
+                // Stations come from loadGenreStationsForCountry. Codes whose filtered lookup is
+                // empty are dropped.
                 val restored = countryCodes.mapNotNull { code ->
-                    val stations = loadStationsForCountry(code).filter { isCountryCode(genre) || it.tags?.contains(genre, ignoreCase = true) == true }
+                    val stations = loadGenreStationsForCountry(code)
                     if (stations.isNotEmpty()) {
                         CountryData(code, getCountryName(code), getFlagEmoji(code), stations)
                     } else null
@@ -538,7 +537,7 @@ class GenreCountriesAutoScreen(
             val cacheAge = currentTime - cacheTime
             if (cacheAge < 24 * 60 * 60 * 1000) {
                 val countries = cachedCountries.mapNotNull { code ->
-                    val stations = loadStationsForCountry(code).filter { isCountryCode(genre) || it.tags?.contains(genre, ignoreCase = true) == true }
+                    val stations = loadGenreStationsForCountry(code)
                     if (stations.isNotEmpty()) {
                         CountryData(
                             code = code,
@@ -716,6 +715,11 @@ class GenreCountriesAutoScreen(
             }
         }
     }
+
+    // A country's stations kept only when their tags match the genre (all of them when the genre
+    // is a country code), as a restored country list shows them.
+    private suspend fun loadGenreStationsForCountry(countryCode: String): List<RadioStation> =
+        loadStationsForCountry(countryCode).filter { isCountryCode(genre) || it.tags?.contains(genre, ignoreCase = true) == true }
 
     private suspend fun loadStationsForCountry(countryCode: String): List<RadioStation> {
         return withContext(Dispatchers.IO) {
