@@ -36,7 +36,7 @@ internal suspend fun downloadAllStationsFromApi(
         // Если не получилось, пробуем по жанрам
         onProgress("⚠️ Альтернативная загрузка по жанрам...")
         // Any failure above ends up here: network error, non-2xx code, missing body or bad JSON.
-        // The exception is never passed on to the caller.
+        // That exception is not passed on; a failed genre download below reaches the caller.
         manager.downloadStationsByGenre(onProgress)
     }
 }

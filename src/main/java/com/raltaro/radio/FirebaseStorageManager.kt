@@ -5,6 +5,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.gson.Gson
 import com.raltaro.radio.data.RadioStation
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -40,7 +41,8 @@ class FirebaseStorageManager(private val context: Context) {
     }
 
     /**
-     * Upload errors are not caught here and reach the caller. Files written before a failure stay
+     * Download and upload errors are not caught here and reach the caller. A failed download stops
+     * the sync before anything is saved. Files written before an upload failure stay
      * in storage, and the genre list is written only if every genre upload succeeded.
      */
     suspend fun syncFullDatabaseToFirebase(onProgress: (String) -> Unit = {}) = withContext(Dispatchers.IO) {
@@ -99,8 +101,8 @@ class FirebaseStorageManager(private val context: Context) {
                 // which runs on Dispatchers.IO.
                 okHttpClient.newCall(request).execute().use { response ->
 
-                // A non-success status is skipped without a progress message; only exceptions are
-                // reported below.
+                // A non-success status fails the genre like an exception: it is reported below and
+                // ends the sync before anything is saved.
                 if (response.isSuccessful) {
                     val body = response.body?.string() ?: ""
                     val type = object : com.google.gson.reflect.TypeToken<List<RadioStation>>() {}.type
@@ -113,10 +115,11 @@ class FirebaseStorageManager(private val context: Context) {
                             allStations.add(station)
                         }
                     }
-                }
+                } else throw IOException("HTTP ${response.code}")
                 }
             } catch (e: Exception) {
                 onProgress("⚠️ Ошибка загрузки жанра: $genre")
+                throw e
             }
         }
 

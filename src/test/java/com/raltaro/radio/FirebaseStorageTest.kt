@@ -42,6 +42,10 @@ class FirebaseStorageTest {
 
         assertTrue(manager.getFileContent("all/stations.json")!!.contains("Sunny Pop FM"))
         assertTrue(manager.getFileSize("genres/Pop.json") > 0)
+        // A sync whose downloads fail ends in an error and keeps what the last one stored.
+        stub.server.stop()
+        assertTrue(runCatching { manager.syncFullDatabaseToFirebase() }.isFailure)
+        assertTrue(manager.getFileContent("all/stations.json")!!.contains("Sunny Pop FM"))
 
         // The admin file editor: list, open and delete the top-level files.
         val files = mutableStateOf(manager.listFilesInFirebase())
