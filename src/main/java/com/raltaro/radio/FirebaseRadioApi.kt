@@ -111,7 +111,8 @@ class FirebaseRadioApi(private val context: Context) {
         @GET("json/stations/topvote")
         suspend fun getTopStations(
             @Query("limit") limit: Int = 50,
-            @Query("hidebroken") hidebroken: Boolean = true
+            @Query("hidebroken") hidebroken: Boolean = true,
+            @Query("offset") offset: Int = 0
         ): List<RadioStation>
 
         @GET("json/stations/search")
@@ -342,10 +343,11 @@ class FirebaseRadioApi(private val context: Context) {
 
     // Tag'a göre getir ("All" için en iyi istasyonlar); ilk sayfa cache'lenir
     suspend fun getStationsByTag(tag: String, limit: Int = 50, offset: Int = 0): List<RadioStation> {
-        // "All" in any letter case goes to the top stations, and the offset is dropped, so every
-        // page of "All" gives the same list.
+        // "All" in any letter case goes to the top stations. Its first page is the cached top
+        // list; a later page is asked for at its offset and not cached.
         if (tag.equals("All", ignoreCase = true)) {
-            return getTopStations(limit)
+            if (offset == 0) return getTopStations(limit)
+            return try { service.getTopStations(limit, offset = offset) } catch (e: Exception) { emptyList() }
         }
 
         val cacheCategory = "tag_${tag.lowercase()}_$offset"

@@ -27,6 +27,10 @@ class StreamSourcesTest {
         assertEquals(listOf("Jazz à Paris", "Jazzwelle Hamburg", "London Jazz Club", "Smooth Jazz Lounge"),
             api.searchStations("jazz").map { it.name })
         assertFalse(api.getStationsByTag("rock").any { it.name == "Broken Rock Stream" })
+        // The next page of "All" goes on past the top list.
+        val next = api.getStationsByTag("All", 3, 3)
+        assertEquals(3, next.size)
+        assertTrue(next.none { it in top })
         // Offline, the last top list comes from the file cache.
         stub.server.stop()
         assertEquals(top, api.getTopStations(3, forceRefresh = true))
