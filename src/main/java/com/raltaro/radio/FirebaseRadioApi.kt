@@ -9,6 +9,7 @@ import com.raltaro.radio.data.RadioStation
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -279,7 +280,7 @@ class FirebaseRadioApi(private val context: Context) {
     suspend fun refreshRemoteConfig(): Boolean {
         return withContext(Dispatchers.IO) {
             try {
-                remoteConfig.fetchAndActivate()
+                remoteConfig.fetchAndActivate().await()
                 true
             } catch (e: Exception) {
                 false
