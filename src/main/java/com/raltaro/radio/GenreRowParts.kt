@@ -1,5 +1,6 @@
 package com.raltaro.radio
 
+import android.content.res.Resources
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -97,10 +98,10 @@ suspend fun performCentering(index: Int, listState: LazyListState, sizes: Adapte
             
             // (viewportWidth / 2) - (fullWidth / 2)
             // Это смещение гарантирует, что центр предмета совпадет с центром экрана.
-            val centerOffset = (viewportWidth / 2) - (fullWidth.value / 2).toInt()
+            val centerOffset = (viewportWidth / 2) - (fullWidth.value * Resources.getSystem().displayMetrics.density / 2).toInt()
 
-            // With a 1080 wide viewport and fullWidth 230, centerOffset is 540 - 115 = 425, and
-            // the item is scrolled to with offset -425.
+            // With a 1080 px wide viewport, fullWidth 230dp and density 2.75, centerOffset is
+            // 540 - 316 = 224, and the item is scrolled to with offset -224.
             val scrollOffset = -centerOffset
             listState.animateScrollToItem(index, scrollOffset)
         }
