@@ -106,12 +106,15 @@ class AndroidAutoTest {
 
     private fun OnClickDelegate.click() = sendClick(object : OnDoneCallback {})
 
-    /** Runs the main looper, its delays too, while the IO threads work, until [done]. */
-    private fun runUntil(what: () -> String, done: () -> Boolean) {
+    /**
+     * Runs the main looper, its delays too, while the IO threads work, until [done]. Short steps
+     * for a state as brief as the stand-in stream's playing: it can end within one long step.
+     */
+    private fun runUntil(what: () -> String, stepMs: Long = 100, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for ${what()}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
         }
     }
@@ -164,7 +167,7 @@ class AndroidAutoTest {
 
         startSession()
         val manager = RadioPlayerManagerHolder.getInstance()!!
-        runUntil({ "the favourite playing" }) { manager.state.value.isPlaying }
+        runUntil({ "the favourite playing" }, stepMs = 10) { manager.state.value.isPlaying }
         val template = foreground("▶ Sunny Pop FM")
         println(describe(template))
 
