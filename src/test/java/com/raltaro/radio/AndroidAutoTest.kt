@@ -62,7 +62,7 @@ class AndroidAutoTest {
     val stub = StubServerRule()
 
     @Before
-    fun clearStore() = runBlocking { app.dataStore.edit { it.clear() }; Unit }
+    fun clearStore() = runBlocking { MainAutoScreen.resetToFavorites(); app.dataStore.edit { it.clear() }; Unit }
 
     @After
     fun releasePlayer() {
@@ -106,15 +106,12 @@ class AndroidAutoTest {
 
     private fun OnClickDelegate.click() = sendClick(object : OnDoneCallback {})
 
-    /**
-     * Runs the main looper, its delays too, while the IO threads work, until [done]. Short steps
-     * for a state as brief as the stand-in stream's playing: it can end within one long step.
-     */
-    private fun runUntil(what: () -> String, stepMs: Long = 100, done: () -> Boolean) {
+    /** Runs the main looper, its delays too, while the IO threads work, until [done]. */
+    private fun runUntil(what: () -> String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for ${what()}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
     }
@@ -167,7 +164,12 @@ class AndroidAutoTest {
 
         startSession()
         val manager = RadioPlayerManagerHolder.getInstance()!!
-        runUntil({ "the favourite playing" }, stepMs = 10) { manager.state.value.isPlaying }
+        // The stand-in stream can start and end within one looper step, so its start is recorded.
+        var played = manager.state.value.isPlaying
+        manager.player!!.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { played = played || isPlaying }
+        })
+        runUntil({ "the favourite playing" }) { played }
         val template = foreground("▶ Sunny Pop FM")
         println(describe(template))
 
